@@ -1,0 +1,597 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds one objset: packed per-entry frame data, per-sprite offsets, the sheet images, and a small
+ * cache of rendered sprite images kept in most-recently-used order at index 0.
+ */
+public class SpriteSet {
+	private int[] imageIds; // allocated in loadObjset
+
+	private byte[] frameData;
+
+	private byte[] frameOffsets;
+
+	public boolean compactFormat = false;
+
+	int entryCount;
+
+	int spriteCount;
+
+	public static byte defaultPriority = 100;
+
+	public static int maxCacheSize = 300;
+
+	public static int maxCacheArea = 76800;
+
+	/**
+	 * Shared by every SpriteSet, while the cache arrays belong to each instance, so one set's
+	 * count also governs another set's arrays.
+	 */
+	public static int cachedCount = 0;
+
+	/**
+	 * The cache arrays hold maxCacheSize slots, but cacheImage evicts once maxCacheSize - 1
+	 * entries are in use, so the last slot stays free.
+	 */
+	public int[] cachedKeys = new int[maxCacheSize];
+
+	public byte[] cachedPriorities = new byte[maxCacheSize];
+
+	public Image[] cachedImages = new Image[maxCacheSize];
+
+	public Image[] sheetImages;
+
+	public boolean[] sheetLoaded;
+
+	private String objsetName;
+
+	private int sheetCount;
+
+	public static boolean useOffsets;
+
+	public boolean loaded;
+
+	public void clearCache() {
+		for (int ic = 0; ic < cachedCount; ic++)
+			cachedImages[ic] = null;
+		cachedCount = 0;
+	}
+
+	public int indexOfKey(int key) {
+		for (int ic = 0; ic < cachedCount; ic++)
+			if (cachedKeys[ic] == key)
+				return ic;
+		return -1;
+	}
+
+	public int cachedPixelArea() {
+		int area = 0;
+		for (int ic = 0; ic < cachedCount; ic++)
+			if (cachedImages[ic] != null)
+				area += cachedImages[ic].getWidth() * cachedImages[ic].getHeight();
+		return area;
+	}
+
+	/**
+	 * Shifts entries 0..index-1 up by one and puts the chosen entry at 0; the order of everything
+	 * else is kept.
+	 */
+	public void moveToFront(int index) {
+		int key = cachedKeys[index];
+		byte priority = cachedPriorities[index];
+		Image img = cachedImages[index];
+		int ic;
+		for (ic = index; ic > 0; ic--) {
+			cachedKeys[ic] = cachedKeys[ic - 1];
+			cachedPriorities[ic] = cachedPriorities[ic - 1];
+			cachedImages[ic] = cachedImages[ic - 1];
+		}
+		cachedKeys[0] = key;
+		cachedPriorities[0] = priority;
+		cachedImages[0] = img;
+	}
+
+	public Image getImage(int spriteIndex, int argd) {
+		int index = indexOfKey(spriteIndex);
+		if (index != -1) {
+			// A cached image is reused only if it was made with the current default priority;
+			// otherwise it is dropped and rebuilt.
+			if (cachedPriorities[index] == defaultPriority) {
+				moveToFront(index);
+				return cachedImages[0];
+			}
+			evictAt(index);
+		}
+		index = cacheImage(spriteIndex, argd);
+		if (index == -1)
+			return null;
+		moveToFront(index);
+		return cachedImages[0];
+	}
+
+	public int cacheImage(int spriteIndex, int argd) {
+		int pointer = frameOffset(spriteIndex);
+		// Compact layout uses 7 bytes per entry: 12-bit width and height whose upper 4 bits sit in
+		// the low nibbles of bytes 3 and 5, and 12-bit x and y whose upper 4 bits sit in the high
+		// nibbles; the plain layout uses 5 single-byte fields. For example, byte 2 = 0x10 with
+		// byte 3 = 0x21 gives width 0x110 = 272 and x high bits 0x200.
+		int argf = compactFormat ? frameData[pointer + 2] & 0xff | (frameData[pointer + 3] & 0x0f) << 8 : frameData[pointer + 2] & 0xff;
+		int argg = compactFormat ? frameData[pointer + 4] & 0xff | (frameData[pointer + 5] & 0x0f) << 8 : frameData[pointer + 3] & 0xff;
+		int sx = compactFormat ? frameData[pointer] & 0xff | (frameData[pointer + 3] & 0xf0) << 4 : frameData[pointer] & 0xff;
+		int sy = compactFormat ? frameData[pointer + 1] & 0xff | (frameData[pointer + 5] & 0xf0) << 4 : frameData[pointer + 1] & 0xff;
+		int index = compactFormat ? (frameData[pointer + 6] & 0xff) : frameData[pointer + 4] & 0xff;
+		// Evicting the last (least recent) entry keeps the count below the array size.
+		if (cachedCount == maxCacheSize - 1)
+			evictAt(cachedCount - 1);
+		// Current cached area plus the new image's area; over maxCacheArea (76800, 320 by 240) the
+		// loop drops entries from the back but never slot 0.
+		int mod1 = cachedPixelArea() + argf * argg;
+		if (mod1 > maxCacheArea) {
+			// Nulled slots are not compacted, yet the count shrinks for each, so this only stays
+			// consistent when the nulled entries are the trailing ones.
+			for (int i = cachedCount - 1; i > 0; i--)
+				if (cachedImages[i] != null) {
+					mod1 -= cachedImages[i].getWidth() * cachedImages[i].getHeight();
+					cachedImages[i] = null;
+					cachedCount--;
+				}
+		}
+		Image img;
+		img = GameView.createAlphaImage(sheetImages[index], sx, sy, argf, argg, argd);
+		if (img == null)
+			return -1;
+		// The new entry goes at the end and its index is returned; getImage then moves it to the
+		// front.
+		cachedKeys[cachedCount] = spriteIndex;
+		cachedPriorities[cachedCount] = (byte) argd;
+		cachedImages[cachedCount] = img;
+		cachedCount++;
+		return cachedCount - 1;
+	}
+
+	public void evictAt(int index) {
+		cachedImages[index] = null;
+		// Shifts later entries down over the removed slot.
+		for (int ic = index; ic < cachedCount - 1; ic++) {
+			cachedKeys[ic] = cachedKeys[ic + 1];
+			cachedPriorities[ic] = cachedPriorities[ic + 1];
+			cachedImages[ic] = cachedImages[ic + 1];
+		}
+		cachedCount--;
+	}
+
+	public void validateArrays() {
+		if (sheetImages != null)
+			for (int i = 0; i < sheetImages.length; i++) {
+			}
+		if (cachedImages != null)
+			for (int i = 0; i < cachedImages.length; i++) {
+			}
+	}
+
+	private boolean loadObjset(String name, boolean argd) {
+		int[] spriteslen = null;
+		int spritesLen = 0;
+		try {
+			objsetName = name;
+			InputStream in = GameEngine.openResource((name + ".bin"));
+			if (in == null)
+				return false;
+			// Header: a zero byte, then the version; only 5 and 6 are expected, and 6 selects the
+			// compact layout. Other values are reported but loading continues.
+			int startpointbyte = in.read() & 0xff;
+			GameEngine.objsetVersion = (short) (in.read() & 0xff);
+			compactFormat = GameEngine.objsetVersion == 6;
+			if (startpointbyte != 0 || GameEngine.objsetVersion < 5)
+				GameEngine.reportError("Unsupported objset. Maybe too old version?");
+			entryCount = GameEngine.readNumber(in);
+			spriteCount = GameEngine.readNumber(in);
+			sheetCount = in.read() & 0xff;
+			imageIds = new int[sheetCount];
+			// A byte after the sheet count is read and skipped.
+			in.read();
+			for (int i = 0; i < sheetCount; i++) {
+				int id = GameEngine.readNumber(in);
+				imageIds[i] = id;
+			}
+			// The high bit of the length byte is masked off, so at most 127 initial sprite
+			// instances are listed.
+			spritesLen = in.read() & 0x7f;
+			if (spritesLen != 0) {
+				spriteslen = new int[spritesLen];
+				for (int i = 0; i < spritesLen; i++)
+					spriteslen[i] = GameEngine.readNumber(in);
+			}
+			int numsprites = 5;
+			int additionalsprites = 4;
+			if (compactFormat) {
+				numsprites = 7;
+				additionalsprites = 6;
+			}
+			int l = (int) (entryCount * numsprites);
+			frameData = new byte[l];
+			l = (int) (spriteCount * additionalsprites);
+			frameOffsets = new byte[l];
+			int maxLen = spriteCount;
+			if (entryCount > maxLen)
+				maxLen = entryCount;
+			// The buffer is sized for the larger of the two tables so both column passes can reuse
+			// it.
+			byte[] temp = new byte[maxLen];
+			// The file stores each field column by column (all entries' field 0, then field 1,
+			// ...); this loop interleaves them into row-major records of numsprites bytes.
+			for (int i = 0; i < numsprites; ++i) {
+				GameEngine.readBytes(in, temp, 0, entryCount);
+				for (int j = 0; j < entryCount; j++)
+					frameData[(j * numsprites) + i] = temp[j];
+			}
+			for (int i = 0; i < additionalsprites; ++i) {
+				GameEngine.readBytes(in, temp, 0, spriteCount);
+				for (int j = 0; j < spriteCount; j++) {
+					frameOffsets[(j * additionalsprites) + i] = temp[j];
+				}
+			}
+			in.close();
+			String name1 = null;
+			if (!argd) {
+				GameEngine.prepareInstances();
+				// With keepInstances set, persistent instances in the 32 slots survive and new
+				// ones fill free slots; instances beyond the free slots are silently skipped.
+				if (GameEngine.keepInstances) {
+					if (GameEngine.spriteInstances == null)
+						GameEngine.spriteInstances = new Slot2[32];
+					for (int i = 0; i < 32; i++)
+						if (GameEngine.spriteInstances[i] != null && GameEngine.spriteInstances[i].persistent == false) {
+							GameEngine.spriteInstances[i] = null;
+						}
+					for (int i = 0; i < spritesLen; i++)
+						for (int j = 0; j < 32; j++)
+							if (GameEngine.spriteInstances[j] == null) {
+								GameEngine.spriteInstances[j] = new SpriteInstance(this, spriteslen[i]);
+								break;
+							}
+				} else { // removing all sprites
+					// Otherwise every instance is replaced by exactly those listed in the file.
+					GameEngine.spriteInstances = null;
+					GameEngine.spriteInstances = new Slot2[spritesLen];
+					for (int i = 0; i < spritesLen; i++)
+						GameEngine.spriteInstances[i] = new SpriteInstance(this, spriteslen[i]);
+				}
+			}
+			return true;
+		} catch (Exception ex) {
+			GameEngine.reportError(("Unable to load objset: " + name + ".bin " + ex.toString()));
+			return false;
+		}
+	}
+
+	public SpriteSet(String name, boolean argd) { // objset
+		// The flag is raised while loading and lowered only on success; a failed load returns with
+		// it still set.
+		RmsStore.initialized = true;
+		loaded = true;
+		if (!loadObjset(name, argd)) {
+			loaded = false;
+			return;
+		}
+		sheetImages = new Image[sheetCount];
+		sheetLoaded = new boolean[sheetCount];
+		loadSheets();
+		RmsStore.initialized = false;
+	}
+
+	public void loadSheets() {
+		clearCache();
+		int num = 0;
+		for (int i = 0; i < sheetCount; i++) {
+			int imageId = imageIds[i];
+			// A sheet loads when its group bit is set in the mask or its id is 0xFFFF; other
+			// sheets are released.
+			if ((GameEngine.sheetGroupMask & (1 << imageId)) != 0 || imageId == 0xFFFF) {
+				if (sheetImages[i] == null)
+					num++;
+			} else
+				sheetImages[i] = null;
+		}
+		int percent = 0;
+		boolean progress = false;
+		if (!GameEngine.loadingProgress) {
+			GameEngine.loadingProgress = true;
+			progress = true;
+		}
+		for (int imagei = 0; imagei < sheetCount; imagei++) {
+			int imageId = imageIds[imagei];
+			if ((GameEngine.sheetGroupMask & (1 << imageId)) != 0 || imageId == 0xFFFF) {
+				String filename = objsetName + imagei + ".png";
+				// Progress runs 0..99 when this call owns the progress display, otherwise it is
+				// squeezed into 20..39 of an outer progress.
+				if (progress)
+					percent = (100 * imagei) / (sheetCount);
+				else
+					percent = 20 + (20 * imagei) / (sheetCount);
+				if (num != 0)
+					GameEngine.showProgress(percent);
+				if (sheetImages[imagei] == null) {
+					sheetImages[imagei] = GameEngine.loadImage(filename, null);
+					sheetLoaded[imagei] = false;
+					if (sheetImages[imagei] == null)
+						GameEngine.reportError("Failed to load objset gfx: " + filename);
+				}
+			}
+		}
+		if (progress) {
+			GameEngine.loadingProgress = false;
+			GameEngine.progressPainted = false;
+			GameEngine.progressUpdated = false;
+		}
+	}
+
+	/**
+	 * Returns the byte offset of the sprite's frame record: a 14-bit entry index times 7 in
+	 * compact form, or a 12-bit index times 5 in plain form. For example, plain bytes 2 and 3 of
+	 * 0x03 and 0x00 give 3 * 5 = 15.
+	 */
+	int frameOffset(int spriteIndex) {
+		int offset;
+		if (compactFormat) {
+			offset = spriteIndex * 6;
+			return ((0xffff & ((int) (frameOffsets[offset + 4] & 0xff | ((frameOffsets[offset + 5] & 0xff) << 8))) & 0x3fff) * 7);
+		}
+		offset = spriteIndex << 2;
+		return (0xffff & ((int) (frameOffsets[offset + 2] & 0xff | ((frameOffsets[offset + 3] & 0xff) << 8))) & 0xfff) * 5;
+	}
+
+	public int getOffsetX(int spriteIndex) {
+		int res = 0;
+		if (compactFormat) {
+			res = spriteIndex * 6;
+			// Compact offsets are signed 16-bit values; the result is the negated offset.
+			return -(short) (0xffff & ((int) (frameOffsets[res] & 0xff | ((frameOffsets[res + 1] & 0xff) << 8))));
+		}
+		res = spriteIndex << 2;
+		int a = (int) frameOffsets[res] & 0xff;
+
+		// (negative numbers) two's complement signing
+		if ((frameOffsets[res + 3] & 64) != 0)
+			a |= 0xffffff00;
+		return -a;
+	}
+
+	public int getOffsetY(int spriteIndex) {
+		int res = 0;
+		if (compactFormat) {
+			res = spriteIndex * 6;
+			return -(short) (0xffff & ((int) (frameOffsets[res + 2] & 0xff | ((frameOffsets[res + 3] & 0xff) << 8))));
+		}
+		res = spriteIndex << 2;
+		int a = (int) frameOffsets[res + 1] & 0xff;
+
+		// (negative numbers) two's complement signing
+		if ((frameOffsets[res + 3] & 128) != 0)
+			a |= 0xffffff00;
+		return -a;
+	}
+
+	public int getFlip(int spriteIndex) { // sprite flipping
+		if (compactFormat)
+			return ((int) frameOffsets[spriteIndex * 6 + 5] >> 6) & 0x3;
+		return ((int) frameOffsets[(spriteIndex << 2) + 3] >> 4) & 0x3;
+	}
+
+	public int getSourceX(int spriteIndex) {
+		int offset = frameOffset(spriteIndex);
+		return (compactFormat ? (int) (frameData[offset + 2] & 0xff | ((frameData[offset + 3] & 0x0f) << 8)) : (int) frameData[offset + 2] & 0xff);
+	}
+
+	public int getSourceY(int spriteIndex) {
+		int offset = frameOffset(spriteIndex);
+		return (compactFormat ? (int) (frameData[offset + 4] & 0xff | ((frameData[offset + 5] & 0x0f) << 8)) : (int) frameData[offset + 3] & 0xff);
+	}
+
+	public static boolean clipToBounds(Painter g, int x, int y, int w, int h) {
+		if (g == null)
+			return false;
+		// All four clip edges at zero means no clip; otherwise the rectangle is trimmed to the
+		// clip box and false is returned when nothing is left.
+		if (GameEngine.clipLeft != 0 || GameEngine.clipRight != 0 || GameEngine.clipTop != 0 || GameEngine.clipBottom != 0) {
+			if (GameEngine.clipLeft > x) {
+				w -= GameEngine.clipLeft - x;
+				x = GameEngine.clipLeft;
+			}
+			if (GameEngine.clipTop > y) {
+				h -= GameEngine.clipTop - y;
+				y = GameEngine.clipTop;
+			}
+			if (GameEngine.clipRight < x + w)
+				w = GameEngine.clipRight - x;
+			if (GameEngine.clipBottom < y + h)
+				h = GameEngine.clipBottom - y;
+			if (w <= 0 || h <= 0)
+				return false;
+		}
+		g.setClip(x, y, w, h);
+		return true;
+	}
+
+	public void drawSprite(Painter g, int spriteIndex, int x, int y, int fmt, int align, int trc, int hd, int alfa, boolean fix) {
+		try {
+			if ((spriteIndex < 0) || (spriteIndex >= spriteCount))
+				return;
+			int offset = frameOffset(spriteIndex);
+			int srcX = compactFormat ? (int) (frameData[offset] & 0xff | ((frameData[offset + 3] & 0xf0) << 4)) : (int) frameData[offset] & 0xff;
+			int srcY = compactFormat ? (int) (frameData[offset + 1] & 0xff | ((frameData[offset + 5] & 0xf0) << 4)) : (int) frameData[offset + 1] & 0xff;
+			int srcWidth = compactFormat ? (int) (frameData[offset + 2] & 0xff | ((frameData[offset + 3] & 0x0f) << 8)) : (int) frameData[offset + 2] & 0xff;
+			int srcHeight = compactFormat ? (int) (frameData[offset + 4] & 0xff | ((frameData[offset + 5] & 0x0f) << 8)) : (int) frameData[offset + 3] & 0xff;
+			int flip = getFlip(spriteIndex);
+			if (srcWidth <= 0 || srcHeight <= 0)
+				return;
+			int w = srcWidth;
+			int h = srcHeight;
+			int imgX = getOffsetX(spriteIndex);
+			int imgY = getOffsetY(spriteIndex);
+			int index = compactFormat ? (int) (frameData[offset + 6] & 0xff) : (int) frameData[offset + 4] & 0xff;
+			if (sheetImages[index] == null)
+				return;
+			g.drawRegion(sheetImages[index], x, y, srcX, srcY, w, h, fmt, align, trc, -imgX + hd, -imgY + alfa, flip);
+		} catch (Exception e) {
+		}
+	}
+
+	public void drawSpriteDirect(int spriteIndex, int trc, int hd, int fmt) {
+		try {
+			if ((spriteIndex < 0) || (spriteIndex >= spriteCount))
+				return;
+			int offset = frameOffset(spriteIndex);
+			int srcX = compactFormat ? (int) (frameData[offset] & 0xff | ((frameData[offset + 3] & 0xf0) << 4)) : (int) frameData[offset] & 0xff;
+			int srcY = compactFormat ? (int) (frameData[offset + 1] & 0xff | ((frameData[offset + 5] & 0xf0) << 4)) : (int) frameData[offset + 1] & 0xff;
+			int srcWidth = compactFormat ? (int) (frameData[offset + 2] & 0xff | ((frameData[offset + 3] & 0x0f) << 8)) : (int) frameData[offset + 2] & 0xff;
+			int srcHeight = compactFormat ? (int) (frameData[offset + 4] & 0xff | ((frameData[offset + 5] & 0x0f) << 8)) : (int) frameData[offset + 3] & 0xff;
+			int flip = getFlip(spriteIndex);
+			if (srcWidth <= 0 || srcHeight <= 0)
+				return;
+			int w = srcWidth;
+			int h = srcHeight;
+			int imgX = getOffsetX(spriteIndex);
+			int imgY = getOffsetY(spriteIndex);
+			int index = compactFormat ? (int) (frameData[offset + 6] & 0xff) : (int) frameData[offset + 4] & 0xff;
+			if (sheetImages[index] == null)
+				return;
+
+			Sequencer.drawRegion(sheetImages[index], srcX, srcY, w, h, trc, hd, fmt, flip);
+
+		} catch (Exception e) {
+		}
+	}
+
+	public void paintSprite(Painter g, int spriteIndex, int parameter, int precondition, boolean aRectangle) {
+		if ((spriteIndex >= 0) && (spriteIndex < spriteCount)) {
+			if (spriteIndex > spriteCount)
+				GameEngine.reportError("Spritenumber too large.");
+			int ascent = 0;
+			int descent = 0;
+
+			if (!useOffsets) {
+				ascent = GameEngine.viewX;
+				descent = GameEngine.viewY;
+			} else {
+				ascent = GameEngine.layerX;
+				descent = GameEngine.layerY;
+			}
+
+			int offset = frameOffset(spriteIndex);
+			int srcWidth = compactFormat ? (int) (frameData[offset + 2] & 0xff | ((frameData[offset + 3] & 0x0f) << 8)) : (int) frameData[offset + 2] & 0xff;
+			int srcHeight = compactFormat ? (int) (frameData[offset + 4] & 0xff | ((frameData[offset + 5] & 0x0f) << 8)) : (int) frameData[offset + 3] & 0xff;
+			int flip = getFlip(spriteIndex);
+			int w = srcWidth;
+			int h = srcHeight;
+			int imgX = getOffsetX(spriteIndex);
+			int imgY = getOffsetY(spriteIndex);
+			int index = compactFormat ? (int) (frameData[offset + 6] & 0xff) : (int) frameData[offset + 4] & 0xff;
+			Image imgAll = sheetImages[index];
+			if (imgAll == null)
+				return;
+
+			int destX = parameter + imgX;
+			int destY = precondition + imgY;
+
+			int boundsX = destX;
+			int boundsY = destY;
+			if (srcWidth > 0 && srcHeight > 0) {
+				if (!useOffsets) {
+					destX += GameEngine.scrollX;
+					destY += GameEngine.scrollY;
+					boundsX += GameEngine.scrollX;
+					boundsY += GameEngine.scrollY;
+				}
+
+				if (clipToBounds(g, boundsX, boundsY, srcWidth, srcHeight) == false)
+					return;
+				int srcX = compactFormat ? (int) (frameData[offset] & 0xff | ((frameData[offset + 3] & 0xf0) << 4)) : (int) frameData[offset] & 0xff;
+				int srcY = compactFormat ? (int) (frameData[offset + 1] & 0xff | ((frameData[offset + 5] & 0xf0) << 4)) : (int) frameData[offset + 1] & 0xff;
+
+				Image img = imgAll;
+				// With a non-default priority the sprite is drawn from a cached image of its own,
+				// so the source origin becomes 0,0; on failure the whole sheet is used.
+				if (defaultPriority != 100 && !sheetLoaded[index]) {
+
+					img = getImage(spriteIndex, defaultPriority);
+					if (img != null) {
+						srcX = srcY = 0;
+
+					} else
+						img = imgAll;
+				}
+
+				boolean emptyClip = (GameEngine.maskLeft == 0 && GameEngine.maskRight == 0 && GameEngine.maskTop == 0 && GameEngine.maskBottom == 0) ? true : false;
+				int bl = GameEngine.maskLeft;
+				int br = GameEngine.maskRight;
+				int bt = GameEngine.maskTop;
+				int bb = GameEngine.maskBottom;
+
+				int l = boundsX;
+				int t = boundsY;
+				int r = boundsX + srcWidth;
+				int b = boundsY + srcHeight;
+
+				if (GameEngine.maskDisabled != 0) {
+					bl = bt = br = bb = 0;
+				}
+
+				int srcpx = img.getWidth();
+				int srcpy = img.getHeight();
+				int sx = destX - srcX, sy = destY - srcY;
+				// The whole image is drawn under a clip, so for a mirrored draw the origin is
+				// moved so the source region lands at destX, destY after the flip.
+				switch (flip) {
+				case 0:
+					sx = destX - srcX;
+					sy = destY - srcY;
+					break;
+				case 3: // 180 mirroring
+					sx = destX - srcpx + srcX + srcWidth;
+					sy = destY - srcpy + srcY + srcHeight;
+					break;
+				case 1: // left-right mirroring
+					sx = destX - srcpx + srcX + srcWidth;
+					sy = destY - srcY;
+					break;
+				case 2: // up-down mirroring
+					sx = destX - srcX;
+					sy = destY - srcpy + srcY + srcHeight;
+					break;
+				default:
+					break;
+				}
+
+				// When the sprite overlaps the mask rectangle, up to four strips above, below,
+				// left and right of it are drawn; strips can overlap at the corners and draw those
+				// pixels twice.
+				if ((emptyClip == false) && (r > bl && l < br && t < bb && b > bt)) {
+					// draw only the parts of the sprite outside the mask rectangle
+					if (b > bt && t < bt) {
+						if (clipToBounds(g, l, t, r - l, bt - t))
+							g.drawImage(img, sx, sy, flip, true);
+					}
+					if (t < bb && b > bb) {
+						if (clipToBounds(g, l, bb, r - l, b - bb))
+							g.drawImage(img, sx, sy, flip, true);
+					}
+					if (r > bl && l < bl) {
+						if (clipToBounds(g, l, t, bl - l, b - t))
+							g.drawImage(img, sx, sy, flip, true);
+					}
+					if (l < br && r > br) {
+						if (clipToBounds(g, br, t, r - br, b - t))
+							g.drawImage(img, sx, sy, flip, true);
+					}
+				} else {
+					if (clipToBounds(g, boundsX, boundsY, srcWidth, srcHeight)) {
+						g.drawImage(img, sx, sy, flip, true);
+					}
+				}
+			}
+		}
+	}
+}
