@@ -130,10 +130,10 @@ public class CGame extends MIDlet implements CommandListener {
 		// Flag bit 1 decides whether pending state is flushed before the state is reset and the
 		// store closed; the flush has to come first.
 		if (gameState != null && (gameState.getFlags() & 1) != 0)
-			gameState.flush();
-		GameState.setState(0);
+			gameState.deallocateCurrent();
+		GameState.stopBg(0);
 		if (gameState != null)
-			gameState.close();
+			gameState.closeSounds();
 		instance.notifyDestroyed();
 	}
 
@@ -163,7 +163,7 @@ public class CGame extends MIDlet implements CommandListener {
 	public static void showTextInput(int target, int maxLength, int mode) {
 		inputTarget = target;
 		int constraints = 0;
-		String text = GameEngine.toText(GameEngine.getValue(target));
+		String text = Engine.toText(Engine.getValue(target));
 		if (text.length() > maxLength)
 			text = text.substring(0, maxLength);
 		// mode 6 asks for lowercase input
@@ -195,9 +195,9 @@ public class CGame extends MIDlet implements CommandListener {
 		inputBox.addCommand(new Command(applyLabel, 4, 1));
 		inputBox.addCommand(new Command(cancelLabel, 3, 2));
 		inputBox.setCommandListener(instance);
-		GameEngine.textInputOpen = true;
+		Engine.textInputOpen = true;
 		// Opening and closing the input box both push the timeout 3000 ms ahead of now.
-		GameEngine.inputTimeout = System.currentTimeMillis() + 3000L;
+		Engine.inputTimeout = System.currentTimeMillis() + 3000L;
 		Display.getDisplay(instance).setCurrent(inputBox);
 	}
 
@@ -206,7 +206,7 @@ public class CGame extends MIDlet implements CommandListener {
 		// text-input handling below.
 		if (phoneNumberBox != null && d == phoneNumberBox) {
 			if (c.getCommandType() == 4) {
-				GameEngine.submitPhoneNumber(phoneNumberBox.getString());
+				Engine.submitPhoneNumber(phoneNumberBox.getString());
 				Display.getDisplay(this).setCurrent(gameCanvas);
 				return;
 			}
@@ -224,14 +224,14 @@ public class CGame extends MIDlet implements CommandListener {
 					value = inputBox.getString();
 				else
 					value = textField.getString();
-				GameEngine.setValue(inputTarget, value);
+				Engine.setValue(inputTarget, value);
 			}
-			GameEngine.inputTimeout = System.currentTimeMillis() + 3000L;
-			GameEngine.textInputOpen = false;
+			Engine.inputTimeout = System.currentTimeMillis() + 3000L;
+			Engine.textInputOpen = false;
 			Display.getDisplay(this).setCurrent(gameCanvas);
 			// Mutes the game view after any text input closes, whether applied or cancelled.
 			GameView.muted = true;
-			GameEngine.inputRequested = false;
+			Engine.inputRequested = false;
 		}
 	}
 }

@@ -12,12 +12,12 @@ class GameLoopThread extends Thread
 
     public void run()
     {
-        for (; GameEngine.running && !stopped;)
+        for (; GameView.running && !stopped;)
         {
             try
             {
                 CGame game = CGame.instance;
-                CGame.gameCanvas.tick();
+                CGame.gameCanvas.tickFrame();
                 long l = 100L;
                 long l1 = System.currentTimeMillis();
 

@@ -70,7 +70,7 @@ implements PlayerListener
     {
         try
         {
-            InputStream inputstream = GameEngine.openStream("/s.map");
+            InputStream inputstream = Engine.openStream("/s.map");
             // A count byte above 127 turns negative through the cast, and the allocation throws.
             // Any read failure returns here, skipping preloading and loopCount.
             indexCount = (byte)inputstream.read();
@@ -137,8 +137,8 @@ implements PlayerListener
                 }
                 catch (Exception e)
                 {
-                    GameEngine.logError("SoundPlayer createPlayer/realize error");
-                    GameEngine.logError("SoundPlayer createPlayer/realize error\n" + e.getMessage());
+                    Engine.logError("SoundPlayer createPlayer/realize error");
+                    Engine.logError("SoundPlayer createPlayer/realize error\n" + e.getMessage());
                     // One failing slot abandons the remaining preloads and leaves loopCount unset.
                     // Those slots stay null, and playSound ignores them.
                     return;
@@ -148,7 +148,7 @@ implements PlayerListener
             System.err.println("preload all sounds done");
         }
 
-        loopCount = GameEngine.defaultLoopCount;
+        loopCount = Engine.defaultLoopCount;
     }
 
     /**
@@ -186,7 +186,7 @@ implements PlayerListener
         try
         {
             String s = getSoundMimeType(i);
-            InputStream inputstream = GameEngine.openStream(as);
+            InputStream inputstream = Engine.openStream(as);
             Player player = javax.microedition.media.Manager.createPlayer(inputstream, s);
             return player;
         }
@@ -343,7 +343,7 @@ implements PlayerListener
                 }
             }
 
-            bgPlayer = Manager.createPlayer(GameEngine.openStream(s), as);
+            bgPlayer = Manager.createPlayer(Engine.openStream(s), as);
             bgPlayer.realize();
             bgPlayer.prefetch();
 
@@ -419,7 +419,7 @@ implements PlayerListener
         try
         {
             String as = getMimeType(s);
-            bgPlayer = Manager.createPlayer(GameEngine.openStream(s), as);
+            bgPlayer = Manager.createPlayer(Engine.openStream(s), as);
             bgPlayer.realize();
             bgPlayer.prefetch();
             // This listener receives the first track's endOfMedia that triggers the swap.
@@ -429,7 +429,7 @@ implements PlayerListener
             bgPlaying = true;
             setBgVolume(bgVolume);
             String as1 = getMimeType(s1);
-            nextBgPlayer = Manager.createPlayer(GameEngine.openStream(s1), as1);
+            nextBgPlayer = Manager.createPlayer(Engine.openStream(s1), as1);
             nextBgPlayer.realize();
             nextBgPlayer.prefetch();
 
@@ -783,7 +783,7 @@ implements PlayerListener
                 volumecontrol.setLevel(sfxVolume);
             }
 
-            loopCount = GameEngine.defaultLoopCount;
+            loopCount = Engine.defaultLoopCount;
 
             // A default of -1 means loop and is mapped to 50000 repeats.
             if (loopCount == -1)
@@ -1000,7 +1000,7 @@ implements PlayerListener
         }
         catch (Exception exception)
         {
-            GameEngine.logError("FAILURE in SoundPlayer.closeSounds()");
+            Engine.logError("FAILURE in SoundPlayer.closeSounds()");
         }
     }
 }

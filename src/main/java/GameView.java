@@ -257,7 +257,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
          if(stream == null) {
             return false;
          } else {
-            int magic = Engine.readIntFrom(stream);
+            int magic = Engine.readInt(stream);
             stream.close();
             // header magic of the script bundle
             return magic == 1313423954;
@@ -269,14 +269,14 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
 
    public void initGame() {
       startMillis = System.currentTimeMillis();
-      AppRegistry.refreshStoreList();
-      AppRegistry.loadAppList();
+      RmsStore.refreshStoreList();
+      RmsStore.loadAppList();
       // An app in slot 0 below version 5042 is removed before its version name is read.
-      if(Engine.currentSlot == 0 && AppRegistry.versionCode(Engine.currentSlot) < 5042) {
-         AppRegistry.removeApp(Engine.currentSlot);
+      if(Engine.currentSlot == 0 && RmsStore.versionCode(Engine.currentSlot) < 5042) {
+         RmsStore.removeApp(Engine.currentSlot);
       }
 
-      Engine.versionName = AppRegistry.versionString(Engine.currentSlot);
+      Engine.versionName = RmsStore.versionString(Engine.currentSlot);
       Engine.loadSettings("_set.bin");
       clearAllFlags(false);
       Engine.applySettings();
@@ -294,7 +294,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
       keyMap[7] = 0;
       keyMap[8] = 0;
       keyMap[9] = 0;
-      GameState.setFrameRate(60);
+      targetFps = 60;
       // The map id is twice the orientation, so orientation 1 reads record 2.
       loadMapData((byte)(orientation << 1));
       Engine.screenWidth = this.getScreenWidth();
@@ -327,8 +327,8 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
       Engine.scriptOk = isScriptValid();
       if(Engine.scriptOk) {
          Engine.scriptRunning = true;
-         ScriptVM.reset();
-         ScriptVM.initEngine();
+         ScriptManager.reset();
+         ScriptManager.initEngine();
       } else {
          FallbackGame.loadFallback();
       }
@@ -370,7 +370,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
       // but leaves active for other code to clear.
       if(pressed != 0) {
          if(Engine.scriptOk && actType > 0) {
-            ScriptVM.queueCallback(5, key);
+            ScriptManager.queueCallback(5, key);
          }
 
          if(key == 32) {
@@ -389,7 +389,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
                }
 
                if(Engine.scriptOk) {
-                  ScriptVM.queueCallback(3, slot);
+                  ScriptManager.queueCallback(3, slot);
                }
 
                pressedFlags[slot] = 1;
@@ -405,7 +405,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
          }
       } else {
          if(Engine.scriptOk && actType > 0) {
-            ScriptVM.queueCallback(6, key);
+            ScriptManager.queueCallback(6, key);
          }
 
          if(key == 32) {
@@ -418,7 +418,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
          for(int i = 0; i < mapCells.length; i += 3) {
             if(mapCells[i] == key || mapCells[i + 1] == key || mapCells[i + 2] == key) {
                if(Engine.scriptOk) {
-                  ScriptVM.queueCallback(4, slot);
+                  ScriptManager.queueCallback(4, slot);
                }
 
                pressedFlags[slot] = 0;
@@ -475,11 +475,11 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
          // A field index beyond fieldOffsets reads as 0. A zero width or height turns the area
          // check off. Otherwise a drag that starts outside the area, edges included, sets no
          // direction.
-         int area = ScriptVM.fieldOffsets.length <= 76?0:ScriptHeap.heapData[ScriptHeap.blockOffsets[ScriptVM.baseHandle] + ScriptVM.fieldOffsets[76]];
-         int x = ScriptVM.fieldOffsets.length <= 71?0:ScriptHeap.heapData[ScriptHeap.blockOffsets[area] + ScriptVM.fieldOffsets[71]];
-         int y = ScriptVM.fieldOffsets.length <= 72?0:ScriptHeap.heapData[ScriptHeap.blockOffsets[area] + ScriptVM.fieldOffsets[72]];
-         int w = ScriptVM.fieldOffsets.length <= 73?0:ScriptHeap.heapData[ScriptHeap.blockOffsets[area] + ScriptVM.fieldOffsets[73]];
-         int h = ScriptVM.fieldOffsets.length <= 74?0:ScriptHeap.heapData[ScriptHeap.blockOffsets[area] + ScriptVM.fieldOffsets[74]];
+         int area = ScriptManager.fieldOffsets.length <= 76?0:Heap.data[Heap.offsets[ScriptManager.baseHandle] + ScriptManager.fieldOffsets[76]];
+         int x = ScriptManager.fieldOffsets.length <= 71?0:Heap.data[Heap.offsets[area] + ScriptManager.fieldOffsets[71]];
+         int y = ScriptManager.fieldOffsets.length <= 72?0:Heap.data[Heap.offsets[area] + ScriptManager.fieldOffsets[72]];
+         int w = ScriptManager.fieldOffsets.length <= 73?0:Heap.data[Heap.offsets[area] + ScriptManager.fieldOffsets[73]];
+         int h = ScriptManager.fieldOffsets.length <= 74?0:Heap.data[Heap.offsets[area] + ScriptManager.fieldOffsets[74]];
          if(w != 0 && h != 0) {
             if(dragStartX < x) {
                return;
@@ -498,7 +498,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
             }
          }
 
-         int base = ScriptVM.fieldOffsets.length <= 75?0:ScriptHeap.heapData[ScriptHeap.blockOffsets[ScriptVM.baseHandle] + ScriptVM.fieldOffsets[75]];
+         int base = ScriptManager.fieldOffsets.length <= 75?0:Heap.data[Heap.offsets[ScriptManager.baseHandle] + ScriptManager.fieldOffsets[75]];
          // These indices read the 3x3 pad without its centre, row by row: 0 up-left, 1 up, 2
          // up-right, 3 left, 4 right, 5 down-left, 6 down, 7 down-right.
          int keyRegIdx = -1;
@@ -521,16 +521,16 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
          }
 
          if(keyRegIdx != -1) {
-            int mapped = ScriptVM.readInt(base, keyRegIdx);
+            int mapped = ScriptManager.readInt(base, keyRegIdx);
             regIdx = mapped;
             op = -1;
             // A remapped value outside the flag range is only passed to the script as a callback
             // and sets no flag.
             if(mapped < 0 || mapped >= activeFlags.length) {
                if(pressed) {
-                  ScriptVM.queueCallback(3, regIdx);
+                  ScriptManager.queueCallback(3, regIdx);
                } else {
-                  ScriptVM.queueCallback(4, regIdx);
+                  ScriptManager.queueCallback(4, regIdx);
                }
 
                return;
@@ -543,7 +543,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
             activeFlags[regIdx] = 1;
             pressedFlags[regIdx] = 1;
             if(Engine.scriptOk) {
-               ScriptVM.queueCallback(3, regIdx);
+               ScriptManager.queueCallback(3, regIdx);
             }
          }
 
@@ -551,7 +551,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
             activeFlags[op] = 1;
             pressedFlags[op] = 1;
             if(Engine.scriptOk) {
-               ScriptVM.queueCallback(3, op);
+               ScriptManager.queueCallback(3, op);
             }
          }
 
@@ -562,7 +562,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
             releasedFlags[regIdx] = 1;
             pressedFlags[regIdx] = 0;
             if(Engine.scriptOk) {
-               ScriptVM.queueCallback(4, regIdx);
+               ScriptManager.queueCallback(4, regIdx);
             }
          }
 
@@ -570,7 +570,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
             releasedFlags[op] = 1;
             pressedFlags[op] = 0;
             if(Engine.scriptOk) {
-               ScriptVM.queueCallback(4, op);
+               ScriptManager.queueCallback(4, op);
             }
          }
 
@@ -695,7 +695,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
       }
 
       if(Engine.scriptOk) {
-         ScriptVM.queueOp8(pointerId, Engine.pointerX[pointerId], Engine.pointerY[pointerId]);
+         ScriptManager.queueOp8(pointerId, Engine.pointerX[pointerId], Engine.pointerY[pointerId]);
       }
 
    }
@@ -729,7 +729,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
       }
 
       if(Engine.scriptOk) {
-         ScriptVM.queueOp7(pointerId, Engine.pointerX[pointerId], Engine.pointerY[pointerId]);
+         ScriptManager.queueOp7(pointerId, Engine.pointerX[pointerId], Engine.pointerY[pointerId]);
       }
 
    }
@@ -750,7 +750,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
       updateTouchPosition(x, y, pointerId);
       pressedFlags[32] = 1;
       if(Engine.scriptOk) {
-         ScriptVM.queueOp9(pointerId, Engine.pointerX[pointerId], Engine.pointerY[pointerId]);
+         ScriptManager.queueOp9(pointerId, Engine.pointerX[pointerId], Engine.pointerY[pointerId]);
       }
 
       // dragging the first pointer acts as a virtual direction pad
@@ -872,16 +872,16 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
 
       savedMuteState = -1;
       if(CGame.gameState != null) {
-         CGame.gameState.pause();
-         if(GameState.suspended) {
-            GameState.resume();
+         CGame.gameState.stopAllSounds();
+         if(GameState.bgReserved) {
+            GameState.resumeBg();
          }
       }
 
       busyDrawing = false;
       busyPaint = false;
       wasHidden = false;
-      ScriptVM.queueStop();
+      ScriptManager.queueStop();
    }
 
    public static void onHideEvent() {
@@ -905,14 +905,14 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
       }
 
       if(CGame.gameState != null) {
-         CGame.gameState.pause();
+         CGame.gameState.stopAllSounds();
          // The earlier suspended state is restored before suspend(), so onShowEvent resumes only
          // if that flag holds.
-         GameState.suspended = GameState.savedSuspended;
-         GameState.suspend();
+         GameState.bgReserved = GameState.bgPlaying;
+         GameState.pauseBg();
       }
 
-      ScriptVM.queueStart();
+      ScriptManager.queueStart();
    }
 
    protected void showNotify() {

@@ -99,7 +99,7 @@ public class Handler extends PausableThread {
 		this.errorCode = 10;
 		this.connection = null;
 		this.requestId = -1;
-		GameEngine.networkIdle = false;
+		Engine.networkIdle = false;
 		this.pendingReset = true;
 		this.state = 1;
 		pause();
@@ -161,20 +161,20 @@ public class Handler extends PausableThread {
 					// exceptions.
 					this.connection = ((HttpConnection) Connector.open(this.url, 3, true));
 				} catch (SecurityException e) {
-					GameEngine.networkIdle = false;
+					Engine.networkIdle = false;
 					reset();
 					this.errorCode = 5;
 					this.connection = null;
 					GameView.muted = true;
 					break;
 				} catch (IllegalArgumentException e) {
-					GameEngine.networkIdle = false;
+					Engine.networkIdle = false;
 					reset();
 					this.errorCode = -1;
 					this.connection = null;
 					GameView.muted = true;
 				} catch (Throwable e) {
-					GameEngine.networkIdle = false;
+					Engine.networkIdle = false;
 					reset();
 					this.errorCode = -1;
 					this.connection = null;
@@ -224,13 +224,13 @@ public class Handler extends PausableThread {
 
 						OutputStream out = this.connection
 								.openOutputStream();
-						// A nonzero bodyOffset takes the body from ScriptInterpreter.memoryBytes.
+						// A nonzero bodyOffset takes the body from CommandInterpreter.memoryBytes.
 						// Zero falls back to requestBody and its own length.
 						if (this.bodyOffset != 0) {
 							byte[] bytes = new byte[this.bodyLength];
 							int idx;
 							for (idx = 0; idx < this.bodyLength; idx++) {
-								bytes[idx] = ScriptInterpreter.memoryBytes[(this.bodyOffset + idx)];
+								bytes[idx] = CommandInterpreter.memoryBytes[(this.bodyOffset + idx)];
 							}
 							for (idx = 0; idx < bytes.length; idx++) {
 								out.write(bytes[idx]);
@@ -280,7 +280,7 @@ public class Handler extends PausableThread {
 					// zero.
 					if (this.destOffset != 0)
 						for (int idx = 0; idx < this.destLength; idx++) {
-							ScriptInterpreter.memoryBytes[(this.destOffset + idx)] = 0;
+							CommandInterpreter.memoryBytes[(this.destOffset + idx)] = 0;
 						}
 					// Saved before destLength is overwritten with the response size; it caps the
 					// copy below.
@@ -355,7 +355,7 @@ public class Handler extends PausableThread {
 					// first 100. responseBody is set only when destOffset is zero.
 					if (this.destOffset != 0)
 						System.arraycopy(buf, 0,
-								ScriptInterpreter.memoryBytes,
+								CommandInterpreter.memoryBytes,
 								this.destOffset,
 								Math.min(this.bytesReceived, Math.max(capacity, 0)));
 					else {
@@ -449,7 +449,7 @@ public class Handler extends PausableThread {
 				this.connection.close();
 		} catch (Exception ignored) {
 		}
-		if ((GameEngine.debugEnabled) && (Heap.heapStorage != null))
+		if ((Engine.debugEnabled) && (Heap.heapStorage != null))
 			if (!isStopped())
 				ScriptManager.queueLikeResult(i);
 	}
@@ -506,7 +506,7 @@ public class Handler extends PausableThread {
 		this.destOffset = o;
 		this.destLength = l;
 		this.state = 30;
-		resume();
+		resumeThread();
 		return 1;
 	}
 
@@ -522,7 +522,7 @@ public class Handler extends PausableThread {
 		this.destOffset = destOff;
 		this.destLength = destLen;
 		this.state = 30;
-		resume();
+		resumeThread();
 		return 1;
 	}
 

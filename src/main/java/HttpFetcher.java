@@ -280,7 +280,7 @@ transfer:	do {
 			} catch (Exception e) {
 				// Any exception resets pauseDepth, marks the request failed and retries the loop
 				// while attempts is below 5.
-				AppState.pauseDepth = 0;
+				GameView.pauseDepth = 0;
 				try { state = Integer.MIN_VALUE + 1; connection.close();} catch (Exception ee) {} 
 			}
 		} while (attempts < 5);

@@ -5,9 +5,9 @@ import javax.wireless.messaging.MessageListener;
 
 class MessageReceiver implements MessageListener {
 
-	private final GameEngine owner;
+	private final Engine owner;
 
-	MessageReceiver( GameEngine owner ) {
+	MessageReceiver( Engine owner ) {
 		this.owner = owner;
 	}
 
@@ -16,7 +16,7 @@ class MessageReceiver implements MessageListener {
         // ignored, and a failed receive drops the message.
         if (conn == owner.receiveConnection) {
             try {
-                GameEngine.receivedMessages.addElement(conn.receive());
+                Engine.receivedMessages.addElement(conn.receive());
             }
             catch (IOException e) {
             }

@@ -13,9 +13,9 @@ public class PausableThread extends Thread {
 	/**
 	 * Resumes as well, so a paused thread can wake up and see the stop request.
 	 */
-	public final synchronized void requestStop() { stopRequested = true; resume(); }
+	public final synchronized void requestStop() { stopRequested = true; resumeThread(); }
  
-	public final synchronized void resume() { if (!paused) return; paused = false; notify(); }
+	public final synchronized void resumeThread() { if (!paused) return; paused = false; notify(); }
 	/**
 	 * Has no effect once a stop is requested, so a stopping thread can never be paused again.
 	 */

@@ -402,7 +402,7 @@ public class RmsStore {
             is.close();
             is = null;
         } catch (Exception ex) {
-            DataUtil.showMessage(20000, "App list cache is broken:\n" + ex.toString());
+            Engine.reportError(20000, "App list cache is broken:\n" + ex.toString());
             purgeStores();
         }
     }

@@ -398,7 +398,7 @@ class ScriptManager {
 
             return array;
         } catch (Exception es) {
-            Engine.reportError(50000, "Crash in loading array \n es.toString()");
+            Engine.reportError(50000, "Crash in loading array \n" + es.toString());
             return 0;
         }
     }
@@ -424,7 +424,7 @@ class ScriptManager {
                     argCount2);
             binaryInputStream_.close();
         } catch (Exception es) {
-            Engine.reportError(50000, "Crash in loading array \n es.toString()");
+            Engine.reportError(50000, "Crash in loading array \n" + es.toString());
         }
 
         return result;
@@ -919,7 +919,7 @@ class ScriptManager {
             Engine.activeHandler = handlerIndex;
             Handler likeHandler = Engine.handlers[handlerIndex];
 
-            Heap.data[Heap.offsets[argArgument] + fieldOffsets[17]] = likeHandler.perform();
+            Heap.data[Heap.offsets[argArgument] + fieldOffsets[17]] = likeHandler.getResultCode();
         } catch (Exception e) {
         }
 

@@ -4,6 +4,7 @@
  */
 class Slot2 {
 	public boolean finished;
+	public boolean persistent;
 	public int count;
 	public int matchIndex = -1;
 

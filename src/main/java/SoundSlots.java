@@ -2,11 +2,11 @@
  * owner is fixed at construction. slots start null and count zero.
  */
 class SoundSlots {
-	Slot[] slots;
+	Slot2[] slots;
 	int count;
-	private final SlotHolder owner;
+	private final GameState owner;
 
-	SoundSlots(SlotHolder owner) {
+	SoundSlots(GameState owner) {
 		this.owner = owner;
 	}
 }

@@ -176,24 +176,24 @@ public class SpriteSet {
 		int spritesLen = 0;
 		try {
 			objsetName = name;
-			InputStream in = GameEngine.openResource((name + ".bin"));
+			InputStream in = Engine.openResource((name + ".bin"));
 			if (in == null)
 				return false;
 			// Header: a zero byte, then the version; only 5 and 6 are expected, and 6 selects the
 			// compact layout. Other values are reported but loading continues.
 			int startpointbyte = in.read() & 0xff;
-			GameEngine.objsetVersion = (short) (in.read() & 0xff);
-			compactFormat = GameEngine.objsetVersion == 6;
-			if (startpointbyte != 0 || GameEngine.objsetVersion < 5)
-				GameEngine.reportError("Unsupported objset. Maybe too old version?");
-			entryCount = GameEngine.readNumber(in);
-			spriteCount = GameEngine.readNumber(in);
+			Engine.objsetVersion = (short) (in.read() & 0xff);
+			compactFormat = Engine.objsetVersion == 6;
+			if (startpointbyte != 0 || Engine.objsetVersion < 5)
+				Engine.reportError("Unsupported objset. Maybe too old version?");
+			entryCount = Engine.readUnsignedShort(in);
+			spriteCount = Engine.readUnsignedShort(in);
 			sheetCount = in.read() & 0xff;
 			imageIds = new int[sheetCount];
 			// A byte after the sheet count is read and skipped.
 			in.read();
 			for (int i = 0; i < sheetCount; i++) {
-				int id = GameEngine.readNumber(in);
+				int id = Engine.readUnsignedShort(in);
 				imageIds[i] = id;
 			}
 			// The high bit of the length byte is masked off, so at most 127 initial sprite
@@ -202,7 +202,7 @@ public class SpriteSet {
 			if (spritesLen != 0) {
 				spriteslen = new int[spritesLen];
 				for (int i = 0; i < spritesLen; i++)
-					spriteslen[i] = GameEngine.readNumber(in);
+					spriteslen[i] = Engine.readUnsignedShort(in);
 			}
 			int numsprites = 5;
 			int additionalsprites = 4;
@@ -223,12 +223,12 @@ public class SpriteSet {
 			// The file stores each field column by column (all entries' field 0, then field 1,
 			// ...); this loop interleaves them into row-major records of numsprites bytes.
 			for (int i = 0; i < numsprites; ++i) {
-				GameEngine.readBytes(in, temp, 0, entryCount);
+				Engine.readFully(in, temp, 0, entryCount);
 				for (int j = 0; j < entryCount; j++)
 					frameData[(j * numsprites) + i] = temp[j];
 			}
 			for (int i = 0; i < additionalsprites; ++i) {
-				GameEngine.readBytes(in, temp, 0, spriteCount);
+				Engine.readFully(in, temp, 0, spriteCount);
 				for (int j = 0; j < spriteCount; j++) {
 					frameOffsets[(j * additionalsprites) + i] = temp[j];
 				}
@@ -236,33 +236,33 @@ public class SpriteSet {
 			in.close();
 			String name1 = null;
 			if (!argd) {
-				GameEngine.prepareInstances();
+				Engine.prepareInstances();
 				// With keepInstances set, persistent instances in the 32 slots survive and new
 				// ones fill free slots; instances beyond the free slots are silently skipped.
-				if (GameEngine.keepInstances) {
-					if (GameEngine.spriteInstances == null)
-						GameEngine.spriteInstances = new Slot2[32];
+				if (Engine.keepInstances) {
+					if (Engine.spriteInstances == null)
+						Engine.spriteInstances = new Slot2[32];
 					for (int i = 0; i < 32; i++)
-						if (GameEngine.spriteInstances[i] != null && GameEngine.spriteInstances[i].persistent == false) {
-							GameEngine.spriteInstances[i] = null;
+						if (Engine.spriteInstances[i] != null && Engine.spriteInstances[i].persistent == false) {
+							Engine.spriteInstances[i] = null;
 						}
 					for (int i = 0; i < spritesLen; i++)
 						for (int j = 0; j < 32; j++)
-							if (GameEngine.spriteInstances[j] == null) {
-								GameEngine.spriteInstances[j] = new SpriteInstance(this, spriteslen[i]);
+							if (Engine.spriteInstances[j] == null) {
+								Engine.spriteInstances[j] = new SpriteInstance(this, spriteslen[i]);
 								break;
 							}
 				} else { // removing all sprites
 					// Otherwise every instance is replaced by exactly those listed in the file.
-					GameEngine.spriteInstances = null;
-					GameEngine.spriteInstances = new Slot2[spritesLen];
+					Engine.spriteInstances = null;
+					Engine.spriteInstances = new Slot2[spritesLen];
 					for (int i = 0; i < spritesLen; i++)
-						GameEngine.spriteInstances[i] = new SpriteInstance(this, spriteslen[i]);
+						Engine.spriteInstances[i] = new SpriteInstance(this, spriteslen[i]);
 				}
 			}
 			return true;
 		} catch (Exception ex) {
-			GameEngine.reportError(("Unable to load objset: " + name + ".bin " + ex.toString()));
+			Engine.reportError(("Unable to load objset: " + name + ".bin " + ex.toString()));
 			return false;
 		}
 	}
@@ -289,7 +289,7 @@ public class SpriteSet {
 			int imageId = imageIds[i];
 			// A sheet loads when its group bit is set in the mask or its id is 0xFFFF; other
 			// sheets are released.
-			if ((GameEngine.sheetGroupMask & (1 << imageId)) != 0 || imageId == 0xFFFF) {
+			if ((Engine.sheetGroupMask & (1 << imageId)) != 0 || imageId == 0xFFFF) {
 				if (sheetImages[i] == null)
 					num++;
 			} else
@@ -297,13 +297,13 @@ public class SpriteSet {
 		}
 		int percent = 0;
 		boolean progress = false;
-		if (!GameEngine.loadingProgress) {
-			GameEngine.loadingProgress = true;
+		if (!Engine.loadingProgress) {
+			Engine.loadingProgress = true;
 			progress = true;
 		}
 		for (int imagei = 0; imagei < sheetCount; imagei++) {
 			int imageId = imageIds[imagei];
-			if ((GameEngine.sheetGroupMask & (1 << imageId)) != 0 || imageId == 0xFFFF) {
+			if ((Engine.sheetGroupMask & (1 << imageId)) != 0 || imageId == 0xFFFF) {
 				String filename = objsetName + imagei + ".png";
 				// Progress runs 0..99 when this call owns the progress display, otherwise it is
 				// squeezed into 20..39 of an outer progress.
@@ -312,19 +312,19 @@ public class SpriteSet {
 				else
 					percent = 20 + (20 * imagei) / (sheetCount);
 				if (num != 0)
-					GameEngine.showProgress(percent);
+					Engine.showProgress(percent);
 				if (sheetImages[imagei] == null) {
-					sheetImages[imagei] = GameEngine.loadImage(filename, null);
+					sheetImages[imagei] = Engine.loadImage(filename, null);
 					sheetLoaded[imagei] = false;
 					if (sheetImages[imagei] == null)
-						GameEngine.reportError("Failed to load objset gfx: " + filename);
+						Engine.reportError("Failed to load objset gfx: " + filename);
 				}
 			}
 		}
 		if (progress) {
-			GameEngine.loadingProgress = false;
-			GameEngine.progressPainted = false;
-			GameEngine.progressUpdated = false;
+			Engine.loadingProgress = false;
+			Engine.progressPainted = false;
+			Engine.progressUpdated = false;
 		}
 	}
 
@@ -395,19 +395,19 @@ public class SpriteSet {
 			return false;
 		// All four clip edges at zero means no clip; otherwise the rectangle is trimmed to the
 		// clip box and false is returned when nothing is left.
-		if (GameEngine.clipLeft != 0 || GameEngine.clipRight != 0 || GameEngine.clipTop != 0 || GameEngine.clipBottom != 0) {
-			if (GameEngine.clipLeft > x) {
-				w -= GameEngine.clipLeft - x;
-				x = GameEngine.clipLeft;
+		if (Engine.clipLeft != 0 || Engine.clipRight != 0 || Engine.clipTop != 0 || Engine.clipBottom != 0) {
+			if (Engine.clipLeft > x) {
+				w -= Engine.clipLeft - x;
+				x = Engine.clipLeft;
 			}
-			if (GameEngine.clipTop > y) {
-				h -= GameEngine.clipTop - y;
-				y = GameEngine.clipTop;
+			if (Engine.clipTop > y) {
+				h -= Engine.clipTop - y;
+				y = Engine.clipTop;
 			}
-			if (GameEngine.clipRight < x + w)
-				w = GameEngine.clipRight - x;
-			if (GameEngine.clipBottom < y + h)
-				h = GameEngine.clipBottom - y;
+			if (Engine.clipRight < x + w)
+				w = Engine.clipRight - x;
+			if (Engine.clipBottom < y + h)
+				h = Engine.clipBottom - y;
 			if (w <= 0 || h <= 0)
 				return false;
 		}
@@ -468,16 +468,16 @@ public class SpriteSet {
 	public void paintSprite(Painter g, int spriteIndex, int parameter, int precondition, boolean aRectangle) {
 		if ((spriteIndex >= 0) && (spriteIndex < spriteCount)) {
 			if (spriteIndex > spriteCount)
-				GameEngine.reportError("Spritenumber too large.");
+				Engine.reportError("Spritenumber too large.");
 			int ascent = 0;
 			int descent = 0;
 
 			if (!useOffsets) {
-				ascent = GameEngine.viewX;
-				descent = GameEngine.viewY;
+				ascent = Engine.viewX;
+				descent = Engine.viewY;
 			} else {
-				ascent = GameEngine.layerX;
-				descent = GameEngine.layerY;
+				ascent = Engine.layerX;
+				descent = Engine.layerY;
 			}
 
 			int offset = frameOffset(spriteIndex);
@@ -500,10 +500,10 @@ public class SpriteSet {
 			int boundsY = destY;
 			if (srcWidth > 0 && srcHeight > 0) {
 				if (!useOffsets) {
-					destX += GameEngine.scrollX;
-					destY += GameEngine.scrollY;
-					boundsX += GameEngine.scrollX;
-					boundsY += GameEngine.scrollY;
+					destX += Engine.scrollX;
+					destY += Engine.scrollY;
+					boundsX += Engine.scrollX;
+					boundsY += Engine.scrollY;
 				}
 
 				if (clipToBounds(g, boundsX, boundsY, srcWidth, srcHeight) == false)
@@ -524,18 +524,18 @@ public class SpriteSet {
 						img = imgAll;
 				}
 
-				boolean emptyClip = (GameEngine.maskLeft == 0 && GameEngine.maskRight == 0 && GameEngine.maskTop == 0 && GameEngine.maskBottom == 0) ? true : false;
-				int bl = GameEngine.maskLeft;
-				int br = GameEngine.maskRight;
-				int bt = GameEngine.maskTop;
-				int bb = GameEngine.maskBottom;
+				boolean emptyClip = (Engine.maskLeft == 0 && Engine.maskRight == 0 && Engine.maskTop == 0 && Engine.maskBottom == 0) ? true : false;
+				int bl = Engine.maskLeft;
+				int br = Engine.maskRight;
+				int bt = Engine.maskTop;
+				int bb = Engine.maskBottom;
 
 				int l = boundsX;
 				int t = boundsY;
 				int r = boundsX + srcWidth;
 				int b = boundsY + srcHeight;
 
-				if (GameEngine.maskDisabled != 0) {
+				if (Engine.maskDisabled != 0) {
 					bl = bt = br = bb = 0;
 				}
 

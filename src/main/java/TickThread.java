@@ -19,7 +19,7 @@ class TickThread extends Thread {
 		do
 			try {
 				Thread.sleep(1000L);
-				owner.tick();
+				owner.checkTimeout();
 			} catch (InterruptedException e) {
 			}
 		while (!running);

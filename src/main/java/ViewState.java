@@ -1,5 +1,5 @@
 	/**
-	 * Holds layout bounds and sizes, together with the MIDletHost that owns them.
+	 * Holds layout bounds and sizes, together with the CGame that owns them.
 	 */
 	class ViewState {
 		int left;
@@ -10,9 +10,9 @@
 		int width;
 		int height;
 		
-		private final MIDletHost owner;
+		private final CGame owner;
 				
-		ViewState( MIDletHost owner ) {
+		ViewState( CGame owner ) {
 			this.owner = owner;
 		}
 
