@@ -8,4 +8,4 @@ game=$(cd "${1:-.}" && pwd)
 [ -f target/cp.txt ] && [ -d target/classes ] || mvn -q -B package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 main=org.microemu.app.Headless
 [ "${2:-}" = "--window" ] && main=org.microemu.app.Main
-exec java -cp "target/classes:$game:$(cat target/cp.txt)" "$main" CGame
+exec java -cp "target/classes:$(cat target/cp.txt)" "$main" --appclasspath "$game" CGame

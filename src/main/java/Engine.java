@@ -321,10 +321,11 @@ public class Engine {
 
 	// ---- screen ----
 
-	/** Screen 1 is the game view. */
+	/** Screen 1 is the game view; it replaces another screen (such as a text box) that is shown. */
 	public static void setScreen(int screen) {
 		currentScreen = screen;
-		if (screen == 1 && CGame.display != null)
+		if (screen == 1 && CGame.display != null && CGame.display.getCurrent() != null
+				&& CGame.display.getCurrent() != CGame.gameCanvas)
 			CGame.display.setCurrent(CGame.gameCanvas);
 	}
 

@@ -575,7 +575,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
          }
 
          releasedFlags[30] = 1;
-         pressedFlags[30] = 1;
+         pressedFlags[30] = 0;
       }
 
    }

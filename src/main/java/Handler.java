@@ -140,6 +140,9 @@ public class Handler extends PausableThread {
 
 		// follows at most five redirects
 		int redirectCount = 0;
+		// Saved before destLength is overwritten with a response size; it caps the copy below on
+		// every pass, redirects included.
+		int capacity = this.destLength;
 		// A 301, 302 or 307 reruns the request against the Location header, at most five times.
 		// Any other status leaves after one pass.
 		while (redirectCount < 5) {
@@ -279,12 +282,9 @@ public class Handler extends PausableThread {
 					// The window is zeroed first, so a short response leaves the rest of it at
 					// zero.
 					if (this.destOffset != 0)
-						for (int idx = 0; idx < this.destLength; idx++) {
+						for (int idx = 0; idx < capacity; idx++) {
 							CommandInterpreter.memoryBytes[(this.destOffset + idx)] = 0;
 						}
-					// Saved before destLength is overwritten with the response size; it caps the
-					// copy below.
-					int capacity = this.destLength;
 					byte[] buf = null;
 					int length = (int) this.connection.getLength();
 					this.contentLength = length;

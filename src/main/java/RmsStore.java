@@ -156,7 +156,7 @@ public class RmsStore {
         if (nameLower.charAt(0) == '/')
             nameLower = nameLower.substring(1);
         if (overwrite) {
-            deleteStore(nameLower, false);
+            deleteStore(nameLower, true);
         }
         int recordSize = 1024 * 1024;
         // Data larger than 1 MiB is split into name+"chunk"+n stores of at most 1 MiB each. If any

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.function.BiConsumer;
 
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
@@ -18,7 +19,11 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/** HTTP through Handler and HttpFetcher against servers on 127.0.0.1, and SMS delivery to the engine. */
+/**
+ * Script HTTP requests (natives 15..22 through Engine.handlers, callback 13 on the request object)
+ * and SMS (26, 27) against servers on 127.0.0.1, and HttpFetcher on its own. The game is started
+ * without a script; each test loads its script and drives ScriptManager frame by frame.
+ */
 public class NetworkTest {
 	static HttpServer server;
 	static ServerSocket silent; // its backlog completes connections, nothing ever answers
@@ -27,7 +32,8 @@ public class NetworkTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		EmulatorSupport.init();
-		CommandInterpreter.memoryBytes = new byte[65536];
+		EmulatorSupport.clearGame();
+		EmulatorSupport.startGame();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		// Replies "METHOD:X-Test header:request body", 201 to a POST, with an X-Reply header.
 		server.createContext("/echo", ex -> {
@@ -67,92 +73,147 @@ public class NetworkTest {
 		return out.toByteArray();
 	}
 
-	/** Waits (at most 8 s) until the handler is idle and has its result. */
-	static void await(Handler h, boolean expectResult) throws InterruptedException {
-		long end = System.currentTimeMillis() + 8000;
-		while ((h.isBusy() || expectResult && h.getResultCode() == -1) && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		assertFalse("request still running", h.isBusy());
+	static int field(int handle, int field) {
+		return Heap.data[Heap.offsets[handle] + ScriptManager.fieldOffsets[field]];
 	}
 
-	static String header(Handler h, String name) {
-		for (int i = 0; i < h.getHeaderCount(); i++)
-			if (name.equalsIgnoreCase(h.getHeaderName(i)))
-				return h.getHeaderValue(i);
+	/**
+	 * Loads a script whose game object makes a request object for handler h (field 43), runs
+	 * start once (the request is local 0, its start result goes to field 42), then each frame
+	 * takes an SMS into pooled slot 20 (field 44 = SMSTAKE's result). Callback 13 on the request:
+	 * the 32 bytes at memory 1000 into slot 7, header i's name and value into slots 10 + 2i and
+	 * 11 + 2i, field 43 = header count, REQFAIL if field 17 < 0, field 42 = 1 (done). Callback 42
+	 * sets field 44.
+	 */
+	static void load(int h, BiConsumer<ScriptAssembler, ScriptAssembler.Code> start) throws Exception {
+		ScriptAssembler a = new ScriptAssembler(false);
+		int game = a.addClass(0, 8), request = a.addClass(0, 8);
+		a.field(42, 4);
+		a.field(43, 5);
+		a.field(44, 6);
+		ScriptAssembler.Code main = a.method(1).push(request).op("NEW").op("DUP").op("STORE", 0).push(h).op("PUTF", 16)
+				.op("THIS").op("LOAD", 0).op("PUTF", 43);
+		start.accept(a, main);
+		main.label("loop").nat("SMSCOUNT").jump("JZ", "idle").op("THIS").push(20).nat("SMSTAKE").op("PUTF", 44)
+				.label("idle").op("YIELD").jump("JMP", "loop");
+		ScriptAssembler.Code onResult = a.method(2).push(32).push(1).op("NEWARR").op("STORE", 1)
+				.push(1000).op("LOAD", 1).push(0).push(32).nat("MEMREAD").op("POP")
+				.op("LOAD", 1).push(0).push(32).push(7).op("ARR2STR")
+				.push(0).op("STORE", 0).label("next").op("LOAD", 0).op("THIS").op("GETF", 16).nat("HTTPHEADERS")
+				.op("LT").jump("JZ", "end");
+		for (String kind : new String[] {"HTTPHEADERNAME", "HTTPHEADERVALUE"})
+			onResult.op("THIS").op("GETF", 16).op("LOAD", 0).op("LOAD", 0).push(2).op("MUL")
+					.push(kind.endsWith("NAME") ? 10 : 11).op("ADD").nat(kind).op("POP");
+		onResult.op("LOAD", 0).push(1).op("ADD").op("STORE", 0).jump("JMP", "next")
+				.label("end").op("THIS").op("THIS").op("GETF", 16).nat("HTTPHEADERS").op("PUTF", 43)
+				.op("THIS").op("GETF", 17).push(0).op("LT").jump("JZ", "ok").op("THIS").op("REQFAIL")
+				.label("ok").op("THIS").push(1).op("PUTF", 42).op("RET");
+		ScriptAssembler.Code onFail = a.method(0).op("THIS").push(1).op("PUTF", 44).op("RET");
+		int nop = a.method(0).op("RET").index;
+		a.vtable(game, main.index, nop);
+		a.vtable(request, nop, onResult.index, onFail.index);
+		a.callTarget(1, 1);
+		a.callTarget(2, 1);
+		a.callTarget(13, 1);
+		a.callTarget(42, 2);
+		a.startup().push(game).op("NEW").op("DUP").push(10).push(64).op("SPAWN").op("POP").op("YIELD");
+		a.install();
+		ScriptManager.reset();
+		assertTrue(Engine.errorText, ScriptManager.initEngine());
+	}
+
+	/** Runs frames until the request's callback 13 has run (at most 10 s); returns the request. */
+	static int awaitCallback() throws InterruptedException {
+		int req = 0;
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			ScriptManager.runFrame();
+			assertFalse(Engine.errorText, Engine.fatal);
+			req = field(ScriptManager.defaultId, 43);
+			if (field(req, 42) == 1)
+				return req;
+		}
+		throw new AssertionError("no callback 13");
+	}
+
+	/** The body the callback read, up to the zeros the handler filled the window with. */
+	static String body() {
+		String s = Engine.getValue(7);
+		return s.substring(0, s.indexOf(0));
+	}
+
+	static String header(int req, String name) {
+		for (int i = 0; i < field(req, 43); i++)
+			if (name.equalsIgnoreCase(Engine.getValue(10 + 2 * i)))
+				return Engine.getValue(11 + 2 * i);
 		return null;
 	}
 
-	@Test
-	public void getReturnsStatusHeadersAndBody() throws Exception {
-		Handler h = new Handler();
-		assertEquals(1, h.startGet(3, base + "/echo", 0, 0));
-		await(h, true);
-		assertEquals(200, h.getResultCode());
-		assertEquals("yes", header(h, "X-Reply"));
-		assertEquals("GET:null:", new String(h.responseBody, "UTF-8"));
+	@Test(timeout = 20000)
+	public void scriptPostSendsHeaderAndBodyAndReadsReply() throws Exception {
+		load(0, (a, c) -> c.push(16).push(1).op("NEWARR").op("STORE", 0) // local 0 now the body array
+				.op("LOAD", 0).push(0).push(100).op("STR", a.string("a=1&b=2")).op("LOAD", 0).push(0).op("STR2ARR")
+				.nat("MEMWRITE").op("POP")
+				.push(0).op("STR", a.string("X-Test")).op("STR", a.string("hello world")).nat("HTTPHEADER").op("POP")
+				.op("THIS").push(0).op("THIS").op("GETF", 43).op("STR", a.string(base + "/echo")).push(100).push(7)
+				.push(1000).push(32).nat("HTTPPOST").op("PUTF", 42));
+		int req = awaitCallback();
+		assertEquals(1, field(ScriptManager.defaultId, 42));
+		assertEquals(201, field(req, 17));
+		assertEquals("yes", header(req, "X-Reply"));
+		assertEquals("POST:hello+world:a=1&b=2", body());
+		assertEquals(0, field(req, 44));
 	}
 
-	@Test
-	public void postSendsHeaderAndMemoryBodyIntoMemory() throws Exception {
-		Handler h = new Handler();
-		byte[] body = "a=1&b=2".getBytes("UTF-8");
-		System.arraycopy(body, 0, CommandInterpreter.memoryBytes, 100, body.length);
-		h.addHeader("X-Test", "hello world");
-		assertEquals(1, h.startPost(4, base + "/echo", 100, body.length, 1000, 64));
-		await(h, true);
-		assertEquals(201, h.getResultCode());
-		assertEquals("yes", header(h, "X-Reply"));
-		String expected = "POST:hello+world:a=1&b=2";
-		assertEquals(expected, new String(CommandInterpreter.memoryBytes, 1000, expected.length(), "UTF-8"));
-		assertEquals(0, CommandInterpreter.memoryBytes[1000 + expected.length()]);
+	@Test(timeout = 20000)
+	public void scriptGetFollowsRedirect() throws Exception {
+		load(0, (a, c) -> c.op("THIS").push(0).op("LOAD", 0).op("STR", a.string(base + "/moved")).push(1000).push(32)
+				.nat("HTTPGET").op("PUTF", 42));
+		int req = awaitCallback();
+		assertEquals(200, field(req, 17));
+		assertEquals("yes", header(req, "X-Reply"));
+		assertEquals("GET:null:", body());
 	}
 
-	@Test
-	public void redirectIsFollowed() throws Exception {
-		Handler h = new Handler();
-		h.startGet(5, base + "/moved", 0, 0);
-		await(h, true);
-		assertEquals(200, h.getResultCode());
-		assertEquals("GET:null:", new String(h.responseBody, "UTF-8"));
-	}
-
-	@Test
-	public void silentServerTimesOut() throws Exception {
-		Handler h = new Handler();
-		h.timeoutMillis = 1500;
+	@Test(timeout = 20000)
+	public void silentServerTimesOutAndTheScriptHearsOfIt() throws Exception {
+		load(1, (a, c) -> c.op("THIS").push(1).op("LOAD", 0).op("STR", a.string("http://127.0.0.1:" + silent.getLocalPort() + "/"))
+				.push(1000).push(32).nat("HTTPGET").op("PUTF", 42));
+		Engine.handlers[1].timeoutMillis = 1500;
 		long start = System.currentTimeMillis();
-		h.startGet(6, "http://127.0.0.1:" + silent.getLocalPort() + "/", 0, 0);
-		await(h, false);
+		int req = awaitCallback();
 		assertTrue(System.currentTimeMillis() - start >= 1500);
-		// reset() leaves the handler idle with pendingReset: poll reports 30 and there is no status
-		assertEquals(30, h.poll(6));
-		assertEquals(-1, h.getResultCode());
+		assertEquals(-1, field(req, 17));
+		for (int i = 0; i < 3 && field(req, 44) == 0; i++)
+			ScriptManager.runFrame(); // callback 42 from REQFAIL runs in the next frame
+		assertEquals(1, field(req, 44));
 	}
 
-	@Test
-	public void fetcherGetsLocalUrl() throws Exception {
-		HttpFetcher f = HttpFetcher.getInstance();
-		f.ensureStarted();
-		assertEquals(0, f.request(base + "/echo", null));
-		long end = System.currentTimeMillis() + 8000;
-		while (f.isBusy() && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		assertEquals(200, f.getResponseCode());
-		assertEquals("GET:null:", new String((byte[]) f.getResult(), "UTF-8"));
-	}
-
-	@Test
-	public void smsReachesReceivedMessages() throws Exception {
-		Engine.onScriptLoaded(); // opens the receive connection on the default port 5000
+	@Test(timeout = 20000)
+	public void smsReachesReceivedMessagesAndTheScript() throws Exception {
+		load(0, (a, c) -> {});
 		MessageConnection out = (MessageConnection) Connector.open("sms://+15550100:5000");
 		TextMessage m = (TextMessage) out.newMessage(MessageConnection.TEXT_MESSAGE);
 		m.setPayloadText("hello");
 		out.send(m);
 		out.close();
-		long end = System.currentTimeMillis() + 5000;
-		while (Engine.receivedMessages.isEmpty() && System.currentTimeMillis() < end)
+		while (Engine.receivedMessages.isEmpty())
 			Thread.sleep(20);
-		assertEquals(1, Engine.receivedMessages.size());
 		assertEquals("hello", ((TextMessage) Engine.receivedMessages.elementAt(0)).getPayloadText());
+		ScriptManager.runFrame();
+		ScriptManager.runFrame();
+		assertEquals(1, field(ScriptManager.defaultId, 44));
+		assertEquals("hello", Engine.getValue(20));
+		assertTrue(Engine.receivedMessages.isEmpty());
+	}
+
+	@Test(timeout = 20000)
+	public void fetcherGetsLocalUrl() throws Exception {
+		HttpFetcher f = HttpFetcher.getInstance();
+		f.ensureStarted();
+		assertEquals(0, f.request(base + "/echo", null));
+		while (f.isBusy())
+			Thread.sleep(20);
+		assertEquals(200, f.getResponseCode());
+		assertEquals("GET:null:", new String((byte[]) f.getResult(), "UTF-8"));
 	}
 }

@@ -1,0 +1,279 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.*;
+import java.net.URLClassLoader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.media.Player;
+import javax.sound.sampled.*;
+import javax.sound.sampled.spi.MixerProvider;
+
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+
+/**
+ * GameState on MicroEmulator's own players (SampledAudioPlayer over a javax.sound Clip). This machine has
+ * no audio device, so those players cannot be made; the tests add a silent one through Java Sound's own
+ * MixerProvider service (found through the thread's context class loader) and look at its clips.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SoundTest {
+	static ClassLoader plain;
+	static URLClassLoader withDevice;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		EmulatorSupport.init();
+		EmulatorSupport.clearGame();
+		EmulatorSupport.gameFile("0", wav(100));
+		EmulatorSupport.gameFile("1", wav(300));
+		EmulatorSupport.gameFile("m.wav", wav(500));
+		EmulatorSupport.startGame();
+		File dir = new File(EmulatorSupport.GAME_DIR.getParentFile(), "silent-audio");
+		File services = new File(dir, "META-INF/services/" + MixerProvider.class.getName());
+		services.getParentFile().mkdirs();
+		Files.write(services.toPath(), SilentDevice.class.getName().getBytes());
+		plain = Thread.currentThread().getContextClassLoader();
+		withDevice = new URLClassLoader(new java.net.URL[] {dir.toURI().toURL()}, SoundTest.class.getClassLoader());
+	}
+
+	@Before
+	public void device() {
+		Thread.currentThread().setContextClassLoader(withDevice);
+		Engine.ignoreEventsUntil = 0;
+		Engine.engineBusy = false;
+	}
+
+	@After
+	public void noDevice() {
+		Thread.currentThread().setContextClassLoader(plain);
+	}
+
+	/** 16-bit mono PCM silence; the frame count tells the files apart (clip bytes = 2 * frames). */
+	static byte[] wav(int frames) {
+		ByteBuffer b = ByteBuffer.allocate(44 + 2 * frames).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(36 + 2 * frames).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+				.putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+				.put("data".getBytes()).putInt(2 * frames);
+		return b.array();
+	}
+
+	/** A new GameState as a game load makes it, from an s.map of sounds 0 and 1 with these types. */
+	static GameState fresh(int type0, int type1) throws Exception {
+		reset(type0, type1);
+		CGame.ensureGameState();
+		return CGame.gameState;
+	}
+
+	static void reset(int type0, int type1) throws Exception {
+		EmulatorSupport.gameFile("s.map", new byte[] {2, 0, 1, 2, (byte) type0, (byte) type1});
+		GameState.flags = 0;
+		GameState.sounds = null;
+		GameState.currentPlayer = null;
+		CGame.gameState = null;
+	}
+
+	static Line line(Player p) throws Exception {
+		Field f = p.getClass().getDeclaredField("clip");
+		f.setAccessible(true);
+		return (Line) Proxy.getInvocationHandler(f.get(p));
+	}
+
+	@Test(timeout = 20000)
+	public void a_scriptNativesPlaySwitchAndStopPreloadedEffectsAndMusic() throws Exception {
+		reset(0, 0);
+		ScriptAssembler a = new ScriptAssembler(false);
+		int game = a.addClass(0, 4), music = a.string("m.wav");
+		ScriptAssembler.Code main = a.method(0)
+				.push(0).nat("SOUND").op("POP").op("YIELD")
+				.push(1).nat("SOUND").op("POP").push(50).nat("SFXVOLUME").op("POP").op("YIELD")
+				.op("STR", music).push(1).nat("MUSIC").op("POP").push(40).nat("MUSICVOLUME").op("POP").op("YIELD")
+				.push(1).nat("STOPSOUND").op("POP").nat("STOPMUSIC").op("POP")
+				.label("loop").op("YIELD").jump("JMP", "loop");
+		a.vtable(game, main.index, a.method(0).op("RET").index);
+		for (int i = 0; i < 4; i++)
+			a.callTarget(i, i == 0 ? 0 : 1);
+		a.startup().push(game).op("NEW").op("DUP").push(10).push(64).op("SPAWN").op("POP").op("YIELD");
+		a.install();
+		ScriptManager.reset();
+		assertTrue(Engine.errorText, ScriptManager.initEngine());
+		System.err.println("DBG hidden=" + GameView.hidden + " wasHidden=" + GameView.wasHidden + " active=" + CGame.active + " t=" + Thread.currentThread());
+
+		GameState gs = CGame.gameState;
+		assertEquals(0, GameState.flags & 0x80);
+		Player p0 = GameState.sounds[0], p1 = GameState.sounds[1];
+		assertEquals(200, line(p0).bytes);
+		assertEquals(600, line(p1).bytes);
+		ScriptManager.runFrame();
+		assertSame(p0, GameState.currentPlayer);
+		assertTrue(line(p0).running);
+		ScriptManager.runFrame();
+		assertSame(p1, GameState.currentPlayer);
+		assertTrue(line(p1).running);
+		assertFalse(line(p0).running);
+		assertEquals(1, gs.playingIndex);
+		assertEquals(50, GameState.sfxVolume);
+		ScriptManager.runFrame();
+		Player bg = GameState.bgPlayer;
+		assertTrue(GameState.bgPlaying);
+		assertEquals(1000, line(bg).bytes);
+		assertTrue(line(bg).running);
+		assertEquals(40, GameState.bgVolume);
+		ScriptManager.runFrame();
+		assertFalse(line(p1).running);
+		assertEquals(-1, gs.playingIndex);
+		assertNull(GameState.bgPlayer);
+		assertFalse(line(bg).open);
+		assertFalse(GameState.bgPlaying);
+	}
+
+	@Test(timeout = 20000)
+	public void b_soundOfType7To9MakesPlayersOnDemandAlsoOnTheirOwnThread() throws Exception {
+		GameState gs = fresh(0, 7);
+		assertEquals(0x80, GameState.flags & 0x80);
+		assertNull(GameState.sounds);
+		gs.playSound(0);
+		Player p0 = GameState.currentPlayer;
+		assertEquals(200, line(p0).bytes);
+		assertTrue(line(p0).running);
+		gs.playSound(1);
+		Player p1 = GameState.currentPlayer;
+		assertEquals(600, line(p1).bytes);
+		assertTrue(line(p1).running);
+		assertFalse(line(p0).open);
+
+		GameState.flags |= 4;
+		gs.playSound(0);
+		for (int i = 0; i < 250 && GameState.switching; i++)
+			Thread.sleep(20);
+		assertEquals(200, line(GameState.currentPlayer).bytes);
+		assertTrue(line(GameState.currentPlayer).startedBy instanceof SoundStartThread);
+		assertFalse(line(p1).open);
+	}
+
+	@Test(timeout = 20000)
+	public void c_hideStopsSoundShowResumesOnlyPlayingMusicAndExitClosesPlayers() throws Exception {
+		GameState gs = fresh(0, 0);
+		GameState.playBg("m.wav", 0, true);
+		GameState.stopBg(0);
+		GameView.onHideEvent();
+		GameView.onShowEvent();
+		assertNull(GameState.bgPlayer);
+		assertFalse(GameState.bgPlaying);
+
+		gs.playSound(0);
+		GameState.playBg("m.wav", 0, true);
+		Player fx = GameState.currentPlayer, bg = GameState.bgPlayer;
+		GameView.onHideEvent();
+		assertFalse(line(fx).running);
+		assertFalse(line(bg).open);
+		assertFalse(GameState.bgPlaying);
+		assertTrue(GameState.bgReserved);
+		GameView.onShowEvent();
+		assertTrue(GameState.bgPlaying);
+		Player again = GameState.bgPlayer;
+		assertTrue(line(again).running);
+		assertEquals(1000, line(again).bytes);
+
+		Line unplayed = line(GameState.sounds[1]);
+		CGame.shutdownGame();
+		assertNull(GameState.bgPlayer);
+		assertFalse(line(again).open);
+		assertNull(GameState.currentPlayer);
+		assertNull(GameState.sounds[0]);
+		assertNull(GameState.sounds[1]);
+		assertFalse(unplayed.open);
+	}
+
+	@Test(timeout = 20000)
+	public void d_withoutAudioDeviceNoPlayerIsMadeAndNothingThrows() throws Exception {
+		noDevice();
+		Assume.assumeTrue(AudioSystem.getMixerInfo().length == 0);
+		// MicroEmulator's Manager.createPlayer lets javax.sound's IllegalArgumentException through.
+		GameState gs = fresh(0, 0);
+		assertNull(GameState.sounds[0]);
+		gs.playSound(0);
+		assertNull(GameState.currentPlayer);
+		GameState.flags |= 0x80;
+		gs.playSound(1);
+		assertNull(GameState.currentPlayer);
+		assertFalse(GameState.sfxPlaying);
+		GameState.playBg("m.wav", 0, true);
+		assertNull(GameState.bgPlayer);
+		assertFalse(GameState.bgPlaying);
+	}
+
+	/** A silent audio device: one mixer whose clips only keep their state and send START and STOP. */
+	public static class SilentDevice extends MixerProvider {
+		static final Mixer.Info INFO = new Mixer.Info("silent", "test", "no sound", "1") {};
+
+		public Mixer.Info[] getMixerInfo() {
+			return new Mixer.Info[] {INFO};
+		}
+
+		public Mixer getMixer(Mixer.Info info) {
+			return (Mixer) Proxy.newProxyInstance(SoundTest.class.getClassLoader(), new Class[] {Mixer.class},
+					(p, m, a) -> m.getName().equals("isLineSupported") ? true
+							: m.getName().equals("getMixerInfo") ? INFO
+							: m.getName().equals("getLine") ? new Line().clip : defaults(p, m, a));
+		}
+	}
+
+	static Object defaults(Object p, Method m, Object[] a) {
+		Class<?> r = m.getReturnType();
+		Object[] zero = {false, -1, 0L, 0f}; // -1: Mixer.getMaxLines gives AudioSystem.NOT_SPECIFIED
+		int i = java.util.Arrays.asList(boolean.class, int.class, long.class, float.class).indexOf(r);
+		return m.getName().equals("equals") ? (Object) (p == a[0])
+				: m.getName().equals("hashCode") ? (Object) System.identityHashCode(p) : i < 0 ? null : zero[i];
+	}
+
+	static class Line implements InvocationHandler {
+		final Clip clip = (Clip) Proxy.newProxyInstance(SoundTest.class.getClassLoader(), new Class[] {Clip.class}, this);
+		final List<LineListener> listeners = new ArrayList<>();
+		int bytes;
+		boolean open, running;
+		Thread startedBy;
+
+		public Object invoke(Object p, Method m, Object[] a) throws Exception {
+			switch (m.getName()) {
+			case "open":
+				bytes = ((AudioInputStream) a[0]).readAllBytes().length;
+				open = true;
+				return null;
+			case "start": case "loop": // like a real Clip, loop(n) starts it
+				run(open);
+				return null;
+			case "stop":
+				run(false);
+				return null;
+			case "close":
+				run(false);
+				open = false;
+				return null;
+			case "addLineListener":
+				listeners.add((LineListener) a[0]);
+				return null;
+			case "isOpen":
+				return open;
+			case "isRunning": case "isActive":
+				return running;
+			}
+			return defaults(p, m, a);
+		}
+
+		void run(boolean on) {
+			if (on == running)
+				return;
+			running = on;
+			if (on)
+				startedBy = Thread.currentThread();
+			for (LineListener l : new ArrayList<>(listeners))
+				l.update(new LineEvent(clip, on ? LineEvent.Type.START : LineEvent.Type.STOP, 0));
+		}
+	}
+}
