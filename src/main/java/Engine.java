@@ -16,9 +16,9 @@ import javax.wireless.messaging.MessageConnection;
  * The engine state every part of the program reads: game files, errors, settings, screen layout,
  * the loading screen, the script's frame and memory setup, network, text input and sprites.
  *
- * Settings are plain text, one "key=value" a line. loadSettings reads the store "settings" from
- * RMS if saved there, else the game's file (such as _set.bin), else nothing, and applySettings
- * takes each value with its default. Keys: screenMode (0 upright, 1 and 2 the two rotations),
+ * Settings are plain text, one "key=value" a line; yes/no values are 0 or 1. loadSettings reads
+ * the slot's store "settings" + currentSlot from RMS if saved there, else the game's file (such
+ * as _set.bin), else nothing, and applySettings takes each value with its default. Keys: screenMode (0 upright, 1 and 2 the two rotations),
  * rotated, mirrored, pixelScale, orientation ("landscape" or "portrait"), heapWords, heapHandles,
  * maxObjects, dragMode, debug (script HTTP callbacks, on by default), smsPort, loopCount,
  * sfxVolume, bgVolume, sheetMask, the loading screen's drawBackground, drawMenu, drawProgress,
@@ -211,7 +211,7 @@ public class Engine {
 
 	public static void loadSettings(String name) {
 		settings = new Hashtable();
-		byte[] data = RmsStore.readStoreData("settings");
+		byte[] data = RmsStore.readStoreData("settings" + currentSlot);
 		if (data == null)
 			data = loadBytes(name, false);
 		if (data == null)
@@ -305,7 +305,7 @@ public class Engine {
 		clearRed = c >> 16 & 255; clearGreen = c >> 8 & 255; clearBlue = c & 255;
 	}
 
-	/** Writes the settings, with the current volumes, to the RMS store "settings". */
+	/** Writes the settings, with the current volumes, to the slot's RMS store. */
 	public static void saveAll() {
 		settings.put("sfxVolume", "" + GameState.sfxVolume);
 		settings.put("bgVolume", "" + GameState.bgVolume);
@@ -315,7 +315,7 @@ public class Engine {
 			sb.append(key).append('=').append(settings.get(key)).append('\n');
 		}
 		byte[] data = sb.toString().getBytes();
-		RmsStore.writeStore("settings", data, 0, data.length, true);
+		RmsStore.writeStore("settings" + currentSlot, data, 0, data.length, true);
 		GameView.saveRequested = false;
 	}
 

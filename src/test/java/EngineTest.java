@@ -21,7 +21,7 @@ public class EngineTest {
 	@Before
 	public void clean() {
 		EmulatorSupport.clearGame();
-		RmsStore.deleteStore("settings", true);
+		RmsStore.deleteStore("settings0", true);
 		Engine.currentSlot = 0;
 		Engine.fatal = Engine.showError = false;
 	}
@@ -69,7 +69,7 @@ public class EngineTest {
 		GameView.saveRequested = true;
 		Engine.saveAll();
 		assertFalse(GameView.saveRequested);
-		assertTrue(new String(RmsStore.readStoreData("settings")).contains("sfxVolume=40"));
+		assertTrue(new String(RmsStore.readStoreData("settings0")).contains("sfxVolume=40"));
 
 		GameState.sfxVolume = 100;
 		EmulatorSupport.gameFile("_set.bin", "pixelScale=3\n".getBytes());

@@ -29,13 +29,13 @@ import org.junit.rules.Timeout;
  */
 public class InputTest {
 	static final int[] ARGS = { 0, 0, 0, 1, 1, 1, 1, 3, 3, 3, 1 };
-	static final int W = 176, BG = 0x000080, BORDER = 0xffff00, SHADOW = 0x808080, FILL = 0x00ff00, DONE = 0xff0000;
+	static final int W = 176, H = 220, BAR = H - 40, LABEL = H - 45, BG = 0x000080, BORDER = 0xffff00, SHADOW = 0x808080, FILL = 0x00ff00, DONE = 0xff0000;
 
 	@Rule
 	public Timeout timeout = Timeout.seconds(20);
 
 	GameView view;
-	Image screen = Image.createImage(W, W);
+	Image screen = Image.createImage(W, H);
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -43,6 +43,8 @@ public class InputTest {
 		EmulatorSupport.clearGame();
 		ScriptAssembler a = new ScriptAssembler(false);
 		int game = a.addClass(0, 6), area = a.addClass(0, 5);
+		a.field(42, 4); // the log array
+		a.field(43, 5); // entries in it
 		a.memoryBase = 14;
 		a.field(75, 12); // base block: the drag pad's slot table
 		a.field(76, 13); // and its area object (fields 71..74: x, y, w, h)
@@ -104,6 +106,7 @@ public class InputTest {
 		Engine.pointerY = new int[5];
 		GameView.debugVisible = GameView.wasHidden = false;
 		GameView.crashReport = "";
+		GameView.cachedMapId = -1; // the key map is read again for each new view
 		GameView.savedMuteState = -1;
 		CGame.active = CGame.ready = true;
 		new CGame();
@@ -156,13 +159,13 @@ public class InputTest {
 	/** The frame is the message box with text (black with white text). */
 	void assertShows(String text) {
 		frame();
-		Image want = Image.createImage(W, W);
+		Image want = Image.createImage(W, H);
 		view.drawMessageBox(new Sequencer(want), text);
-		int[] a = new int[W * W], b = new int[W * W];
-		screen.getRGB(a, 0, W, 0, 0, W, W);
-		want.getRGB(b, 0, W, 0, 0, W, W);
+		int[] a = new int[W * H], b = new int[W * H];
+		screen.getRGB(a, 0, W, 0, 0, W, H);
+		want.getRGB(b, 0, W, 0, 0, W, H);
 		assertArrayEquals(text, b, a);
-		assertTrue(count(0xffffff, 0, W) > 20);
+		assertTrue(count(0xffffff, 0, H) > 20);
 	}
 
 	@Test
@@ -192,7 +195,7 @@ public class InputTest {
 
 		// a screen of the wrong shape ignores keys and touches and asks to rotate
 		calls();
-		GameView.orientationMode = "portrait";
+		GameView.orientationMode = "landscape"; // the screen is 176x220
 		view.keyPressed(53);
 		view.pointerPressed(30, 30);
 		assertEquals(0, GameView.pressedFlags[5] | GameView.pressedFlags[32]);
@@ -345,31 +348,31 @@ public class InputTest {
 		frame();
 		assertEquals(BG, pixel(170, 5));
 		assertEquals(0x00ffff, pixel(11, 11)); // menu sprite 0
-		// bar: x 20..155, y 136..145, border 1 px at top and left, shadow, 50% of its inner 134 px done
-		assertEquals(BORDER, pixel(19, 140));
-		assertEquals(BORDER, pixel(100, 135));
-		assertEquals(SHADOW, pixel(20, 140));
-		assertEquals(SHADOW, pixel(100, 145));
-		assertEquals(DONE, pixel(21, 140));
-		assertEquals(DONE, pixel(86, 140));
-		assertEquals(FILL, pixel(87, 140));
-		assertEquals(FILL, pixel(153, 140));
-		// the label "Loading %d%%" centred above the bar's margin
+		// bar: x 20..155, y BAR..BAR+9, border 1 px at top and left, shadow, 50% of its inner 134 px done
+		assertEquals(BORDER, pixel(19, BAR + 4));
+		assertEquals(BORDER, pixel(100, BAR - 1));
+		assertEquals(SHADOW, pixel(20, BAR + 4));
+		assertEquals(SHADOW, pixel(100, BAR + 9));
+		assertEquals(DONE, pixel(21, BAR + 4));
+		assertEquals(DONE, pixel(86, BAR + 4));
+		assertEquals(FILL, pixel(87, BAR + 4));
+		assertEquals(FILL, pixel(153, BAR + 4));
+		// the label "Loading %d%%" centred, ending above the bar's margin
 		Font font = Font.getDefaultFont();
 		String label = "Loading 50%";
-		Image want = Image.createImage(W, W);
+		int top = LABEL - font.getHeight(), rows = font.getHeight() * W;
+		Image want = Image.createImage(W, H);
 		Graphics g = want.getGraphics();
 		g.setColor(BG);
-		g.fillRect(0, 0, W, W);
+		g.fillRect(0, 0, W, H);
 		g.setColor(0xffffff);
 		g.setFont(font);
-		g.drawString(label, W / 2 - font.stringWidth(label) / 2, 131 - font.getHeight(), Graphics.TOP | Graphics.LEFT);
-		int rows = font.getHeight() * W;
+		g.drawString(label, W / 2 - font.stringWidth(label) / 2, top, Graphics.TOP | Graphics.LEFT);
 		int[] a = new int[rows], b = new int[rows];
-		screen.getRGB(a, 0, W, 0, 131 - font.getHeight(), W, font.getHeight());
-		want.getRGB(b, 0, W, 0, 131 - font.getHeight(), W, font.getHeight());
+		screen.getRGB(a, 0, W, 0, top, W, font.getHeight());
+		want.getRGB(b, 0, W, 0, top, W, font.getHeight());
 		assertArrayEquals(b, a);
-		assertTrue(count(0xffffff, 131 - font.getHeight(), 131) > 20);
+		assertTrue(count(0xffffff, top, LABEL) > 20);
 
 		frame();
 		assertEquals(0xff8000, pixel(11, 11)); // sprite 1, then round again

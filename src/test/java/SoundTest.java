@@ -34,6 +34,10 @@ public class SoundTest {
 		EmulatorSupport.gameFile("1", wav(300));
 		EmulatorSupport.gameFile("m.wav", wav(500));
 		EmulatorSupport.startGame();
+		Field initDone = GameView.class.getDeclaredField("initDone"); // the game thread's initGame
+		initDone.setAccessible(true);
+		for (int i = 0; i < 250 && !initDone.getBoolean(CGame.gameCanvas); i++)
+			Thread.sleep(20);
 		File dir = new File(EmulatorSupport.GAME_DIR.getParentFile(), "silent-audio");
 		File services = new File(dir, "META-INF/services/" + MixerProvider.class.getName());
 		services.getParentFile().mkdirs();
@@ -102,7 +106,6 @@ public class SoundTest {
 		a.install();
 		ScriptManager.reset();
 		assertTrue(Engine.errorText, ScriptManager.initEngine());
-		System.err.println("DBG hidden=" + GameView.hidden + " wasHidden=" + GameView.wasHidden + " active=" + CGame.active + " t=" + Thread.currentThread());
 
 		GameState gs = CGame.gameState;
 		assertEquals(0, GameState.flags & 0x80);
@@ -157,7 +160,7 @@ public class SoundTest {
 	}
 
 	@Test(timeout = 20000)
-	public void c_hideStopsSoundShowResumesOnlyPlayingMusicAndExitClosesPlayers() throws Exception {
+	public void d_hideStopsSoundShowResumesOnlyPlayingMusicAndExitClosesPlayers() throws Exception {
 		GameState gs = fresh(0, 0);
 		GameState.playBg("m.wav", 0, true);
 		GameState.stopBg(0);
@@ -191,7 +194,7 @@ public class SoundTest {
 	}
 
 	@Test(timeout = 20000)
-	public void d_withoutAudioDeviceNoPlayerIsMadeAndNothingThrows() throws Exception {
+	public void c_withoutAudioDeviceNoPlayerIsMadeAndNothingThrows() throws Exception {
 		noDevice();
 		Assume.assumeTrue(AudioSystem.getMixerInfo().length == 0);
 		// MicroEmulator's Manager.createPlayer lets javax.sound's IllegalArgumentException through.
