@@ -37,13 +37,17 @@ public class EmulatorSupport {
 		emulator.initParams(params, entry, J2SEDevice.class);
 	}
 
-	/** Starts CGame as the launcher does (startApp runs its game thread). */
+	/** Starts CGame as the launcher does and waits until its game thread has run initGame. */
 	public static CGame startGame() throws Exception {
 		init();
 		emulator.initParams(listOf("--usesystemclassloader", "CGame"), null, J2SEDevice.class);
 		emulator.initMIDlet(true);
 		for (int i = 0; i < 100 && CGame.instance == null; i++)
 			Thread.sleep(50);
+		Field initDone = GameView.class.getDeclaredField("initDone");
+		initDone.setAccessible(true);
+		for (int i = 0; i < 250 && !initDone.getBoolean(CGame.gameCanvas); i++)
+			Thread.sleep(20);
 		return CGame.instance;
 	}
 

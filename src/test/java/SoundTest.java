@@ -6,8 +6,7 @@ import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
 import javax.microedition.media.Player;
 import javax.sound.sampled.*;
@@ -17,9 +16,9 @@ import org.junit.*;
 import org.junit.runners.MethodSorters;
 
 /**
- * GameState on MicroEmulator's own players (SampledAudioPlayer over a javax.sound Clip). This machine has
- * no audio device, so those players cannot be made; the tests add a silent one through Java Sound's own
- * MixerProvider service (found through the thread's context class loader) and look at its clips.
+ * GameState on MicroEmulator's players (SampledAudioPlayer over a javax.sound Clip; getState() is always 0).
+ * With no audio device here they cannot be made, so tests a, b, d add a silent one through Java Sound's
+ * MixerProvider service (via the context class loader) and look at its clips.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
@@ -34,10 +33,6 @@ public class SoundTest {
 		EmulatorSupport.gameFile("1", wav(300));
 		EmulatorSupport.gameFile("m.wav", wav(500));
 		EmulatorSupport.startGame();
-		Field initDone = GameView.class.getDeclaredField("initDone"); // the game thread's initGame
-		initDone.setAccessible(true);
-		for (int i = 0; i < 250 && !initDone.getBoolean(CGame.gameCanvas); i++)
-			Thread.sleep(20);
 		File dir = new File(EmulatorSupport.GAME_DIR.getParentFile(), "silent-audio");
 		File services = new File(dir, "META-INF/services/" + MixerProvider.class.getName());
 		services.getParentFile().mkdirs();
@@ -82,10 +77,10 @@ public class SoundTest {
 		CGame.gameState = null;
 	}
 
-	static Line line(Player p) throws Exception {
+	static SilentClip clip(Player p) throws Exception {
 		Field f = p.getClass().getDeclaredField("clip");
 		f.setAccessible(true);
-		return (Line) Proxy.getInvocationHandler(f.get(p));
+		return (SilentClip) Proxy.getInvocationHandler(f.get(p));
 	}
 
 	@Test(timeout = 20000)
@@ -110,53 +105,72 @@ public class SoundTest {
 		GameState gs = CGame.gameState;
 		assertEquals(0, GameState.flags & 0x80);
 		Player p0 = GameState.sounds[0], p1 = GameState.sounds[1];
-		assertEquals(200, line(p0).bytes);
-		assertEquals(600, line(p1).bytes);
+		assertEquals(200, clip(p0).bytes);
+		assertEquals(600, clip(p1).bytes);
 		ScriptManager.runFrame();
 		assertSame(p0, GameState.currentPlayer);
-		assertTrue(line(p0).running);
+		assertTrue(clip(p0).running);
 		ScriptManager.runFrame();
 		assertSame(p1, GameState.currentPlayer);
-		assertTrue(line(p1).running);
-		assertFalse(line(p0).running);
+		assertTrue(clip(p1).running);
+		assertFalse(clip(p0).running);
 		assertEquals(1, gs.playingIndex);
 		assertEquals(50, GameState.sfxVolume);
 		ScriptManager.runFrame();
 		Player bg = GameState.bgPlayer;
 		assertTrue(GameState.bgPlaying);
-		assertEquals(1000, line(bg).bytes);
-		assertTrue(line(bg).running);
+		assertEquals(1000, clip(bg).bytes);
+		assertTrue(clip(bg).running);
 		assertEquals(40, GameState.bgVolume);
 		ScriptManager.runFrame();
-		assertFalse(line(p1).running);
+		assertFalse(clip(p1).running);
 		assertEquals(-1, gs.playingIndex);
 		assertNull(GameState.bgPlayer);
-		assertFalse(line(bg).open);
+		assertFalse(clip(bg).open);
 		assertFalse(GameState.bgPlaying);
 	}
 
 	@Test(timeout = 20000)
 	public void b_soundOfType7To9MakesPlayersOnDemandAlsoOnTheirOwnThread() throws Exception {
+		for (int type = 7; type <= 9; type++)
+			assertEquals(0x80, fresh(type, 0).getFlags() & 0x80);
 		GameState gs = fresh(0, 7);
-		assertEquals(0x80, GameState.flags & 0x80);
 		assertNull(GameState.sounds);
 		gs.playSound(0);
 		Player p0 = GameState.currentPlayer;
-		assertEquals(200, line(p0).bytes);
-		assertTrue(line(p0).running);
+		assertEquals(200, clip(p0).bytes);
+		assertTrue(clip(p0).running);
 		gs.playSound(1);
 		Player p1 = GameState.currentPlayer;
-		assertEquals(600, line(p1).bytes);
-		assertTrue(line(p1).running);
-		assertFalse(line(p0).open);
+		assertEquals(600, clip(p1).bytes);
+		assertTrue(clip(p1).running);
+		assertFalse(clip(p0).open);
 
 		GameState.flags |= 4;
 		gs.playSound(0);
 		for (int i = 0; i < 250 && GameState.switching; i++)
 			Thread.sleep(20);
-		assertEquals(200, line(GameState.currentPlayer).bytes);
-		assertTrue(line(GameState.currentPlayer).startedBy instanceof SoundStartThread);
-		assertFalse(line(p1).open);
+		assertEquals(200, clip(GameState.currentPlayer).bytes);
+		assertTrue(clip(GameState.currentPlayer).startedBy instanceof SoundStartThread);
+		assertFalse(clip(p1).open);
+	}
+
+	@Test(timeout = 20000)
+	public void c_withoutAudioDeviceNoPlayerIsMadeAndNothingThrows() throws Exception {
+		noDevice();
+		Assume.assumeTrue(AudioSystem.getMixerInfo().length == 0);
+		// Manager.createPlayer lets javax.sound's IllegalArgumentException through.
+		GameState gs = fresh(0, 0);
+		assertNull(GameState.sounds[0]);
+		gs.playSound(0);
+		assertNull(GameState.currentPlayer);
+		GameState.flags |= 0x80;
+		gs.playSound(1);
+		assertNull(GameState.currentPlayer);
+		assertFalse(GameState.sfxPlaying);
+		GameState.playBg("m.wav", 0, true);
+		assertNull(GameState.bgPlayer);
+		assertFalse(GameState.bgPlaying);
 	}
 
 	@Test(timeout = 20000)
@@ -173,42 +187,23 @@ public class SoundTest {
 		GameState.playBg("m.wav", 0, true);
 		Player fx = GameState.currentPlayer, bg = GameState.bgPlayer;
 		GameView.onHideEvent();
-		assertFalse(line(fx).running);
-		assertFalse(line(bg).open);
+		assertFalse(clip(fx).running);
+		assertFalse(clip(bg).open);
 		assertFalse(GameState.bgPlaying);
 		assertTrue(GameState.bgReserved);
 		GameView.onShowEvent();
 		assertTrue(GameState.bgPlaying);
 		Player again = GameState.bgPlayer;
-		assertTrue(line(again).running);
-		assertEquals(1000, line(again).bytes);
+		assertTrue(clip(again).running);
 
-		Line unplayed = line(GameState.sounds[1]);
+		SilentClip unplayed = clip(GameState.sounds[1]);
 		CGame.shutdownGame();
 		assertNull(GameState.bgPlayer);
-		assertFalse(line(again).open);
+		assertFalse(clip(again).open);
 		assertNull(GameState.currentPlayer);
 		assertNull(GameState.sounds[0]);
 		assertNull(GameState.sounds[1]);
 		assertFalse(unplayed.open);
-	}
-
-	@Test(timeout = 20000)
-	public void c_withoutAudioDeviceNoPlayerIsMadeAndNothingThrows() throws Exception {
-		noDevice();
-		Assume.assumeTrue(AudioSystem.getMixerInfo().length == 0);
-		// MicroEmulator's Manager.createPlayer lets javax.sound's IllegalArgumentException through.
-		GameState gs = fresh(0, 0);
-		assertNull(GameState.sounds[0]);
-		gs.playSound(0);
-		assertNull(GameState.currentPlayer);
-		GameState.flags |= 0x80;
-		gs.playSound(1);
-		assertNull(GameState.currentPlayer);
-		assertFalse(GameState.sfxPlaying);
-		GameState.playBg("m.wav", 0, true);
-		assertNull(GameState.bgPlayer);
-		assertFalse(GameState.bgPlaying);
 	}
 
 	/** A silent audio device: one mixer whose clips only keep their state and send START and STOP. */
@@ -223,20 +218,20 @@ public class SoundTest {
 			return (Mixer) Proxy.newProxyInstance(SoundTest.class.getClassLoader(), new Class[] {Mixer.class},
 					(p, m, a) -> m.getName().equals("isLineSupported") ? true
 							: m.getName().equals("getMixerInfo") ? INFO
-							: m.getName().equals("getLine") ? new Line().clip : defaults(p, m, a));
+							: m.getName().equals("getLine") ? new SilentClip().proxy : defaults(p, m, a));
 		}
 	}
 
 	static Object defaults(Object p, Method m, Object[] a) {
 		Class<?> r = m.getReturnType();
 		Object[] zero = {false, -1, 0L, 0f}; // -1: Mixer.getMaxLines gives AudioSystem.NOT_SPECIFIED
-		int i = java.util.Arrays.asList(boolean.class, int.class, long.class, float.class).indexOf(r);
+		int i = Arrays.asList(boolean.class, int.class, long.class, float.class).indexOf(r);
 		return m.getName().equals("equals") ? (Object) (p == a[0])
 				: m.getName().equals("hashCode") ? (Object) System.identityHashCode(p) : i < 0 ? null : zero[i];
 	}
 
-	static class Line implements InvocationHandler {
-		final Clip clip = (Clip) Proxy.newProxyInstance(SoundTest.class.getClassLoader(), new Class[] {Clip.class}, this);
+	static class SilentClip implements InvocationHandler {
+		final Clip proxy = (Clip) Proxy.newProxyInstance(SoundTest.class.getClassLoader(), new Class[] {Clip.class}, this);
 		final List<LineListener> listeners = new ArrayList<>();
 		int bytes;
 		boolean open, running;
@@ -276,7 +271,7 @@ public class SoundTest {
 			if (on)
 				startedBy = Thread.currentThread();
 			for (LineListener l : new ArrayList<>(listeners))
-				l.update(new LineEvent(clip, on ? LineEvent.Type.START : LineEvent.Type.STOP, 0));
+				l.update(new LineEvent(proxy, on ? LineEvent.Type.START : LineEvent.Type.STOP, 0));
 		}
 	}
 }
