@@ -18,14 +18,16 @@ import javax.wireless.messaging.MessageConnection;
  *
  * Settings are plain text, one "key=value" a line; yes/no values are 0 or 1. loadSettings reads
  * the slot's store "settings" + currentSlot from RMS if saved there, else the game's file (such
- * as _set.bin), else nothing, and applySettings takes each value with its default. Keys: screenMode (0 upright, 1 and 2 the two rotations),
- * rotated, mirrored, pixelScale, orientation ("landscape" or "portrait"), heapWords, heapHandles,
- * maxObjects, dragMode, debug (script HTTP callbacks, on by default), smsPort, loopCount,
- * sfxVolume, bgVolume, sheetMask, the loading screen's drawBackground, drawMenu, drawProgress,
- * drawShadow, showLabel, label, barX, barHeight, barBorder, barBottomMargin, barRightMargin,
- * menuObjset, menuX, menuY, scrollStart, scrollFrames, scrollStep, scrollLoop, and the colours
- * bgColor, borderColor, fillColor, emptyColor, shadowColor, labelColor and clearColor as hex RGB.
- * saveAll writes them back with the current sound volumes.
+ * as _set.bin), else nothing, and applySettings takes each value with its default. Keys:
+ * screenMode (0 upright, 1 and 2 the two rotations), rotated, mirrored, pixelScale, orientation
+ * ("landscape" or "portrait"), heapWords, heapHandles, maxObjects, dragMode, debug (script HTTP
+ * callbacks, on by default), smsPort, loopCount, sfxVolume, bgVolume, sheetMask, the loading
+ * screen's drawBackground, drawMenu, drawProgress, drawShadow, showLabel, label (its "%d" and the
+ * one character after it, as in "%d%%", show the percentage), barX, barHeight, barBorder,
+ * barBottomMargin, barRightMargin, menuObjset, menuX, menuY, scrollStart, scrollFrames,
+ * scrollStep, scrollLoop, and the colours bgColor, borderColor, fillColor (the bar),
+ * emptyColor (its done part), shadowColor, labelColor and clearColor as hex RGB. saveAll writes
+ * them back with the current sound volumes.
  */
 public class Engine {
 	public static Hashtable settings = new Hashtable();
@@ -293,9 +295,9 @@ public class Engine {
 		bgRed = c >> 16 & 255; bgGreen = c >> 8 & 255; bgBlue = c & 255;
 		c = color("borderColor", 0xffffff);
 		borderRed = c >> 16 & 255; borderGreen = c >> 8 & 255; borderBlue = c & 255;
-		c = color("fillColor", 0x00a000);
+		c = color("fillColor", 0x404040);
 		fillRed = c >> 16 & 255; fillGreen = c >> 8 & 255; fillBlue = c & 255;
-		c = color("emptyColor", 0x404040);
+		c = color("emptyColor", 0x00a000);
 		emptyRed = c >> 16 & 255; emptyGreen = c >> 8 & 255; emptyBlue = c & 255;
 		c = color("shadowColor", 0x202020);
 		shadowRed = c >> 16 & 255; shadowGreen = c >> 8 & 255; shadowBlue = c & 255;

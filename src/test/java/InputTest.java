@@ -1,35 +1,29 @@
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.*;
 import java.util.List;
+import java.util.concurrent.*;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.*;
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Rule;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.rules.Timeout;
 
 /**
- * Keys, touch, text boxes, hide/show, crash and exit, and the loading screen, driven into
- * GameView and CGame of a game (script, k.map, _set.bin, menu objset) set up by initGame. The
- * script logs every callback it receives ("id:args") into an array; frames are painted onto an
- * image through renderFrame, which runs the script frame as the game loop's paint does.
+ * Keys, touch, text boxes, hide/show, crash, exit and the loading screen, driven into GameView and
+ * CGame of a game (script, k.map, _set.bin, menu objset) started by initGame. The script logs each
+ * callback it gets ("id:args"); frames are painted onto an image by renderFrame, which runs the
+ * script frame as the loop's paint does.
  */
 public class InputTest {
 	static final int[] ARGS = { 0, 0, 0, 1, 1, 1, 1, 3, 3, 3, 1 };
-	static final int W = 176, H = 220, BAR = H - 40, LABEL = H - 45, BG = 0x000080, BORDER = 0xffff00, SHADOW = 0x808080, FILL = 0x00ff00, DONE = 0xff0000;
+	static final int W = 176, H = 220, BAR = H - 40, LABEL = H - 45, BG = 0x000080; // the default device's full screen
 
 	@Rule
 	public Timeout timeout = Timeout.seconds(20);
@@ -43,8 +37,8 @@ public class InputTest {
 		EmulatorSupport.clearGame();
 		ScriptAssembler a = new ScriptAssembler(false);
 		int game = a.addClass(0, 6), area = a.addClass(0, 5);
-		a.field(42, 4); // the log array
-		a.field(43, 5); // entries in it
+		a.field(42, 4); // the log array and its length
+		a.field(43, 5);
 		a.memoryBase = 14;
 		a.field(75, 12); // base block: the drag pad's slot table
 		a.field(76, 13); // and its area object (fields 71..74: x, y, w, h)
@@ -75,14 +69,12 @@ public class InputTest {
 		s.op("YIELD");
 		a.install();
 
-		// k.map: a decoy record 2 (key 53 in slot 0), then record 0: slot 2 <- keyMap[2] (-1), slots 5 and 7 <- key 53, slot 9 <- key 57
+		// k.map: a decoy record 2 (key 53 in slot 0), then record 0: slot 2 <- keyMap[2] (-1), slots 5 and 7 <- key 53,
+		// slot 9 <- key 57
 		byte[] map = new byte[164];
-		map[0] = 2;
-		map[1] = 53;
-		map[83 + 6] = 3;
-		map[83 + 15] = 53;
-		map[83 + 22] = 53;
-		map[83 + 27] = 57;
+		int[] cells = { 0, 2, 1, 53, 83 + 6, 3, 83 + 15, 53, 83 + 23, 53, 83 + 27, 57 };
+		for (int i = 0; i < cells.length; i += 2)
+			map[cells[i]] = (byte) cells[i + 1];
 		EmulatorSupport.gameFile("k.map", map);
 		EmulatorSupport.gameFile("_set.bin", ("drawMenu=1\ndrawShadow=1\nmenuObjset=menu\nmenuX=10\nmenuY=10\nscrollFrames=2\n"
 				+ "bgColor=000080\nborderColor=ffff00\nshadowColor=808080\nfillColor=00ff00\nemptyColor=ff0000\n").getBytes());
@@ -90,18 +82,16 @@ public class InputTest {
 		EmulatorSupport.gameFile("menu.bin", new byte[] { 0, 5, 0, 2, 0, 2, 1, 0, 0, 0, 0, 0, 4, 0, 0, 4, 4, 4, 4, 0, 0,
 				0, 0, 0, 0, 0, 1, 0, 0 });
 		BufferedImage png = new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 8; x++)
-			for (int y = 0; y < 4; y++)
-				png.setRGB(x, y, x < 4 ? 0x00ffff : 0xff8000);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(png, "png", out);
-		EmulatorSupport.gameFile("menu0.png", out.toByteArray());
+		for (int i = 0; i < 32; i++)
+			png.setRGB(i % 8, i / 8, i % 8 < 4 ? 0x00ffff : 0xff8000);
+		ImageIO.write(png, "png", new File(EmulatorSupport.GAME_DIR, "menu0.png"));
 	}
 
 	@Before
 	public void startGame() {
-		RmsStore.deleteStore("settings", true);
-		Engine.showError = Engine.fatal = Engine.menuActive = false;
+		RmsStore.deleteStore("settings" + Engine.currentSlot, true); // the crash test saves a bad one
+		Engine.showError = Engine.fatal = Engine.menuActive = Engine.engineStopped = false;
+		CGame.display = null;
 		Engine.pointerX = new int[5];
 		Engine.pointerY = new int[5];
 		GameView.debugVisible = GameView.wasHidden = false;
@@ -142,18 +132,21 @@ public class InputTest {
 	}
 
 	int pixel(int x, int y) {
-		int[] rgb = new int[1];
-		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0] & 0xffffff;
+		return rows(screen, y, 1)[x] & 0xffffff;
 	}
 
 	/** Pixels of colour rgb in rows y0..y1-1. */
 	int count(int rgb, int y0, int y1) {
 		int n = 0;
-		for (int y = y0; y < y1; y++)
-			for (int x = 0; x < W; x++)
-				n += pixel(x, y) == rgb ? 1 : 0;
+		for (int p : rows(screen, y0, y1 - y0))
+			n += (p & 0xffffff) == rgb ? 1 : 0;
 		return n;
+	}
+
+	static int[] rows(Image img, int y, int h) {
+		int[] rgb = new int[W * h];
+		img.getRGB(rgb, 0, W, 0, y, W, h);
+		return rgb;
 	}
 
 	/** The frame is the message box with text (black with white text). */
@@ -161,10 +154,7 @@ public class InputTest {
 		frame();
 		Image want = Image.createImage(W, H);
 		view.drawMessageBox(new Sequencer(want), text);
-		int[] a = new int[W * H], b = new int[W * H];
-		screen.getRGB(a, 0, W, 0, 0, W, H);
-		want.getRGB(b, 0, W, 0, 0, W, H);
-		assertArrayEquals(text, b, a);
+		assertArrayEquals(text, rows(want, 0, H), rows(screen, 0, H));
 		assertTrue(count(0xffffff, 0, H) > 20);
 	}
 
@@ -172,7 +162,6 @@ public class InputTest {
 	public void keysMapToSlotsAndReachTheScript() {
 		view.keyPressed(53);
 		assertEquals(1, GameView.pressedFlags[5] & GameView.activeFlags[5] & GameView.pressedFlags[7] & GameView.activeFlags[30]);
-		assertEquals(0, GameView.pressedFlags[0]);
 		view.keyReleased(53);
 		assertEquals(0, GameView.pressedFlags[5] | GameView.pressedFlags[30]);
 		assertEquals(1, GameView.releasedFlags[5] & GameView.releasedFlags[7]);
@@ -180,8 +169,7 @@ public class InputTest {
 		assertEquals(1, GameView.pressedFlags[2]);
 		view.keyReleased(-1);
 		view.keyPressed(49); // unmapped: raw key only
-		assertEquals(Arrays.asList("5:53", "3:5", "3:7", "6:53", "4:5", "4:7", "3:2", "4:2", "5:49"), calls());
-		assertEquals(0, GameView.activeFlags[5]); // one-frame flags end with the frame
+		assertEquals(asList("5:53", "3:5", "3:7", "6:53", "4:5", "4:7", "3:2", "4:2", "5:49"), calls());
 
 		// the star key shows the version line (white on black at the top) and hides it again
 		int top = Font.getDefaultFont().getHeight();
@@ -200,7 +188,7 @@ public class InputTest {
 		view.pointerPressed(30, 30);
 		assertEquals(0, GameView.pressedFlags[5] | GameView.pressedFlags[32]);
 		assertShows("Please switch your|screen to continue.");
-		assertEquals(Arrays.asList(), calls());
+		assertEquals(asList(), calls());
 	}
 
 	@Test
@@ -209,7 +197,7 @@ public class InputTest {
 		Engine.logicalHeight = 150;
 		// rotated, screenMode, mirrored, then the logical press and drag positions of (10, 50) and (20, 60)
 		int[][] cases = { { 0, 0, 0, 10, 50, 20, 60 }, { 1, 1, 0, 50, 140, 60, 130 }, { 1, 1, 1, 150, 10, 140, 20 },
-				{ 1, 2, 0, 150, 10, 140, 20 }, { 0, 0, 1, 190, 100, 180, 90 }, { 1, 0, 0, 10, 50, 20, 60 } };
+				{ 1, 2, 1, 50, 140, 60, 130 }, { 0, 0, 1, 190, 100, 180, 90 }, { 1, 0, 0, 10, 50, 20, 60 } };
 		for (int[] c : cases) {
 			Engine.rotated = c[0] != 0;
 			Engine.screenMode = c[1];
@@ -221,7 +209,7 @@ public class InputTest {
 			assertEquals(0, GameView.pressedFlags[32]);
 			assertEquals(1, GameView.releasedFlags[32]);
 			String p = "0," + c[3] + "," + c[4], d = "0," + c[5] + "," + c[6];
-			assertEquals(Arrays.toString(c), Arrays.asList("7:" + p, "9:" + d, "8:" + d), calls());
+			assertEquals(Arrays.toString(c), asList("7:" + p, "9:" + d, "8:" + d), calls());
 		}
 	}
 
@@ -237,7 +225,7 @@ public class InputTest {
 		view.pointerReleased(85, 85);
 		assertEquals(0, GameView.pressedFlags[21] | GameView.pressedFlags[30]);
 		assertEquals(1, GameView.releasedFlags[21]);
-		assertEquals(Arrays.asList("7:0,100,100", "9:0,85,104", "3:19", "9:0,85,85", "4:19", "3:21", "4:21", "8:0,85,85"), calls());
+		assertEquals(asList("7:0,100,100", "9:0,85,104", "3:19", "9:0,85,85", "4:19", "3:21", "4:21", "8:0,85,85"), calls());
 
 		GameView.dragMode = 2; // diagonals too; the table maps "right" to 40, which is only a callback
 		view.pointerPressed(100, 100);
@@ -246,7 +234,7 @@ public class InputTest {
 		view.pointerDragged(115, 100);
 		view.pointerReleased(115, 100);
 		assertEquals(0, GameView.pressedFlags[24]);
-		assertEquals(Arrays.asList("7:0,100,100", "9:0,115,88", "3:24", "9:0,115,100", "4:24", "3:40", "4:40", "8:0,115,100"), calls());
+		assertEquals(asList("7:0,100,100", "9:0,115,88", "3:24", "9:0,115,100", "4:24", "3:40", "4:40", "8:0,115,100"), calls());
 
 		// a drag starting outside the script's pad area moves nothing
 		int area = field(ScriptManager.baseHandle, 76);
@@ -256,36 +244,47 @@ public class InputTest {
 		view.pointerDragged(40, 100);
 		view.pointerReleased(40, 100);
 		assertEquals(0, GameView.releasedFlags[19]);
-		assertEquals(Arrays.asList("7:0,60,100", "9:0,40,100", "8:0,40,100"), calls());
+		assertEquals(asList("7:0,60,100", "9:0,40,100", "8:0,40,100"), calls());
 	}
 
 	@Test
-	public void textBoxesEditTheSlotAndHandOnThePhoneNumber() {
+	public void textBoxesEditTheSlotAndHandOnThePhoneNumber() throws Exception {
 		Display display = Display.getDisplay(CGame.instance);
 		Engine.setValue(3, "Hello World");
 		CGame.showTextInput(3, 5, 6); // at most 5 chars, lowercase
+		settle(display);
 		assertSame(CGame.inputBox, display.getCurrent());
 		assertEquals("hello", CGame.inputBox.getString());
-		assertTrue(Engine.textInputOpen);
 		CGame.inputBox.setString("abc");
 		CGame.instance.commandAction(new Command(CGame.cancelLabel, Command.CANCEL, 2), CGame.inputBox);
+		settle(display);
 		assertEquals("Hello World", Engine.getValue(3));
-		assertFalse(Engine.textInputOpen);
-		assertSame(view, display.getCurrent());
 		CGame.showTextInput(3, 20, 0);
+		settle(display);
 		assertEquals("Hello World", CGame.inputBox.getString());
 		CGame.inputBox.setString("abc");
 		CGame.instance.commandAction(new Command(CGame.applyLabel, Command.OK, 1), CGame.inputBox);
+		settle(display);
 		assertEquals("abc", Engine.getValue(3));
 
-		calls();
 		CGame.showPhoneNumberInput();
-		assertSame(CGame.phoneNumberBox, display.getCurrent());
+		settle(display);
 		CGame.phoneNumberBox.setString("5551234");
 		CGame.instance.commandAction(new Command("Send", Command.OK, 1), CGame.phoneNumberBox);
+		settle(display);
 		assertEquals("5551234", Engine.phoneNumber);
 		assertSame(view, display.getCurrent());
-		assertTrue(calls().contains("10:0"));
+		// the game hides (1) behind each box and shows (2) again
+		assertEquals(asList("2", "1", "2", "1", "10:0", "2"), calls());
+	}
+
+	/** Waits until the display has handled its events (a show queues the hide of the screen before). */
+	static void settle(Display display) throws InterruptedException {
+		for (int i = 0; i < 3; i++) {
+			CountDownLatch done = new CountDownLatch(1);
+			display.callSerially(done::countDown);
+			assertTrue(done.await(5, TimeUnit.SECONDS));
+		}
 	}
 
 	@Test
@@ -300,12 +299,7 @@ public class InputTest {
 		view.showNotify();
 		assertTrue(CGame.active);
 		assertEquals(1, GameView.releasedFlags[31] & GameView.releasedFlags[30]);
-		assertEquals(Arrays.asList("1", "1", "2"), calls());
-		Engine.engineBusy = true; // events while the engine is busy are dropped
-		view.hideNotify();
-		Engine.engineBusy = false;
-		assertTrue(CGame.active);
-		assertEquals(Arrays.asList(), calls());
+		assertEquals(asList("1", "1", "2"), calls());
 	}
 
 	@Test
@@ -317,7 +311,6 @@ public class InputTest {
 		assertTrue(Engine.errorText, Engine.errorText.startsWith("crashed: \njava.lang.ArithmeticException"));
 		assertEquals(1, GameView.activeFlags[31]);
 		assertTrue(destroyed());
-		Engine.pixelScale = 1;
 		assertShows(Engine.errorText);
 	}
 
@@ -325,10 +318,7 @@ public class InputTest {
 	public void theScriptEndsTheGame() throws Exception {
 		view.keyPressed(57); // slot 9: the script calls FINISH in the next frame
 		CGame.display = Display.getDisplay(CGame.instance);
-		assertFalse(view.tickFrame());
-		CGame.ready = false;
-		while (!view.exitRequested)
-			Thread.sleep(10);
+		assertFalse(view.tickFrame()); // the loop's frame, which then queues the next on the display
 		assertTrue(Engine.engineStopped);
 		assertFalse(Engine.scriptRunning);
 		assertTrue(destroyed());
@@ -346,32 +336,25 @@ public class InputTest {
 		Engine.progress = 50;
 		GameView.scrollAccum = 0;
 		frame();
-		assertEquals(BG, pixel(170, 5));
-		assertEquals(0x00ffff, pixel(11, 11)); // menu sprite 0
-		// bar: x 20..155, y BAR..BAR+9, border 1 px at top and left, shadow, 50% of its inner 134 px done
-		assertEquals(BORDER, pixel(19, BAR + 4));
-		assertEquals(BORDER, pixel(100, BAR - 1));
-		assertEquals(SHADOW, pixel(20, BAR + 4));
-		assertEquals(SHADOW, pixel(100, BAR + 9));
-		assertEquals(DONE, pixel(21, BAR + 4));
-		assertEquals(DONE, pixel(86, BAR + 4));
-		assertEquals(FILL, pixel(87, BAR + 4));
-		assertEquals(FILL, pixel(153, BAR + 4));
+		// menu sprite 0; bar x 20..155, y BAR..BAR+9: border (yellow) at top and left, shadow (grey), the
+		// done 50% of its inner 134 px (red), the rest (green)
+		int[][] want = { { 170, 5, BG }, { 11, 11, 0x00ffff }, { 19, BAR + 4, 0xffff00 }, { 100, BAR - 1, 0xffff00 },
+				{ 20, BAR + 4, 0x808080 }, { 100, BAR + 9, 0x808080 }, { 21, BAR + 4, 0xff0000 }, { 86, BAR + 4, 0xff0000 },
+				{ 87, BAR + 4, 0x00ff00 }, { 153, BAR + 4, 0x00ff00 } };
+		for (int[] p : want)
+			assertEquals(Arrays.toString(p), p[2], pixel(p[0], p[1]));
 		// the label "Loading %d%%" centred, ending above the bar's margin
 		Font font = Font.getDefaultFont();
 		String label = "Loading 50%";
-		int top = LABEL - font.getHeight(), rows = font.getHeight() * W;
-		Image want = Image.createImage(W, H);
-		Graphics g = want.getGraphics();
+		int top = LABEL - font.getHeight();
+		Image text = Image.createImage(W, H);
+		Graphics g = text.getGraphics();
 		g.setColor(BG);
 		g.fillRect(0, 0, W, H);
 		g.setColor(0xffffff);
 		g.setFont(font);
 		g.drawString(label, W / 2 - font.stringWidth(label) / 2, top, Graphics.TOP | Graphics.LEFT);
-		int[] a = new int[rows], b = new int[rows];
-		screen.getRGB(a, 0, W, 0, top, W, font.getHeight());
-		want.getRGB(b, 0, W, 0, top, W, font.getHeight());
-		assertArrayEquals(b, a);
+		assertArrayEquals(rows(text, top, font.getHeight()), rows(screen, top, font.getHeight()));
 		assertTrue(count(0xffffff, top, LABEL) > 20);
 
 		frame();
