@@ -492,7 +492,7 @@ public class Handler extends PausableThread {
 
 	/**
 	 * Returns 0 and changes nothing while busy. The fields are set before state becomes 30 and
-	 * resume() wakes the thread.
+	 * resumeThread() wakes the thread.
 	 */
 	public int startGet(int i, String u, int o, int l) {
 		if (isBusy()) {
