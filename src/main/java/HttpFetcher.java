@@ -280,6 +280,7 @@ transfer:	do {
 			} catch (Exception e) {
 				// Any exception resets pauseDepth, marks the request failed and retries the loop
 				// while attempts is below 5.
+				attempts++;
 				GameView.pauseDepth = 0;
 				try { state = Integer.MIN_VALUE + 1; connection.close();} catch (Exception ee) {} 
 			}

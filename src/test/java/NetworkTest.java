@@ -216,4 +216,30 @@ public class NetworkTest {
 		assertEquals(200, f.getResponseCode());
 		assertEquals("GET:null:", new String((byte[]) f.getResult(), "UTF-8"));
 	}
+
+	@Test(timeout = 20000)
+	public void fetcherGivesUpOnClosingServerThenServesNextRequest() throws Exception {
+		ServerSocket closing = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		java.util.concurrent.atomic.AtomicInteger accepted = new java.util.concurrent.atomic.AtomicInteger();
+		new Thread(() -> {
+			try {
+				for (java.net.Socket c; (c = closing.accept()) != null; c.close())
+					accepted.incrementAndGet();
+			} catch (java.io.IOException e) {}
+		}).start();
+		HttpFetcher f = HttpFetcher.getInstance();
+		f.ensureStarted();
+		assertEquals(0, f.request("http://127.0.0.1:" + closing.getLocalPort() + "/", null));
+		while (f.isBusy())
+			Thread.sleep(20);
+		synchronized (f) { // the worker holds the monitor until its pass ends
+			assertTrue(f.isFailed());
+		}
+		closing.close();
+		assertTrue(accepted.get() <= 10); // 5 attempts, each of which the JDK's HTTP client may retry once
+		assertEquals(0, f.request(base + "/echo", null));
+		while (f.isBusy())
+			Thread.sleep(20);
+		assertEquals("GET:null:", new String((byte[]) f.getResult(), "UTF-8"));
+	}
 }
