@@ -139,7 +139,11 @@ public class CGame extends MIDlet implements CommandListener {
 
 	public void startApp() {
 		display = Display.getDisplay(this);
-		display.setCurrent(gameCanvas);
+		// A restore finds the game view current: setting it again made the host send a late hide.
+		if (display.getCurrent() == gameCanvas)
+			GameView.onShowEvent();
+		else
+			display.setCurrent(gameCanvas);
 		gameCanvas.startThread();
 	}
 

@@ -55,7 +55,8 @@ import javax.wireless.messaging.TextMessage;
  *     3 TEXT ref, x, y, anchor -> height (GameView.drawMultilineText; '|' breaks lines)
  *     4 SPRITE set, sprite, x, y     5 OBJSET set, nameRef, groupMask -> 1 loaded, 0 failed
  *     6 SOUND index  7 STOPSOUND index  8 MUSIC pathRef, loop  9 STOPMUSIC
- *     10 SFXVOLUME v  11 MUSICVOLUME v   12 TEXTINPUT slot, maxLength, mode   13 PHONEINPUT
+ *     10 SFXVOLUME v  11 MUSICVOLUME v (both kept for the next start)
+ *     12 TEXTINPUT slot, maxLength, mode   13 PHONEINPUT
  *     14 PHONENUMBER slot -> length (Engine.phoneNumber into the pooled slot)
  *     15 HTTPGET h, request, urlRef, destOffset, destLength -> 1 started, 0 busy
  *     16 HTTPPOST h, request, urlRef, bodyOffset, bodyLength, destOffset, destLength -> 1 or 0
@@ -66,6 +67,19 @@ import javax.wireless.messaging.TextMessage;
  *     25 MEMWRITE array, offset, memOffset, length (byte array -> memoryBytes)
  *     26 SMSCOUNT -> received messages   27 SMSTAKE slot -> 1 if the oldest text was taken
  *     28 FINISH (ends the game)   29 KEY kind (0 pressed, 1 active, 2 released), slot -> flag
+ *     30 DRAWSPRITE set, sprite, x, y, anchor, transform, alpha, dx, dy (SpriteSet.drawSprite; dx,
+ *        dy move the hot spot)   31 DIRECTSPRITE set, sprite, x, y, anchor (drawSpriteDirect)
+ *     32 CLIP left, top, right, bottom (Engine.clip*: sprites are trimmed to it; all 0 = none)
+ *     33 MASK left, top, right, bottom, disabled (Engine.mask*: sprites leave it out)
+ *     34 VIEW viewX, viewY, layerX, layerY, scrollX, scrollY, useOffsets (SpriteSet.useOffsets)
+ *     35 ALPHA percent (SpriteSet.defaultPriority: below 100 sprites draw translucent, cached)
+ *     36 KEEP keep (Engine.keepInstances)   37 PERSIST instance, persistent (Slot2.persistent)
+ *     38 KEYWAIT flags (Engine.keyFlags: frames wait for a press (1) or release (2))
+ *     39 IGNORE ms, busy (hide and show are ignored for ms from now, or while busy)
+ *     40 BLOCK blocked (Engine.queueBlocked)   41 INTERRUPT on (Engine.interrupted)
+ *     42 NONET on (Engine.noNetwork)   43 SOUNDFLAGS flags (GameState.setFlags)
+ *     44 MUSICPAIR firstRef, secondRef, loop (GameState.playBgPair)
+ *     45 SLOT slot (Engine.currentSlot, reloadPending: GameView then runs that slot's game)
  * h is an Engine.handlers index; the request object is the request id, so the finished request
  * comes back through ScriptManager.queueLikeResult as callback 13 on that object (the object's
  * field 16 names the handler, field 17 gets the result code). Drawing goes into
@@ -74,7 +88,7 @@ import javax.wireless.messaging.TextMessage;
 class CommandInterpreter {
 	public static byte[] memoryBytes;
 
-	static final String NATIVE_ARGS = "344443112011301573211331440102";
+	static final String NATIVE_ARGS = "3444431120113015732113314401029545711212111131";
 
 	static SpriteSet[] spriteSets = new SpriteSet[8];
 
@@ -354,7 +368,10 @@ class CommandInterpreter {
 
 	/** Runs native id with its arguments in a[i...]; returns the value the script gets. */
 	static int callNative(int id, int[] a, int i) {
-		Painter g = id <= 4 ? Engine.bufferTable[Engine.backBuffer] : null;
+		Painter g = id <= 4 || id == 30 || id == 31 ? Engine.bufferTable[Engine.backBuffer] : null;
+		// a sprite leaves the clip on its own rectangle
+		if (g != null)
+			g.setClip(0, 0, Engine.logicalWidth, Engine.logicalHeight);
 		Handler h = id >= 15 && id <= 23 ? Engine.handlers[a[i]] : null;
 		switch (id) {
 		case 0:
@@ -389,9 +406,11 @@ class CommandInterpreter {
 			break;
 		case 10:
 			GameState.setSfxVolume(a[i]);
+			GameView.saveRequested = true;
 			break;
 		case 11:
 			GameState.setBgVolume(a[i]);
+			GameView.saveRequested = true;
 			break;
 		case 12:
 			CGame.showTextInput(a[i], a[i + 1], a[i + 2]);
@@ -454,6 +473,70 @@ class CommandInterpreter {
 			break;
 		case 29:
 			return (a[i] == 0 ? GameView.pressedFlags : a[i] == 1 ? GameView.activeFlags : GameView.releasedFlags)[a[i + 1]];
+		case 30:
+			spriteSets[a[i]].drawSprite(g, a[i + 1], a[i + 2], a[i + 3], a[i + 4], a[i + 5], a[i + 6], a[i + 7], a[i + 8], false);
+			break;
+		case 31:
+			Sequencer.current = (Sequencer) g;
+			spriteSets[a[i]].drawSpriteDirect(a[i + 1], a[i + 2], a[i + 3], a[i + 4]);
+			break;
+		case 32:
+			Engine.clipLeft = a[i];
+			Engine.clipTop = a[i + 1];
+			Engine.clipRight = a[i + 2];
+			Engine.clipBottom = a[i + 3];
+			break;
+		case 33:
+			Engine.maskLeft = a[i];
+			Engine.maskTop = a[i + 1];
+			Engine.maskRight = a[i + 2];
+			Engine.maskBottom = a[i + 3];
+			Engine.maskDisabled = a[i + 4];
+			break;
+		case 34:
+			Engine.viewX = a[i];
+			Engine.viewY = a[i + 1];
+			Engine.layerX = a[i + 2];
+			Engine.layerY = a[i + 3];
+			Engine.scrollX = a[i + 4];
+			Engine.scrollY = a[i + 5];
+			SpriteSet.useOffsets = a[i + 6] != 0;
+			break;
+		case 35:
+			SpriteSet.defaultPriority = (byte) a[i];
+			break;
+		case 36:
+			Engine.keepInstances = a[i] != 0;
+			break;
+		case 37:
+			Engine.spriteInstances[a[i]].persistent = a[i + 1] != 0;
+			break;
+		case 38:
+			Engine.keyFlags = a[i];
+			break;
+		case 39:
+			Engine.ignoreEventsUntil = System.currentTimeMillis() + a[i];
+			Engine.engineBusy = a[i + 1] != 0;
+			break;
+		case 40:
+			Engine.queueBlocked = a[i] != 0;
+			break;
+		case 41:
+			Engine.interrupted = a[i] != 0;
+			break;
+		case 42:
+			Engine.noNetwork = a[i] != 0;
+			break;
+		case 43:
+			GameState.setFlags(a[i]);
+			break;
+		case 44:
+			GameState.playBgPair(text(a[i]), text(a[i + 1]), a[i + 2] != 0);
+			break;
+		case 45:
+			Engine.currentSlot = a[i];
+			Engine.reloadPending = true;
+			break;
 		default:
 			throw new IllegalStateException("bad native " + id);
 		}

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -17,8 +16,9 @@ import javax.wireless.messaging.MessageConnection;
  * the loading screen, the script's frame and memory setup, network, text input and sprites.
  *
  * Settings are plain text, one "key=value" a line; yes/no values are 0 or 1. loadSettings reads
- * the slot's store "settings" + currentSlot from RMS if saved there, else the game's file (such
- * as _set.bin), else nothing, and applySettings takes each value with its default. Keys:
+ * the game's file (such as _set.bin, the slot's or else the resources') at each start, then the
+ * volumes kept in the slot's RMS store "settings" + currentSlot over it, and applySettings takes
+ * each value with its default. Keys:
  * screenMode (0 upright, 1 and 2 the two rotations), rotated, mirrored, pixelScale, orientation
  * ("landscape" or "portrait"), heapWords, heapHandles, maxObjects, dragMode, debug (script HTTP
  * callbacks, on by default), smsPort, loopCount, sfxVolume, bgVolume, sheetMask, the loading
@@ -26,8 +26,8 @@ import javax.wireless.messaging.MessageConnection;
  * one character after it, as in "%d%%", show the percentage), barX, barHeight, barBorder,
  * barBottomMargin, barRightMargin, menuObjset, menuX, menuY, scrollStart, scrollFrames,
  * scrollStep, scrollLoop, and the colours bgColor, borderColor, fillColor (the bar),
- * emptyColor (its done part), shadowColor, labelColor and clearColor as hex RGB. saveAll writes
- * them back with the current sound volumes.
+ * emptyColor (its done part), shadowColor, labelColor and clearColor as hex RGB. saveAll keeps
+ * the two volumes in the RMS store once the script has changed them.
  */
 public class Engine {
 	public static Hashtable settings = new Hashtable();
@@ -105,17 +105,20 @@ public class Engine {
 
 	private static Timer errorTimer;
 
+	/** The GameView tick (its updateTicks) whose script frame has run. */
+	private static int frameTick;
+
 	// ---- files ----
 
-	/** The current slot's installed file first, then the MIDlet's resources. */
+	/** A game file: the current slot's installed file first, then the MIDlet's resources. */
 	public static InputStream openStream(String name) {
-		byte[] data = RmsStore.readAppFile(currentSlot, name);
-		if (data != null)
-			return new ByteArrayInputStream(data);
 		return openResource(name);
 	}
 
 	public static InputStream openResource(String name) {
+		byte[] data = RmsStore.readAppFile(currentSlot, name);
+		if (data != null)
+			return new ByteArrayInputStream(data);
 		return CGame.instance.openLocalizedResource(name.startsWith("/") ? name : "/" + name);
 	}
 
@@ -213,9 +216,11 @@ public class Engine {
 
 	public static void loadSettings(String name) {
 		settings = new Hashtable();
-		byte[] data = RmsStore.readStoreData("settings" + currentSlot);
-		if (data == null)
-			data = loadBytes(name, false);
+		readSettings(loadBytes(name, false));
+		readSettings(RmsStore.readStoreData("settings" + currentSlot));
+	}
+
+	private static void readSettings(byte[] data) {
 		if (data == null)
 			return;
 		String text = new String(data);
@@ -307,17 +312,13 @@ public class Engine {
 		clearRed = c >> 16 & 255; clearGreen = c >> 8 & 255; clearBlue = c & 255;
 	}
 
-	/** Writes the settings, with the current volumes, to the slot's RMS store. */
+	/** Keeps the volumes in the slot's RMS store once they differ from those of the start. */
 	public static void saveAll() {
-		settings.put("sfxVolume", "" + GameState.sfxVolume);
-		settings.put("bgVolume", "" + GameState.bgVolume);
-		StringBuffer sb = new StringBuffer();
-		for (Enumeration e = settings.keys(); e.hasMoreElements();) {
-			String key = (String) e.nextElement();
-			sb.append(key).append('=').append(settings.get(key)).append('\n');
+		byte[] data = ("sfxVolume=" + GameState.sfxVolume + "\nbgVolume=" + GameState.bgVolume + "\n").getBytes();
+		if (GameState.sfxVolume != setting("sfxVolume", 100) || GameState.bgVolume != setting("bgVolume", 100)) {
+			RmsStore.writeStore("settings" + currentSlot, data, 0, data.length, true);
+			readSettings(data);
 		}
-		byte[] data = sb.toString().getBytes();
-		RmsStore.writeStore("settings" + currentSlot, data, 0, data.length, true);
 		GameView.saveRequested = false;
 	}
 
@@ -365,16 +366,34 @@ public class Engine {
 		progressUpdated = true;
 		if (CGame.gameCanvas == null)
 			return;
+		int accum = GameView.scrollAccum, start = GameView.lastScrollTick;
 		menuActive = true;
 		CGame.gameCanvas.repaintNow();
 		menuActive = false;
+		// The host may add paints of its own, and each moves the menu animation: it moves one step
+		// a call.
+		GameView.scrollAccum = accum;
+		GameView.lastScrollTick = start;
+		CGame.gameCanvas.updateScrollOffset();
 		progressPainted = true;
 	}
 
 	// ---- frames ----
 
-	/** Runs one script frame, then draws the buffer it finished onto the layer. */
+	/**
+	 * Runs one script frame a GameView tick, then draws the buffer it finished onto the layer; the
+	 * paints that the host adds within a tick only draw that buffer.
+	 */
 	public static void renderScene(Painter layer) {
+		if (CGame.gameCanvas.updateTicks != frameTick) {
+			frameTick = CGame.gameCanvas.updateTicks;
+			nextFrame();
+		}
+		if (buffers != null)
+			layer.drawImage(buffers[frontBuffer], offsetX, offsetY, 0, false);
+	}
+
+	private static void nextFrame() {
 		long now = System.currentTimeMillis();
 		stateX1 = logicalWidth;
 		stateY1 = logicalHeight;
@@ -388,8 +407,6 @@ public class Engine {
 		lastFrameTime = now;
 		ScriptManager.runFrame();
 		frameUpdated = true;
-		if (buffers != null)
-			layer.drawImage(buffers[frontBuffer], offsetX, offsetY, 0, false);
 	}
 
 	/** End of a frame: the one-frame input flags from..to are cleared. */
@@ -400,6 +417,7 @@ public class Engine {
 
 	/** Sets up what the loaded script needs. */
 	public static void onScriptLoaded() {
+		frameTick = CGame.gameCanvas.updateTicks;
 		ScriptManager.stringPool = new char[256][];
 		ScriptManager.stringSlots = new short[256];
 		if (CommandInterpreter.memoryBytes == null)

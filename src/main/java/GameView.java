@@ -94,7 +94,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
    public static int scale = 1;
    private int[] frameTimes = new int[16];
    private int frameIndex = 0;
-   private int updateTicks = 0;
+   int updateTicks = 0;
    private static boolean firstTick = false;
    public static String crashReport = "";
 
@@ -1017,12 +1017,13 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
             int iPos = 0;
 
             // breakAt is the longest prefix narrower than the screen, moved back to the last space
-            // when there is one. The rest is pushed in front of the remaining text, and lineEnd is
-            // set so the loop keeps going. A space break carries the space into the next line.
+            // after the first character when there is one. The rest is pushed in front of the
+            // remaining text, as a line of its own, and lineEnd is set so the loop keeps going. A
+            // space break carries the space into the next line, where it is no break point.
             while(iPos < part.length() - 1) {
                String prefix = part.substring(0, iPos);
                partWidth = font.charsWidth(prefix.toCharArray(), 0, prefix.length());
-               if(part.charAt(iPos) == ' ') {
+               if(part.charAt(iPos) == ' ' && iPos > 0) {
                   lastSpace = iPos;
                   lastSpaceWidth = partWidth;
                }
@@ -1042,7 +1043,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
 
             // When not even the first character fits, the line is drawn unbroken.
             if(breakAt != 0) {
-               remaining = part.substring(breakAt) + remaining;
+               remaining = part.substring(breakAt) + (lineEnd == -1?"":"|") + remaining;
                part = part.substring(0, breakAt);
                lineEnd = breakAt;
             }
@@ -1191,7 +1192,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
          }
 
          int fillW = (barY - Engine.barBorder * 2) * pct / 100;
-         layer.setClip(Engine.barX - 1, barTop - 1, barY + 1, barH + 1);
+         layer.setClip(Engine.barX - 1, barTop - 1, barY + 2, barH + 2);
          int innerH = barH - Engine.barBorder * 2 - 1;
          if(Engine.drawShadow) {
             layer.setColor(Engine.shadowRed, Engine.shadowGreen, Engine.shadowBlue);

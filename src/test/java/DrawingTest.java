@@ -36,6 +36,7 @@ public class DrawingTest {
 		EmulatorSupport.init();
 		if (CGame.instance == null)
 			new CGame();
+		Engine.applySettings(); // the default heap
 	}
 
 	@Before
@@ -47,10 +48,22 @@ public class DrawingTest {
 		Engine.spriteInstances = null;
 		SpriteSet.defaultPriority = 100;
 		SpriteSet.cachedCount = 0;
+		Engine.scrollX = Engine.scrollY = 0;
+		SpriteSet.useOffsets = false;
+		Engine.logicalWidth = 20; // the script's buffers
+		Engine.logicalHeight = 12;
+		Engine.buffers = null;
 	}
 
 	/** Writes objset "obj" (sheets obj0.png.. of 272 by 4) and loads it; sprite i is entry 0 with flip i. */
 	SpriteSet load(int version, int[] imageIds, int[] instances) throws Exception {
+		write(version, imageIds, instances);
+		SpriteSet set = new SpriteSet("obj", false);
+		assertTrue(set.loaded);
+		return set;
+	}
+
+	void write(int version, int[] imageIds, int[] instances) throws Exception {
 		boolean compact = version == 6;
 		int sheets = imageIds.length;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -82,9 +95,36 @@ public class DrawingTest {
 			ImageIO.write(png, "png", new File(dir, "obj" + s + ".png"));
 		}
 		EmulatorSupport.useGameFolder(dir);
-		SpriteSet set = new SpriteSet("obj", false);
-		assertTrue(set.loaded);
-		return set;
+	}
+
+	ScriptAssembler a = new ScriptAssembler(false);
+
+	/** The code of the script's one object, from its first frame on; see white. */
+	ScriptAssembler.Code main = white(a.method(0));
+
+	/** Adds the start of a frame: the whole 20 by 12 screen cleared to white. */
+	static ScriptAssembler.Code white(ScriptAssembler.Code c) {
+		return c.push(255).push(255).push(255).nat("COLOR").op("POP").push(0).push(0).push(20).push(12).nat("FILLRECT").op("POP");
+	}
+
+	/** Loads the script with objset "obj" as sprite set 0 (after what startup adds). */
+	void start(ScriptAssembler.Code startup) throws Exception {
+		int game = a.addClass(0, 4);
+		a.vtable(game, main.label("end").op("YIELD").jump("JMP", "end").index, a.method(0).op("RET").index);
+		a.callTarget(1, 1);
+		a.callTarget(2, 1);
+		startup.push(0).op("STR", a.string("obj")).push(-1).nat("OBJSET").op("POP")
+				.push(game).op("NEW").op("DUP").push(10).push(64).op("SPAWN").op("POP").op("YIELD");
+		a.install();
+		ScriptManager.reset();
+		assertTrue(Engine.errorText, ScriptManager.initEngine());
+	}
+
+	/** Runs a script frame; target is what it drew. */
+	void next() {
+		ScriptManager.runFrame();
+		assertFalse(Engine.errorText, Engine.fatal);
+		target = Engine.buffers[Engine.frontBuffer];
 	}
 
 	/** The plain layout keeps only the low byte of srcX, so its sheet region starts at SX - 256. */
@@ -153,63 +193,93 @@ public class DrawingTest {
 		assertNotNull(set.sheetImages[2]);
 	}
 
+	/** Adds SPRITE: set 0, the sprite (its number is its flip), at 6, 4. */
+	static ScriptAssembler.Code sprite(ScriptAssembler.Code c, int sprite) {
+		return c.push(0).push(sprite).push(6).push(4).nat("SPRITE").op("POP");
+	}
+
+	/** Adds VIEW: view and layer at 0, scroll 2, 1. */
+	static ScriptAssembler.Code view(ScriptAssembler.Code c, int useOffsets) {
+		return c.push(0).push(0).push(0).push(0).push(2).push(1).push(useOffsets).nat("VIEW").op("POP");
+	}
+
+	int pixel(int x, int y) {
+		int[] px = new int[1];
+		target.getRGB(px, 0, 1, x, y, 1, 1);
+		return px[0] & WHITE;
+	}
+
 	@Test
-	public void keptInstancesSurviveOnlyWhenPersistent() throws Exception {
-		Engine.keepInstances = true;
-		load(5, new int[] { 0 }, new int[] { 1, 2 });
-		Engine.spriteInstances[1].persistent = true;
-		load(5, new int[] { 0 }, new int[] { 3 });
+	public void clipMaskAndViewNativesTrimAndMoveSpritesAndLeaveLaterDrawingWhole() throws Exception {
+		write(6, new int[] { 0 }, new int[0]);
+		int left = 6 - OX, top = 4 - OY;
+		sprite(main.push(9).push(4).push(11).push(12).nat("CLIP").op("POP"), 3);
+		sprite(white(main.op("YIELD")).push(0).push(0).push(0).push(0).nat("CLIP").op("POP")
+				.push(9).push(4).push(11).push(5).push(0).nat("MASK").op("POP"), 1);
+		sprite(view(white(main.op("YIELD")).push(9).push(4).push(11).push(5).push(1).nat("MASK").op("POP"), 0), 1);
+		// a square after the sprite, then two frames that only clear
+		sprite(view(white(main.op("YIELD")), 1), 0).push(0).push(0).push(0).nat("COLOR").op("POP")
+				.push(0).push(0).push(2).push(2).nat("FILLRECT").op("POP");
+		white(white(main.op("YIELD")).op("YIELD"));
+		start(a.startup());
+		next();
+		assertDrawn("clipped", SX, left, top, 3, (x, y) -> x >= 9 && x < 11 && y >= 4);
+		next();
+		assertDrawn("masked", SX, left, top, 1, (x, y) -> !(x >= 9 && x < 11 && y >= 4 && y < 5));
+		next();
+		assertDrawn("mask disabled, scrolled", SX, left + 2, top + 1, 1, (x, y) -> true);
+		next();
+		assertEquals("useOffsets: not scrolled", SX << 8 | SY << 2, pixel(left, top));
+		assertEquals(0, pixel(0, 0) | pixel(1, 1));
+		next();
+		next();
+		assertEquals(WHITE, pixel(0, 0));
+	}
+
+	@Test
+	public void drawSpriteNativesTakeTheScriptsTransformAnchorAndPlace() throws Exception {
+		write(5, new int[] { 0 }, new int[0]);
+		// sprite 1 (mirrored) turned by TRANS_MIRROR draws unmirrored, its hot spot moved by 1, 0
+		for (int v : new int[] { 0, 1, 6, 4, 0, 2, 255, 1, 0 })
+			main.push(v);
+		white(main.nat("DRAWSPRITE").op("POP").op("YIELD")).push(0).push(2).push(3).push(2).push(0).nat("DIRECTSPRITE").op("POP");
+		start(a.startup());
+		next();
+		assertDrawn("drawSprite", SX - 256, 6 - OX - 1, 4 - OY, 0, (x, y) -> true);
+		next();
+		assertDrawn("drawSpriteDirect", SX - 256, 3, 2, 2, (x, y) -> true);
+	}
+
+	@Test
+	public void keptInstancesSurviveAnObjsetLoadOnlyWhenPersistent() throws Exception {
+		write(5, new int[] { 0 }, new int[] { 1, 2 });
+		main.push(1).push(1).nat("PERSIST").op("POP").push(0).op("STR", a.string("obj")).push(-1).nat("OBJSET").op("POP");
+		start(a.startup().push(1).nat("KEEP").op("POP"));
+		write(5, new int[] { 0 }, new int[] { 3 });
+		next();
 		assertEquals(3, Engine.spriteInstances[0].index());
 		assertEquals(2, Engine.spriteInstances[1].index());
 		assertNull(Engine.spriteInstances[2]);
 	}
 
 	@Test
-	public void clipAndMaskLeaveTheirPixelsAlone() throws Exception {
-		SpriteSet set = load(6, new int[] { 0 }, new int[0]);
-		int left = 6 - OX, top = 4 - OY;
-		Engine.clipLeft = 9;
-		Engine.clipTop = 4;
-		Engine.clipRight = 11;
-		Engine.clipBottom = 12;
-		clear();
-		set.paintSprite(painter, 3, 6, 4, false);
-		assertDrawn("clipped", SX, left, top, 3, (x, y) -> x >= 9 && x < 11 && y >= 4);
-		Engine.clipLeft = Engine.clipTop = Engine.clipRight = Engine.clipBottom = 0;
-		Engine.maskLeft = 9;
-		Engine.maskTop = 4;
-		Engine.maskRight = 11;
-		Engine.maskBottom = 5;
-		clear();
-		set.paintSprite(painter, 1, 6, 4, false);
-		assertDrawn("masked", SX, left, top, 1, (x, y) -> !(x >= 9 && x < 11 && y >= 4 && y < 5));
-		Engine.maskDisabled = 1;
-		clear();
-		set.paintSprite(painter, 1, 6, 4, false);
-		assertDrawn("mask disabled", SX, left, top, 1, (x, y) -> true);
-	}
-
-	@Test
-	public void nonDefaultPriorityDrawsFromTheCache() throws Exception {
-		SpriteSet set = load(5, new int[] { 0 }, new int[0]);
-		SpriteSet.defaultPriority = 50;
-		clear();
-		set.paintSprite(painter, 0, 6, 4, false);
+	public void alphaNativeDrawsTranslucentSpritesFromTheCache() throws Exception {
+		write(5, new int[] { 0 }, new int[0]);
+		sprite(white(sprite(main.push(50).nat("ALPHA").op("POP"), 0).op("YIELD")), 0);
+		start(a.startup());
+		next();
+		SpriteSet set = CommandInterpreter.spriteSets[0];
 		assertEquals(1, SpriteSet.cachedCount);
 		assertEquals(W, set.cachedImages[0].getWidth());
 		// 50 percent of the sheet pixel over white
-		int[] px = new int[1];
-		target.getRGB(px, 0, 1, 6 - OX, 4 - OY, 1, 1);
 		int want = (SX - 256) << 8 | SY << 2;
-		assertEquals((want >> 8 & 0xff) * 127 / 255 + 128, px[0] >> 8 & 0xff, 2);
-		// a second draw takes the cached image, here swapped for one of its own
+		assertEquals((want >> 8 & 0xff) * 127 / 255 + 128, pixel(6 - OX, 4 - OY) >> 8 & 0xff, 2);
+		// the next frame's draw takes the cached image, here swapped for one of its own
 		int[] red = new int[W * H];
 		java.util.Arrays.fill(red, 0xffff0000);
 		set.cachedImages[0] = Image.createRGBImage(red, W, H, true);
-		clear();
-		set.paintSprite(painter, 0, 6, 4, false);
-		target.getRGB(px, 0, 1, 6 - OX, 4 - OY, 1, 1);
-		assertEquals(0xff0000, px[0] & WHITE);
+		next();
+		assertEquals(0xff0000, pixel(6 - OX, 4 - OY));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -26,18 +25,10 @@ public class EngineTest {
 		Engine.fatal = Engine.showError = false;
 	}
 
-	/** Installs a one-file game in slot (bundle: count, name, offset, size, then the data). */
-	private static void install(int slot, String name, byte[] file) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeShort(1);
-		out.writeByte(name.length());
-		out.writeBytes(name);
-		out.writeInt(0);
-		out.writeInt(file.length);
-		out.write(file);
-		byte[] data = bytes.toByteArray();
-		assertTrue(RmsStore.addApp(slot, "Game" + slot, 1, file.length, data, 0, data.length));
+	/** Installs a game of the files in slot. */
+	static void install(int slot, int version, String[] names, byte[]... files) throws Exception {
+		byte[] data = StorageTest.bundle(names, files);
+		assertTrue(RmsStore.addApp(slot, "Game" + slot, version, data.length, data, 3, data.length - 3));
 	}
 
 	private static String read(InputStream in) throws Exception {
@@ -49,7 +40,7 @@ public class EngineTest {
 	}
 
 	@Test(timeout = 10000)
-	public void settingsComeFromGameFileThenRmsAndUnreadableValuesFallBack() throws Exception {
+	public void settingsComeFromTheGameFileAtEachStartWithTheScriptsVolumeKept() throws Exception {
 		EmulatorSupport.gameFile("_set.bin", ("pixelScale=2\ndragMode=3\norientation=landscape\nlabel=Wait %d\n"
 				+ "fillColor=ff8000\nheapWords=5000\nmaxObjects=lots\nlabelColor=nothex\ndebug=0\n").getBytes());
 		Engine.loadSettings("_set.bin");
@@ -65,40 +56,42 @@ public class EngineTest {
 		assertEquals(256, Engine.maxObjects);
 		assertEquals(255, Engine.labelBlue);
 
-		GameState.sfxVolume = 40;
-		GameView.saveRequested = true;
-		Engine.saveAll();
-		assertFalse(GameView.saveRequested);
-		assertTrue(new String(RmsStore.readStoreData("settings0")).contains("sfxVolume=40"));
-
-		GameState.sfxVolume = 100;
-		EmulatorSupport.gameFile("_set.bin", "pixelScale=3\n".getBytes());
-		Engine.loadSettings("_set.bin");
-		Engine.applySettings();
-		assertEquals(2, Engine.pixelScale);
+		// a start whose script turns the effects down; the tick keeps the volume
+		script(0, 0, 255, 40).install();
+		EmulatorSupport.gameFile("_set.bin", "pixelScale=2\nsfxVolume=70\n".getBytes());
+		CGame.gameCanvas.initGame();
+		assertEquals(70, GameState.sfxVolume);
+		for (int i = 0; i < 2; i++) { // two ticks: the script's first frame comes after the first
+			CGame.gameCanvas.updateLogic();
+			ScriptManager.runFrame();
+		}
+		// the next start reads the file as it is then, with the kept volume over it
+		EmulatorSupport.gameFile("_set.bin", "pixelScale=3\nsfxVolume=70\n".getBytes());
+		CGame.gameCanvas.initGame();
+		assertEquals(3, Engine.pixelScale);
 		assertEquals(40, GameState.sfxVolume);
-		assertEquals("Wait %d", Engine.labelFormat);
-		GameView.orientationMode = null;
+		assertEquals("Loading %d%%", Engine.labelFormat);
+		assertNull(GameView.orientationMode);
 	}
 
 	@Test(timeout = 10000)
-	public void openStreamReadsTheSlotBeforeResources() throws Exception {
+	public void gameFilesComeFromTheSlotBeforeResources() throws Exception {
 		EmulatorSupport.gameFile("a.txt", "resource a".getBytes());
 		EmulatorSupport.gameFile("b.txt", "resource b".getBytes());
-		install(5, "a.txt", "installed a".getBytes());
+		install(5, 1, new String[] { "a.txt" }, "installed a".getBytes());
 		Engine.currentSlot = 5;
 		assertEquals("installed a", read(Engine.openStream("/a.txt")));
-		assertEquals("resource b", read(Engine.openStream("b.txt")));
-		assertEquals("resource a", read(Engine.openResource("a.txt")));
+		assertEquals("installed a", read(Engine.openResource("a.txt")));
+		assertEquals("resource b", read(Engine.openResource("b.txt")));
 		Engine.currentSlot = 0;
 		assertEquals("resource a", read(Engine.openStream("a.txt")));
 	}
 
-	/** A script whose one object fills (0, 0, 10, 10) with the colour every frame. */
-	private static ScriptAssembler script(int r, int g, int b) {
+	/** A script whose one object sets the effects' volume, then fills (0, 0, 10, 10) with the colour every frame. */
+	private static ScriptAssembler script(int r, int g, int b, int sfxVolume) {
 		ScriptAssembler a = new ScriptAssembler(false);
 		int game = a.addClass(0, 8);
-		ScriptAssembler.Code main = a.method(0).label("loop").push(r).push(g).push(b).nat("COLOR").op("POP")
+		ScriptAssembler.Code main = a.method(0).push(sfxVolume).nat("SFXVOLUME").op("POP").label("loop").push(r).push(g).push(b).nat("COLOR").op("POP")
 				.push(0).push(0).push(10).push(10).nat("FILLRECT").op("POP").op("YIELD").jump("JMP", "loop");
 		a.vtable(game, main.index, a.method(0).op("RET").index);
 		a.callTarget(1, 1);
@@ -108,10 +101,12 @@ public class EngineTest {
 	}
 
 	@Test(timeout = 20000)
-	public void gameInstalledInSlotRunsItsScriptFromRms() throws Exception {
-		script(255, 0, 0).install();
-		install(6, "allscripts1.bin", script(0, 0, 255).build());
-		Engine.loadSlot(6);
+	public void gameInstalledInSlotZeroRunsWithItsOwnScriptKeyMapAndObjset() throws Exception {
+		byte[] map = new byte[82];
+		map[16] = 53; // record 0: key 53 in slot 5
+		install(0, 5042, new String[] { "allscripts1.bin", "k.map", "obj.bin" }, script(0, 0, 255, 100).build(), map,
+				new byte[] { 0, 5, 0, 0, 0, 0, 0, 0, 0 });
+		GameView.cachedMapId = -1;
 		CGame.gameCanvas.initGame();
 		assertTrue(Engine.scriptOk);
 		for (int i = 0; i < 4; i++)
@@ -120,26 +115,34 @@ public class EngineTest {
 		int[] rgb = new int[1];
 		Engine.buffers[Engine.frontBuffer].getRGB(rgb, 0, 1, 5, 5, 1, 1);
 		assertEquals(0x0000ff, rgb[0] & 0xffffff);
+		CGame.gameCanvas.keyPressed(53);
+		assertEquals(1, GameView.pressedFlags[5]);
+		assertTrue(new SpriteSet("obj", false).loaded);
+		RmsStore.removeApp(0);
 	}
 
 	@Test(timeout = 10000)
-	public void fatalErrorStopsScriptAndStaysOnScreenWhileReportedErrorsClear() throws Exception {
-		Engine.scriptRunning = true;
-		Engine.fatalError("Broken game");
+	public void aScriptFaultStopsTheScriptAndShowsItsTextWrappedWhileReportedErrorsClear() throws Exception {
+		ScriptAssembler a = new ScriptAssembler(false);
+		a.startup().bytes.write(99);
+		a.install();
+		CGame.gameCanvas.initGame();
 		assertFalse(Engine.scriptRunning);
+		assertTrue(Engine.errorText, Engine.errorText.endsWith("java.lang.IllegalStateException: bad opcode 99"));
 		int w = CGame.gameCanvas.getWidth(), h = CGame.gameCanvas.getHeight();
 		Image image = Image.createImage(w, h);
 		CGame.gameCanvas.renderFrame(new Sequencer(image));
 		int[] px = new int[w * h];
 		image.getRGB(px, 0, w, 0, 0, w, h);
-		// black all over but for the white text in the rows round the centre
-		int white = 0;
+		// text on black, on three lines or more, none of it at the screen's edges
+		int top = h, bottom = 0;
 		for (int i = 0; i < px.length; i++)
-			if (Math.abs(i / w - h / 2) < 20)
-				white += (px[i] & 0xffffff) == 0xffffff ? 1 : 0;
-			else
-				assertEquals(0, px[i] & 0xffffff);
-		assertTrue(white > 10);
+			if ((px[i] & 0xffffff) != 0) {
+				assertTrue(i % w > 0 && i % w < w - 1);
+				top = Math.min(top, i / w);
+				bottom = Math.max(bottom, i / w);
+			}
+		assertTrue(bottom - top > 2 * javax.microedition.lcdui.Font.getDefaultFont().getHeight());
 
 		Engine.fatal = Engine.showError = false;
 		Engine.reportError(50, "Slow network");

@@ -18,8 +18,8 @@ import org.junit.rules.Timeout;
 /**
  * Keys, touch, text boxes, hide/show, crash, exit and the loading screen, driven into GameView and
  * CGame of a game (script, k.map, _set.bin, menu objset) started by initGame. The script logs each
- * callback it gets ("id:args"); frames are painted onto an image by renderFrame, which runs the
- * script frame as the loop's paint does.
+ * callback it gets ("id:args"); a frame is a tick as the loop makes it: updateLogic, then
+ * renderFrame, which runs the script frame, painting onto an image.
  */
 public class InputTest {
 	static final int[] ARGS = { 0, 0, 0, 1, 1, 1, 1, 3, 3, 3, 1 };
@@ -78,7 +78,11 @@ public class InputTest {
 		EmulatorSupport.gameFile("k.map", map);
 		EmulatorSupport.gameFile("_set.bin", ("drawMenu=1\ndrawShadow=1\nmenuObjset=menu\nmenuX=10\nmenuY=10\nscrollFrames=2\n"
 				+ "bgColor=000080\nborderColor=ffff00\nshadowColor=808080\nfillColor=00ff00\nemptyColor=ff0000\n").getBytes());
-		// menu objset: sprites 0 and 1 are the cyan and orange halves of an 8x4 sheet
+		menu();
+	}
+
+	/** The menu objset: sprites 0 and 1 are the cyan and orange halves of an 8x4 sheet. */
+	static void menu() throws Exception {
 		EmulatorSupport.gameFile("menu.bin", new byte[] { 0, 5, 0, 2, 0, 2, 1, 0, 0, 0, 0, 0, 4, 0, 0, 4, 4, 4, 4, 0, 0,
 				0, 0, 0, 0, 0, 1, 0, 0 });
 		BufferedImage png = new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB);
@@ -89,7 +93,6 @@ public class InputTest {
 
 	@Before
 	public void startGame() {
-		RmsStore.deleteStore("settings" + Engine.currentSlot, true); // the crash test saves a bad one
 		Engine.showError = Engine.fatal = Engine.menuActive = Engine.engineStopped = false;
 		CGame.display = null;
 		Engine.pointerX = new int[5];
@@ -108,6 +111,7 @@ public class InputTest {
 	}
 
 	void frame() {
+		view.updateLogic();
 		view.renderFrame(new Sequencer(screen));
 	}
 
@@ -304,10 +308,11 @@ public class InputTest {
 
 	@Test
 	public void aCrashInAFrameShowsItsReportAndShutsDown() throws Exception {
-		Engine.settings.put("pixelScale", "0"); // saved by the frame, then the slot reload divides by it
-		GameView.saveRequested = true;
+		byte[] settings = java.nio.file.Files.readAllBytes(new File(EmulatorSupport.GAME_DIR, "_set.bin").toPath());
+		EmulatorSupport.gameFile("_set.bin", "pixelScale=0".getBytes()); // the slot reload divides by it
 		Engine.reloadPending = true;
 		view.run();
+		EmulatorSupport.gameFile("_set.bin", settings);
 		assertTrue(Engine.errorText, Engine.errorText.startsWith("crashed: \njava.lang.ArithmeticException"));
 		assertEquals(1, GameView.activeFlags[31]);
 		assertTrue(destroyed());
@@ -336,11 +341,11 @@ public class InputTest {
 		Engine.progress = 50;
 		GameView.scrollAccum = 0;
 		frame();
-		// menu sprite 0; bar x 20..155, y BAR..BAR+9: border (yellow) at top and left, shadow (grey), the
+		// menu sprite 0; bar x 20..155, y BAR..BAR+9: border (yellow) round it, shadow (grey), the
 		// done 50% of its inner 134 px (red), the rest (green)
 		int[][] want = { { 170, 5, BG }, { 11, 11, 0x00ffff }, { 19, BAR + 4, 0xffff00 }, { 100, BAR - 1, 0xffff00 },
 				{ 20, BAR + 4, 0x808080 }, { 100, BAR + 9, 0x808080 }, { 21, BAR + 4, 0xff0000 }, { 86, BAR + 4, 0xff0000 },
-				{ 87, BAR + 4, 0x00ff00 }, { 153, BAR + 4, 0x00ff00 } };
+				{ 87, BAR + 4, 0x00ff00 }, { 153, BAR + 4, 0x00ff00 }, { 156, BAR + 4, 0xffff00 }, { 100, BAR + 10, 0xffff00 } };
 		for (int[] p : want)
 			assertEquals(Arrays.toString(p), p[2], pixel(p[0], p[1]));
 		// the label "Loading %d%%" centred, ending above the bar's margin

@@ -24,7 +24,8 @@ class ScriptAssembler {
 			"SOUND", "STOPSOUND", "MUSIC", "STOPMUSIC", "SFXVOLUME", "MUSICVOLUME", "TEXTINPUT", "PHONEINPUT",
 			"PHONENUMBER", "HTTPGET", "HTTPPOST", "HTTPHEADER", "HTTPPOLL", "HTTPRESULT", "HTTPHEADERS",
 			"HTTPHEADERNAME", "HTTPHEADERVALUE", "HTTPCANCEL", "MEMREAD", "MEMWRITE", "SMSCOUNT", "SMSTAKE", "FINISH",
-			"KEY");
+			"KEY", "DRAWSPRITE", "DIRECTSPRITE", "CLIP", "MASK", "VIEW", "ALPHA", "KEEP", "PERSIST", "KEYWAIT", "IGNORE",
+			"BLOCK", "INTERRUPT", "NONET", "SOUNDFLAGS", "MUSICPAIR", "SLOT");
 	/** Operand bytes by opcode name; a negative size is signed. */
 	static final Map<String, int[]> OPERANDS = new HashMap<>();
 	static {

@@ -1,12 +1,10 @@
 import static org.junit.Assert.*;
 
-import java.net.InetSocketAddress;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Scripts built by ScriptAssembler, loaded and run through ScriptManager frame by frame. The game
@@ -22,7 +20,7 @@ public class ScriptMachineTest {
 
 	@Before
 	public void clearErrors() {
-		Engine.fatal = false;
+		Engine.fatal = Engine.showError = false; // no game was found at the start
 		Engine.errorText = "";
 	}
 
@@ -193,51 +191,58 @@ public class ScriptMachineTest {
 	}
 
 	@Test(timeout = 20000)
-	public void httpNativeFetchesIntoMemoryAndCallsBackTheRequestObject() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", x -> {
-			x.sendResponseHeaders(200, 5);
-			x.getResponseBody().write("hello".getBytes());
-			x.close();
-		});
-		server.start();
-		try {
-			ScriptAssembler a = new ScriptAssembler(false);
-			int game = a.addClass(0, 8), request = a.addClass(0, 8);
-			a.field(42, 4);
-			a.field(43, 5);
-			int url = a.string("http://127.0.0.1:" + server.getAddress().getPort() + "/like");
-			// main: request = new Request (handler 0); field 42 = HTTPGET(0, request, url, 1000, 64)
-			ScriptAssembler.Code main = a.method(0).op("THIS").push(request).op("NEW").op("PUTF", 43)
-					.op("THIS").op("GETF", 43).push(0).op("PUTF", 16)
-					.op("THIS").push(0).op("THIS").op("GETF", 43).op("STR", url).push(1000).push(64).nat("HTTPGET")
-					.op("PUTF", 42).label("loop").op("YIELD").jump("JMP", "loop");
-			// callback 13 on the request: body bytes into pooled string 7, result code into field 42
-			ScriptAssembler.Code onResult = a.method(1).push(16).push(1).op("NEWARR").op("STORE", 0)
-					.push(1000).op("LOAD", 0).push(0).push(5).nat("MEMREAD").op("POP")
-					.op("LOAD", 0).push(0).push(5).push(7).op("ARR2STR")
-					.op("THIS").op("THIS").op("GETF", 17).op("PUTF", 42).op("RET");
-			int nop = a.method(0).op("RET").index;
-			a.vtable(game, main.index, nop);
-			a.vtable(request, nop, onResult.index);
-			a.callTarget(1, 1);
-			a.callTarget(2, 1);
-			a.callTarget(13, 1);
-			a.startup().push(game).op("NEW").op("DUP").push(10).push(64).op("SPAWN").op("POP").op("YIELD");
-			load(a);
+	public void eventNativesBlockCallbacksInterruptFramesIgnoreHidingAndHoldTheLoop() throws Exception {
+		ScriptAssembler a = new ScriptAssembler(false);
+		int counter = a.addClass(0, 5), driver = a.addClass(0, 4);
+		a.field(42, 4);
+		ScriptAssembler.Code count = a.method(0).label("loop").op("THIS").op("THIS").op("GETF", 42).push(1).op("ADD")
+				.op("PUTF", 42).op("YIELD").jump("JMP", "loop");
+		// the driver runs first in each frame
+		ScriptAssembler.Code drive = a.method(0).push(1).nat("BLOCK").op("POP").op("YIELD")
+				.push(0).nat("BLOCK").op("POP").push(1).nat("INTERRUPT").op("POP").op("YIELD")
+				.push(60000).push(0).nat("IGNORE").op("POP").op("YIELD")
+				.push(0).push(1).nat("IGNORE").op("POP").op("YIELD")
+				.push(0).push(0).nat("IGNORE").op("POP").push(1).nat("NONET").op("POP").op("YIELD")
+				.push(0).nat("NONET").op("POP").push(1).nat("KEYWAIT").op("POP").label("end").op("YIELD").jump("JMP", "end");
+		int nop = a.method(0).op("RET").index;
+		a.vtable(counter, count.index, nop, nop, nop);
+		a.vtable(driver, drive.index);
+		for (int i = 1; i < 4; i++)
+			a.callTarget(i, i);
+		a.startup().push(driver).op("NEW").push(10).push(64).op("SPAWN").op("POP")
+				.push(counter).op("NEW").op("DUP").push(20).push(16).op("SPAWN").op("POP").op("YIELD");
+		load(a);
+		GameView view = CGame.gameCanvas;
+		int obj = ScriptManager.defaultId;
 
-			frames(1);
-			int main0 = ScriptManager.defaultId, req = field(main0, 43);
-			assertEquals(1, field(main0, 42));
-			while (field(req, 42) == 0) {
-				Thread.sleep(20);
-				frames(1);
-			}
-			assertEquals(200, field(req, 42));
-			assertEquals("hello", ScriptManager.getPooledString(7));
-		} finally {
-			server.stop(0);
-		}
+		frames(1);
+		ScriptManager.queueCallback(3, 0);
+		assertEquals(0, ScriptManager.queueSize);
+		frames(1);
+		assertEquals(1, field(obj, 42)); // the driver interrupted the frame before the counter ran
+		frames(1);
+		assertEquals(1, field(obj, 42));
+		Engine.interrupted = false; // as a callback of the script would
+		frames(1);
+		view.hideNotify(); // for 60 s from the third frame
+		frames(1);
+		view.hideNotify(); // while busy
+		view.showNotify();
+		assertEquals(0, GameView.activeFlags[31] | GameView.releasedFlags[31]);
+		assertTrue(CGame.active);
+		frames(1);
+		Image shown = Image.createImage(176, 220), want = Image.createImage(176, 220);
+		view.renderFrame(new Sequencer(shown));
+		view.drawMessageBox(new Sequencer(want), "There is no internet connection available.\nLeaving now.");
+		assertArrayEquals(InputTest.rows(want, 0, 220), InputTest.rows(shown, 0, 220));
+		frames(1);
+		Thread.sleep(100);
+		int ticks = view.updateTicks;
+		Thread.sleep(300);
+		assertEquals(ticks, view.updateTicks); // the loop waits for a key
+		view.keyPressed(49);
+		while (view.updateTicks == ticks)
+			Thread.sleep(10);
 	}
 
 	@Test(timeout = 5000)

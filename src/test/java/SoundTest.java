@@ -32,6 +32,7 @@ public class SoundTest {
 		EmulatorSupport.gameFile("0", wav(100));
 		EmulatorSupport.gameFile("1", wav(300));
 		EmulatorSupport.gameFile("m.wav", wav(500));
+		EmulatorSupport.gameFile("n.wav", wav(700));
 		EmulatorSupport.startGame();
 		File dir = new File(EmulatorSupport.GAME_DIR.getParentFile(), "silent-audio");
 		File services = new File(dir, "META-INF/services/" + MixerProvider.class.getName());
@@ -84,15 +85,17 @@ public class SoundTest {
 	}
 
 	@Test(timeout = 20000)
-	public void a_scriptNativesPlaySwitchAndStopPreloadedEffectsAndMusic() throws Exception {
+	public void a_scriptNativesPlaySwitchAndStopEffectsAndMusic() throws Exception {
 		reset(0, 0);
 		ScriptAssembler a = new ScriptAssembler(false);
-		int game = a.addClass(0, 4), music = a.string("m.wav");
+		int game = a.addClass(0, 4), music = a.string("m.wav"), next = a.string("n.wav");
 		ScriptAssembler.Code main = a.method(0)
 				.push(0).nat("SOUND").op("POP").op("YIELD")
 				.push(1).nat("SOUND").op("POP").push(50).nat("SFXVOLUME").op("POP").op("YIELD")
 				.op("STR", music).push(1).nat("MUSIC").op("POP").push(40).nat("MUSICVOLUME").op("POP").op("YIELD")
-				.push(1).nat("STOPSOUND").op("POP").nat("STOPMUSIC").op("POP")
+				.push(1).nat("STOPSOUND").op("POP").nat("STOPMUSIC").op("POP").op("YIELD")
+				.push(0x84).nat("SOUNDFLAGS").op("POP").push(0).nat("SOUND").op("POP").op("YIELD")
+				.op("STR", music).op("STR", next).push(0).nat("MUSICPAIR").op("POP")
 				.label("loop").op("YIELD").jump("JMP", "loop");
 		a.vtable(game, main.index, a.method(0).op("RET").index);
 		for (int i = 0; i < 4; i++)
@@ -128,10 +131,21 @@ public class SoundTest {
 		assertNull(GameState.bgPlayer);
 		assertFalse(clip(bg).open);
 		assertFalse(GameState.bgPlaying);
+		ScriptManager.runFrame(); // flags 0x84: a new player, started on a thread of its own
+		for (int i = 0; i < 250 && GameState.switching; i++)
+			Thread.sleep(20);
+		assertEquals(200, clip(GameState.currentPlayer).bytes);
+		assertTrue(clip(GameState.currentPlayer).startedBy instanceof SoundStartThread);
+		ScriptManager.runFrame();
+		Player first = GameState.bgPlayer;
+		assertEquals(1000, clip(first).bytes);
+		clip(first).run(false); // the first track ends: the second goes on
+		assertEquals(1400, clip(GameState.bgPlayer).bytes);
+		assertTrue(clip(GameState.bgPlayer).running);
 	}
 
 	@Test(timeout = 20000)
-	public void b_soundOfType7To9MakesPlayersOnDemandAlsoOnTheirOwnThread() throws Exception {
+	public void b_soundOfType7To9MakesPlayersOnDemand() throws Exception {
 		for (int type = 7; type <= 9; type++)
 			assertEquals(0x80, fresh(type, 0).getFlags() & 0x80);
 		GameState gs = fresh(0, 7);
@@ -145,14 +159,6 @@ public class SoundTest {
 		assertEquals(600, clip(p1).bytes);
 		assertTrue(clip(p1).running);
 		assertFalse(clip(p0).open);
-
-		GameState.flags |= 4;
-		gs.playSound(0);
-		for (int i = 0; i < 250 && GameState.switching; i++)
-			Thread.sleep(20);
-		assertEquals(200, clip(GameState.currentPlayer).bytes);
-		assertTrue(clip(GameState.currentPlayer).startedBy instanceof SoundStartThread);
-		assertFalse(clip(p1).open);
 	}
 
 	@Test(timeout = 20000)

@@ -32,7 +32,7 @@ public class StorageTest {
     // an offset and the size; then the files. saveBundle counts a file's offset from the end of the
     // file's own entry. Written here with DataOutputStream, not DataUtil, so the test checks DataUtil's
     // layout. The bundle starts at offset 3 of the returned array.
-    private static byte[] bundle(String[] names, byte[][] files) throws IOException {
+    static byte[] bundle(String[] names, byte[]... files) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(new byte[] {9, 9, 9});
