@@ -450,7 +450,7 @@ public class Engine {
 		GameView.running = running;
 	}
 
-	/** Drops the current game; GameView then starts the game of the slot. */
+	/** Drops the current game; GameView then starts the game of the slot on a cleared screen. */
 	public static void loadSlot(int slot) {
 		ScriptManager.release();
 		scriptRunning = false;
@@ -459,6 +459,7 @@ public class Engine {
 			CGame.gameState.closeSounds();
 		CGame.gameState = null;
 		RmsStore.clearStreamCache();
+		GameView.clearScreenPending = true;
 		currentSlot = slot;
 	}
 

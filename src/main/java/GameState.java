@@ -279,6 +279,14 @@ implements PlayerListener
 
         try
         {
+            // A pair's prepared second track is released first, so no end of the first track
+            // can start it.
+            if (nextBgPlayer != null)
+            {
+                nextBgPlayer.close();
+                nextBgPlayer = null;
+            }
+
             if (bgPlayer != null)
             {
                 // Stop, deallocate and close run in that order. The field is then cleared so
@@ -810,9 +818,12 @@ implements PlayerListener
             sfxPlaying = false;
             exception.printStackTrace();
         }
-
-        // Clears the guard set by playSound for a threaded start.
-        switching = false;
+        finally
+        {
+            // Clears the guard set by playSound for a threaded start, also when no player could be
+            // made.
+            switching = false;
+        }
     }
 
     public void stopSound(int i)

@@ -1045,6 +1045,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
             if(breakAt != 0) {
                remaining = part.substring(breakAt) + (lineEnd == -1?"":"|") + remaining;
                part = part.substring(0, breakAt);
+               partWidth = font.charsWidth(part.toCharArray(), 0, part.length());
                lineEnd = breakAt;
             }
          }
@@ -1393,8 +1394,8 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
             if(Engine.noNetwork) {
                this.drawMessageBox(layer, "There is no internet connection available.\nLeaving now.");
             } else {
-               // The first frame is cleared to white. Later frames are cleared to black only while
-               // the view is offset.
+               // A game's first frame, also after a slot switch, is cleared to white. Later frames
+               // are cleared to black only while the view is offset.
                if(clearScreenPending || Engine.offsetX != 0 || Engine.offsetY != 0) {
                   layer.setClip(0, 0, this.getLogicalWidth(), this.getLogicalHeight());
                   if(clearScreenPending) {

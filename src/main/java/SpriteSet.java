@@ -26,10 +26,9 @@ public class SpriteSet {
 	public static int maxCacheArea = 76800;
 
 	/**
-	 * Shared by every SpriteSet, while the cache arrays belong to each instance, so one set's
-	 * count also governs another set's arrays.
+	 * Entries in use in this set's cache arrays.
 	 */
-	public static int cachedCount = 0;
+	public int cachedCount = 0;
 
 	/**
 	 * The cache arrays hold maxCacheSize slots, but cacheImage evicts once maxCacheSize - 1

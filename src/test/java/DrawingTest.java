@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.function.BiPredicate;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -47,7 +48,6 @@ public class DrawingTest {
 		Engine.keepInstances = false;
 		Engine.spriteInstances = null;
 		SpriteSet.defaultPriority = 100;
-		SpriteSet.cachedCount = 0;
 		Engine.scrollX = Engine.scrollY = 0;
 		SpriteSet.useOffsets = false;
 		Engine.logicalWidth = 20; // the script's buffers
@@ -263,13 +263,16 @@ public class DrawingTest {
 	}
 
 	@Test
-	public void alphaNativeDrawsTranslucentSpritesFromTheCache() throws Exception {
+	public void alphaNativeDrawsTranslucentSpritesFromEachSetsCache() throws Exception {
 		write(5, new int[] { 0 }, new int[0]);
 		sprite(white(sprite(main.push(50).nat("ALPHA").op("POP"), 0).op("YIELD")), 0);
-		start(a.startup());
+		// set 1 (the same objset) at ALPHA 0, then set 0 at ALPHA 150
+		white(main.op("YIELD")).push(0).nat("ALPHA").op("POP").push(1).push(0).push(6).push(4).nat("SPRITE").op("POP");
+		sprite(white(main.op("YIELD")).push(150).nat("ALPHA").op("POP"), 0);
+		start(a.startup().push(1).op("STR", a.string("obj")).push(-1).nat("OBJSET").op("POP"));
 		next();
 		SpriteSet set = CommandInterpreter.spriteSets[0];
-		assertEquals(1, SpriteSet.cachedCount);
+		assertEquals(1, set.cachedCount);
 		assertEquals(W, set.cachedImages[0].getWidth());
 		// 50 percent of the sheet pixel over white
 		int want = (SX - 256) << 8 | SY << 2;
@@ -280,6 +283,27 @@ public class DrawingTest {
 		set.cachedImages[0] = Image.createRGBImage(red, W, H, true);
 		next();
 		assertEquals(0xff0000, pixel(6 - OX, 4 - OY));
+		next();
+		assertDrawn("ALPHA 0", SX, 0, 0, 0, (x, y) -> false);
+		next();
+		assertDrawn("ALPHA 150", SX - 256, 6 - OX, 4 - OY, 0, (x, y) -> true);
+	}
+
+	@Test
+	public void aLongLineWithoutSpacesBreaksWhereItsFirstPartIsCentredLikeThatPartAlone() {
+		Font font = Font.getDefaultFont();
+		int w = CGame.gameCanvas.getWidth(), h = font.getHeight();
+		String fits = "";
+		while (font.stringWidth(fits + "W") < w)
+			fits += "W";
+		int[][] rows = new int[2][w * h];
+		String[] texts = { fits, fits + "WWW" };
+		for (int i = 0; i < 2; i++) {
+			Image img = Image.createImage(w, h);
+			GameView.drawMultilineText(new Sequencer(img), texts[i], w / 2, h / 2, 4, true);
+			img.getRGB(rows[i], 0, w, 0, 0, w, h);
+		}
+		assertArrayEquals(rows[0], rows[1]);
 	}
 
 	@Test

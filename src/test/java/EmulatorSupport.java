@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -5,10 +6,12 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Sets up MicroEmulator's context as its headless launcher does (default device, RMS in memory),
@@ -77,6 +80,14 @@ public class EmulatorSupport {
 		File[] files = GAME_DIR.listFiles();
 		for (int i = 0; files != null && i < files.length; i++)
 			files[i].delete();
+	}
+
+	/** What the host's screen shows: the headless display's image. */
+	public static BufferedImage screen() throws Exception {
+		Field field = Common.class.getDeclaredField("emulatorContext");
+		field.setAccessible(true);
+		EmulatorContext context = (EmulatorContext) field.get(emulator);
+		return (BufferedImage) ((J2SEMutableImage) context.getDisplayComponent().getDisplayImage()).getImage();
 	}
 
 	/** Writes one game file into the resource path. */

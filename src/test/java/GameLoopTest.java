@@ -22,13 +22,17 @@ public class GameLoopTest {
 		EmulatorSupport.startGame();
 	}
 
-	/** The script; a raw key press (callback 5) switches to the slot of its code's low 3 bits. */
+	/**
+	 * The script, which fills the screen red each frame; a raw key press (callback 5) switches to
+	 * the slot of its code's low 3 bits.
+	 */
 	static ScriptAssembler game() {
 		ScriptAssembler a = new ScriptAssembler(false);
 		int game = a.addClass(0, 6);
 		a.field(42, 4);
 		a.field(43, 5);
-		int[] vtable = { a.method(0).label("loop").op("YIELD").jump("JMP", "loop").index, 0, 0,
+		int[] vtable = { a.method(0).label("loop").push(255).push(0).push(0).nat("COLOR").op("POP")
+				.push(0).push(0).push(176).push(220).nat("FILLRECT").op("POP").op("YIELD").jump("JMP", "loop").index, 0, 0,
 				a.method(0).op("LOAD", ScriptAssembler.arg(1, 1)).push(7).op("AND").nat("SLOT").op("POP").op("RET").index };
 		for (int id = 1; id <= 2; id++) {
 			vtable[id] = a.method(0).op("THIS").push(id).op("PUTF", 42)
@@ -93,16 +97,21 @@ public class GameLoopTest {
 	}
 
 	@Test(timeout = 20000)
-	public void aSlotSwitchRunsTheGameInstalledInThatSlot() throws Exception {
+	public void aSlotSwitchRunsTheGameInstalledInThatSlotOnAClearedScreen() throws Exception {
 		ScriptAssembler installed = game();
 		installed.memoryBase = 20; // tells the two games apart
-		EngineTest.install(6, 1, new String[] { "allscripts1.bin" }, installed.build());
+		EngineTest.install(6, 1, new String[] { "allscripts1.bin", "_set.bin" }, installed.build(), "pixelScale=2".getBytes());
+		waitTicks(2);
+		assertEquals(0xff0000, EmulatorSupport.screen().getRGB(170, 210) & 0xffffff);
 		CGame.gameCanvas.keyPressed('6');
 		while (ScriptManager.memoryBase != 20)
 			Thread.sleep(10);
 		waitTicks(5);
 		assertTrue(ScriptManager.frameCount > 0);
 		assertEquals(6, Engine.currentSlot);
+		assertEquals(88, Engine.logicalWidth); // its game's own settings
+		assertEquals(0xff0000, EmulatorSupport.screen().getRGB(80, 100) & 0xffffff);
+		assertEquals(0xffffff, EmulatorSupport.screen().getRGB(170, 210) & 0xffffff);
 		CGame.gameCanvas.keyPressed('0'); // and back
 		while (ScriptManager.memoryBase == 20)
 			Thread.sleep(10);

@@ -84,26 +84,35 @@ public class SoundTest {
 		return (SilentClip) Proxy.getInvocationHandler(f.get(p));
 	}
 
-	@Test(timeout = 20000)
-	public void a_scriptNativesPlaySwitchAndStopEffectsAndMusic() throws Exception {
-		reset(0, 0);
-		ScriptAssembler a = new ScriptAssembler(false);
-		int game = a.addClass(0, 4), music = a.string("m.wav"), next = a.string("n.wav");
-		ScriptAssembler.Code main = a.method(0)
-				.push(0).nat("SOUND").op("POP").op("YIELD")
-				.push(1).nat("SOUND").op("POP").push(50).nat("SFXVOLUME").op("POP").op("YIELD")
-				.op("STR", music).push(1).nat("MUSIC").op("POP").push(40).nat("MUSICVOLUME").op("POP").op("YIELD")
-				.push(1).nat("STOPSOUND").op("POP").nat("STOPMUSIC").op("POP").op("YIELD")
-				.push(0x84).nat("SOUNDFLAGS").op("POP").push(0).nat("SOUND").op("POP").op("YIELD")
-				.op("STR", music).op("STR", next).push(0).nat("MUSICPAIR").op("POP")
-				.label("loop").op("YIELD").jump("JMP", "loop");
-		a.vtable(game, main.index, a.method(0).op("RET").index);
+	/** Loads a script whose one object runs main's code, which ends in a loop of empty frames. */
+	static void start(ScriptAssembler a, ScriptAssembler.Code main) throws Exception {
+		int game = a.addClass(0, 4);
+		a.vtable(game, main.label("loop").op("YIELD").jump("JMP", "loop").index, a.method(0).op("RET").index);
 		for (int i = 0; i < 4; i++)
 			a.callTarget(i, i == 0 ? 0 : 1);
 		a.startup().push(game).op("NEW").op("DUP").push(10).push(64).op("SPAWN").op("POP").op("YIELD");
 		a.install();
 		ScriptManager.reset();
 		assertTrue(Engine.errorText, ScriptManager.initEngine());
+	}
+
+	static void waitForStart() throws InterruptedException {
+		for (int i = 0; i < 250 && GameState.switching; i++)
+			Thread.sleep(20);
+	}
+
+	@Test(timeout = 20000)
+	public void a_scriptNativesPlaySwitchAndStopEffectsAndMusic() throws Exception {
+		reset(0, 0);
+		ScriptAssembler a = new ScriptAssembler(false);
+		int music = a.string("m.wav"), next = a.string("n.wav");
+		start(a, a.method(0)
+				.push(0).nat("SOUND").op("POP").op("YIELD")
+				.push(1).nat("SOUND").op("POP").push(50).nat("SFXVOLUME").op("POP").op("YIELD")
+				.op("STR", music).push(1).nat("MUSIC").op("POP").push(40).nat("MUSICVOLUME").op("POP").op("YIELD")
+				.push(1).nat("STOPSOUND").op("POP").nat("STOPMUSIC").op("POP").op("YIELD")
+				.push(0x84).nat("SOUNDFLAGS").op("POP").push(0).nat("SOUND").op("POP").op("YIELD")
+				.op("STR", music).op("STR", next).push(0).nat("MUSICPAIR").op("POP"));
 
 		GameState gs = CGame.gameState;
 		assertEquals(0, GameState.flags & 0x80);
@@ -132,8 +141,7 @@ public class SoundTest {
 		assertFalse(clip(bg).open);
 		assertFalse(GameState.bgPlaying);
 		ScriptManager.runFrame(); // flags 0x84: a new player, started on a thread of its own
-		for (int i = 0; i < 250 && GameState.switching; i++)
-			Thread.sleep(20);
+		waitForStart();
 		assertEquals(200, clip(GameState.currentPlayer).bytes);
 		assertTrue(clip(GameState.currentPlayer).startedBy instanceof SoundStartThread);
 		ScriptManager.runFrame();
@@ -142,6 +150,44 @@ public class SoundTest {
 		clip(first).run(false); // the first track ends: the second goes on
 		assertEquals(1400, clip(GameState.bgPlayer).bytes);
 		assertTrue(clip(GameState.bgPlayer).running);
+	}
+
+	@Test(timeout = 20000)
+	public void a_threadedStartOfAnEffectWithoutFileLeavesTheNextOnePlaying() throws Exception {
+		reset(0, 0);
+		ScriptAssembler a = new ScriptAssembler(false);
+		start(a, a.method(0).push(0x84).nat("SOUNDFLAGS").op("POP").push(5).nat("SOUND").op("POP").op("YIELD")
+				.push(0).nat("SOUND").op("POP"));
+		ScriptManager.runFrame(); // s.map names no sound 5
+		waitForStart();
+		assertNull(GameState.currentPlayer);
+		ScriptManager.runFrame();
+		waitForStart();
+		assertTrue(clip(GameState.currentPlayer).running);
+	}
+
+	@Test(timeout = 20000)
+	public void a_stoppedMusicPairPlaysNoneOfItsTracksAgain() throws Exception {
+		reset(0, 0);
+		ScriptAssembler a = new ScriptAssembler(false);
+		int music = a.string("m.wav"), next = a.string("n.wav"), none = a.string("none.mid");
+		start(a, a.method(0).op("STR", music).op("STR", next).push(1).nat("MUSICPAIR").op("POP").op("YIELD")
+				.nat("STOPMUSIC").op("POP").op("YIELD")
+				.op("STR", next).op("STR", none).push(0).nat("MUSICPAIR").op("POP"));
+		ScriptManager.runFrame();
+		SilentClip first = clip(GameState.bgPlayer), tail = clip(GameState.nextBgPlayer);
+		// as on a sound card, the first track's stop is reported after stop() has returned
+		List<LineListener> listeners = new ArrayList<>(first.listeners);
+		first.listeners.clear();
+		ScriptManager.runFrame();
+		for (LineListener l : listeners)
+			l.update(new LineEvent(first.proxy, LineEvent.Type.STOP, 0));
+		assertNull(GameState.bgPlayer);
+		assertNull(GameState.nextBgPlayer);
+		assertFalse(tail.open);
+		ScriptManager.runFrame(); // a pair whose second track is missing: the first plays once
+		clip(GameState.bgPlayer).run(false);
+		assertNull(GameState.bgPlayer);
 	}
 
 	@Test(timeout = 20000)
