@@ -183,15 +183,23 @@ implements PlayerListener
         {
             return null;
         }
+        InputStream inputstream = null;
         try
         {
             String s = getSoundMimeType(i);
-            InputStream inputstream = Engine.openStream(as);
+            inputstream = Engine.openStream(as);
             Player player = javax.microedition.media.Manager.createPlayer(inputstream, s);
             return player;
         }
         catch (Exception exception)
         {
+            try
+            {
+                inputstream.close();
+            }
+            catch (Exception exception1)
+            {
+            }
             return null;
         }
     }
@@ -475,7 +483,7 @@ implements PlayerListener
 
             if (s1.compareTo("mid") == 0 || s1.compareTo("midi") == 0)
             {
-                return "audio/x-wav";
+                return "audio/midi";
             }
 
             if (s1.compareTo("mp3") == 0 || s1.compareTo("mpeg") == 0)

@@ -205,6 +205,12 @@ public class SoundTest {
 		assertEquals(600, clip(p1).bytes);
 		assertTrue(clip(p1).running);
 		assertFalse(clip(p0).open);
+		noDevice(); // MicroEmulator's MIDI player is made without a line; the silent device has none it takes
+		gs.setPath(1, "t.mid"); // a MIDI file of one empty track
+		EmulatorSupport.gameFile("t.mid", new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 24,
+				'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, -1, 47, 0});
+		gs.playSound(1);
+		assertEquals("audio/midi", GameState.currentPlayer.getContentType());
 	}
 
 	@Test(timeout = 20000)
