@@ -134,9 +134,10 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
       } else {
          int v = -1;
          int ex = -1;
+         InputStream stream = null;
 
          try {
-            InputStream stream = Engine.openResource("/k.map");
+            stream = Engine.openResource("/k.map");
             if(stream == null) {
                return false;
             } else {
@@ -152,6 +153,8 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
                   // this return false.
                   v = stream.read();
                   if(v == -1) {
+                     cachedMapId = -1;
+                     stream.close();
                      return false;
                   }
 
@@ -211,6 +214,12 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
                return true;
             }
          } catch (Exception e) {
+            cachedMapId = -1;
+            try {
+               stream.close();
+            } catch (Exception e2) {
+               ;
+            }
             return false;
          }
       }
@@ -1268,11 +1277,13 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
             int[] pixels = new int[pixelCount];
             sourceImage.getRGB(pixels, 0, width, x, y, width, height);
 
-            // magenta pixels stay fully transparent
+            // magenta pixels become fully transparent
             for(int index = 0; index < pixelCount; ++index) {
                int rgb = pixels[index] & 16777215;
                if(rgb != magenta) {
                   pixels[index] = rgb | opaqueAlpha | 0;
+               } else {
+                  pixels[index] = 0;
                }
             }
 
@@ -1558,8 +1569,8 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
 
    /**
     * Each call runs at most one frame. It returns false when the next frame has been queued
-    * through callSerially, so run() is entered again. It returns true only when the deadline
-    * passes while CGame.ready is false, and run() then shuts the game down.
+    * through callSerially, so run() is entered again. It returns true when the frame ends while
+    * CGame.ready is false, also in the key reset wait, and run() then shuts the game down.
     */
    public boolean tickFrame() {
       boolean force = false;
@@ -1587,9 +1598,10 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
 
          if(CGame.ready) {
             CGame.display.callSerially(this);
+            return false;
          }
 
-         return false;
+         return true;
       } else {
          if(1 != 0) {
             // This waits for paint() to finish before game logic runs. paint() clears inPaint even

@@ -173,9 +173,10 @@ public class SpriteSet {
 	private boolean loadObjset(String name, boolean argd) {
 		int[] spriteslen = null;
 		int spritesLen = 0;
+		InputStream in = null;
 		try {
 			objsetName = name;
-			InputStream in = Engine.openResource((name + ".bin"));
+			in = Engine.openResource((name + ".bin"));
 			if (in == null)
 				return false;
 			// Header: a zero byte, then the version; only 5 and 6 are expected, and 6 selects the
@@ -262,6 +263,10 @@ public class SpriteSet {
 			return true;
 		} catch (Exception ex) {
 			Engine.reportError(("Unable to load objset: " + name + ".bin " + ex.toString()));
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 			return false;
 		}
 	}

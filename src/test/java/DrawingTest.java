@@ -287,6 +287,10 @@ public class DrawingTest {
 		assertDrawn("ALPHA 0", SX, 0, 0, 0, (x, y) -> false);
 		next();
 		assertDrawn("ALPHA 150", SX - 256, 6 - OX, 4 - OY, 0, (x, y) -> true);
+		// a magenta key pixel of the source turns transparent
+		Image keyed = GameView.createAlphaImage(Image.createRGBImage(new int[] {0xffff00ff}, 1, 1, true), 0, 0, 1, 1, 50);
+		keyed.getRGB(red, 0, 1, 0, 0, 1, 1);
+		assertEquals(0, red[0] >>> 24);
 	}
 
 	@Test

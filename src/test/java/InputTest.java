@@ -320,6 +320,17 @@ public class InputTest {
 	}
 
 	@Test
+	public void aKeyWithoutNetworkDuringAKeyWaitShutsDown() throws Exception {
+		Engine.noNetwork = true;
+		Engine.keyFlags = 1;
+		view.keyPressed(53);
+		view.run();
+		Engine.noNetwork = false;
+		Engine.keyFlags = 0;
+		assertTrue(destroyed());
+	}
+
+	@Test
 	public void theScriptEndsTheGame() throws Exception {
 		view.keyPressed(57); // slot 9: the script calls FINISH in the next frame
 		CGame.display = Display.getDisplay(CGame.instance);
