@@ -176,6 +176,7 @@ public class Handler extends PausableThread {
 					this.errorCode = -1;
 					this.connection = null;
 					GameView.muted = true;
+					break;
 				} catch (Throwable e) {
 					Engine.networkIdle = false;
 					reset();
@@ -245,9 +246,12 @@ public class Handler extends PausableThread {
 							out.write(this.requestBody, 0,
 									this.requestBody.length);
 						}
-						if (this.aborted)
+						if (this.aborted) {
+							out.close();
 							break;
+						}
 						out.flush();
+						out.close();
 					}
 
 					if (checkTimeout())
@@ -262,10 +266,11 @@ public class Handler extends PausableThread {
 					break;
 				}
 				this.bytesReceived = 0;
+				InputStream in = null;
 				try {
 					if (this.aborted)
 						break;
-					InputStream in = this.connection
+					in = this.connection
 							.openInputStream();
 					if (in == null) {
 						this.errorCode = 10;
@@ -274,8 +279,10 @@ public class Handler extends PausableThread {
 						break;
 					}
 
-					if (checkTimeout())
+					if (checkTimeout()) {
+						in.close();
 						break;
+					}
 					if (isStopped())
 						throw new IOException("");
 
@@ -403,6 +410,10 @@ public class Handler extends PausableThread {
 					}
 					this.errorCode = 10;
 				} catch (Throwable e) {
+					try {
+						in.close();
+					} catch (Exception ignored) {
+					}
 					try {
 						this.responseCode = this.connection.getResponseCode();
 						this.connection.close();

@@ -134,7 +134,7 @@ public class HttpFetcher extends Thread {
 	}
 
 	synchronized Object fetch(String url, byte[] data) {
-		InputStream in;
+		InputStream in = null;
 		byte[] s;
 
 		connection = null; 
@@ -154,6 +154,7 @@ public class HttpFetcher extends Thread {
 
 				lastActivityTime = System.currentTimeMillis();
 
+				if (userAgent != null) connection.setRequestProperty("User-Agent", userAgent);
 				if (referer != null) connection.setRequestProperty("Referer", referer); 
 				if (accept != null) connection.setRequestProperty("Accept", accept); 
 				for (int i = 0; i < headerNames.size(); ++i) {
@@ -174,6 +175,7 @@ public class HttpFetcher extends Thread {
 					if (out == null) { connection.close(); state = Integer.MIN_VALUE + 1; break PROTOCOL; }
 					out.write(data);
 					out.flush();
+					out.close();
 				} else {
 					connection.setRequestMethod( HttpConnection.GET );
 
@@ -198,6 +200,7 @@ public class HttpFetcher extends Thread {
 						// A redirect restarts the loop with the Location URL; the loop stops once
 						// attempts reaches 5, giving at most 5 redirects.
 						url = connection.getHeaderField("location"); 
+						connection.close();
 						attempts++;
 						continue REDIRECT;
 						} catch (Exception ee) { break checkRedirect; }
@@ -282,10 +285,15 @@ transfer:	do {
 				// while attempts is below 5.
 				attempts++;
 				GameView.pauseDepth = 0;
-				try { state = Integer.MIN_VALUE + 1; connection.close();} catch (Exception ee) {} 
+				try { state = Integer.MIN_VALUE + 1; connection.close(); in.close();} catch (Exception ee) {} 
 			}
 		} while (attempts < 5);
+		// Five redirects without an answer fail the request too.
+		state = Integer.MIN_VALUE + 1;
 		}
+		// A request that ends early closes what it opened.
+		try { in.close(); } catch (Exception e) {}
+		try { connection.close(); } catch (Exception e) {}
 		return null; // break here		
 	}
 

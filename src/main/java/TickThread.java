@@ -1,5 +1,5 @@
 class TickThread extends Thread {
-	private boolean running;
+	private volatile boolean running;
 
 	private final Handler owner;
 

@@ -1,11 +1,11 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 
 import javax.microedition.io.Connector;
@@ -241,5 +241,37 @@ public class NetworkTest {
 		while (f.isBusy())
 			Thread.sleep(20);
 		assertEquals("GET:null:", new String((byte[]) f.getResult(), "UTF-8"));
+	}
+
+	@Test(timeout = 20000)
+	public void fetcherClosesTheConnectionOfEachRedirectAndOfAnErrorStatus() throws Exception {
+		ServerSocket raw = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+		String url = "http://127.0.0.1:" + raw.getLocalPort() + "/";
+		AtomicInteger closed = new AtomicInteger();
+		Thread server = new Thread(() -> { // five redirects to itself, then a 404; each reply leaves its body unread
+			for (int i = 0; i < 6; i++)
+				try (Socket c = raw.accept()) {
+					c.setSoTimeout(1000);
+					BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
+					for (String line; (line = r.readLine()) != null && !line.isEmpty();)
+						;
+					String status = i < 5 ? "302 Found\r\nLocation: " + url : "404 Not Found";
+					c.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: 5\r\n\r\nhello").getBytes());
+					if (r.read() < 0)
+						closed.incrementAndGet();
+				} catch (IOException e) {}
+		});
+		server.start();
+		HttpFetcher f = HttpFetcher.getInstance();
+		f.ensureStarted();
+		for (int i = 0; i < 2; i++) {
+			assertEquals(0, f.request(url, null));
+			while (f.isBusy())
+				Thread.sleep(20);
+		}
+		assertEquals(404, f.getResponseCode());
+		server.join();
+		raw.close();
+		assertEquals(6, closed.get());
 	}
 }
