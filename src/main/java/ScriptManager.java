@@ -824,6 +824,7 @@ class ScriptManager {
             scratchObject.currentId = method.codeOffset;
             scratchObject.execute();
         } catch (Exception e) {
+            Engine.logError("Crash in queued command \n" + e.toString());
         }
     }
 
@@ -1005,10 +1006,11 @@ class ScriptManager {
         if (mapping == objectCount - 1) {
             while (objectCount > 0) {
                 --objectCount;
-                if (objects[objectCount] != null)
+                if (objects[objectCount] != null) {
+                    objectCount += 1;
                     break;
+                }
             }
-            objectCount += 1;
             return true;
         }
         removalNeeded = true;

@@ -96,6 +96,12 @@ public class ScriptMachineTest {
 		assertEquals(3, field(second, 44));
 		assertEquals(0xFF0000, pixel(5, 5));
 		assertEquals(0x00FF00, pixel(25, 5));
+		// with both removed, the last one last, the empty table takes the child as its first object
+		assertTrue(ScriptManager.removeObject(second));
+		assertTrue(ScriptManager.removeObject(main));
+		assertEquals(0, ScriptManager.spawnObject(second, 5, 32));
+		frames(1);
+		assertEquals(4, field(second, 44));
 	}
 
 	@Test(timeout = 20000)
