@@ -37,8 +37,8 @@ public class RmsStore {
         return false;
     }
 
-    // Fills numbered stores with blank data until the requested size is written;
-    // on failure or when forceChunked is set, the stores are deleted again.
+    // Fills numbered stores with blank data until the requested size is written, or a write
+    // fails, then deletes the stores again.
     public static int writeChunked(String name, int remaining, boolean forceChunked) {
         int totalWritten = 0;
         if (remaining > 0) {
@@ -57,8 +57,8 @@ public class RmsStore {
                 int result = writeStore(chunkName, data, 0, toWrite, true);
                 if (result == 0) {
                     // remaining drops by the full chunkSize even when less is written, so the
-                    // final chunk leaves it negative. A negative value at the end means the whole
-                    // size was written, and that triggers the cleanup below.
+                    // final chunk leaves it zero or negative. Such a value at the end means the
+                    // whole size was written, and that triggers the cleanup below.
                     remaining -= chunkSize;
                     totalWritten += toWrite;
                     chunkIdx++;
@@ -72,7 +72,7 @@ public class RmsStore {
             data = null;
             System.gc();
         }
-        if (remaining < 0 || forceChunked) {
+        if (remaining <= 0 || forceChunked) {
             // Cleanup stops at the first missing index, so stores after a skipped gap are left in
             // place.
             for (int cleanIdx = 0; ; ) {
@@ -160,7 +160,8 @@ public class RmsStore {
         }
         int recordSize = 1024 * 1024;
         // Data larger than 1 MiB is split into name+"chunk"+n stores of at most 1 MiB each. If any
-        // part fails, every part written so far is deleted.
+        // part fails, every part written so far is deleted; a first part that exists already
+        // (code 1) leaves the store as it is.
         if (length > recordSize) {
             int idx = 0;
             int totalWritten = 0;
@@ -171,7 +172,8 @@ public class RmsStore {
                     toWrite = length - totalWritten;
                 result = writeRecord(chunkName, data, offset + totalWritten, toWrite, false);
                 if (result != 0) {
-                    deleteStore(nameLower, true);
+                    if (idx > 0 || result != 1)
+                        deleteStore(nameLower, true);
                     return result;
                 }
                 totalWritten += toWrite;
@@ -204,7 +206,7 @@ public class RmsStore {
             try {
                 rs = RecordStore.openRecordStore(nameFixed, true);
                 if (rs.getNumRecords() > 0)
-                    rs.setRecord(0, data, offset, length);
+                    rs.setRecord(rs.getNextRecordID() - 1, data, offset, length);
                 else
                     rs.addRecord(data, offset, length);
                 result = 0;
@@ -217,6 +219,11 @@ public class RmsStore {
             }
             if (result == 0 || result == 3 || result == 4)
                 break;
+            try {
+                if (rs != null)
+                    rs.closeRecordStore();
+                rs = null;
+            } catch (Exception ignore) {}
             pause(100);
             i++;
         }
@@ -269,8 +276,9 @@ public class RmsStore {
         // be loaded.
         if (!storeNames.contains(name))
             return 0;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, false);
+            rs = RecordStore.openRecordStore(name, false);
             // The newest record ID is taken as the store's single record; this relies on stores
             // holding one record, written by writeRecord.
             int id = rs.getNextRecordID() - 1;
@@ -278,6 +286,10 @@ public class RmsStore {
             size = data.length;
             rs.closeRecordStore();
             rs = null;
+        } catch (Exception ignore) {}
+        try {
+            if (rs != null)
+                rs.closeRecordStore();
         } catch (Exception ignore) {}
         return size;
     }
@@ -293,8 +305,9 @@ public class RmsStore {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             while (true) {
                 String chunkName = nameLower + "chunk" + idx;
+                if (!storeNames.contains(chunkName)) break;
                 byte[] part = readRecord(chunkName);
-                if (part == null) break;
+                if (part == null) return null;
                 try {
                     baos.write(part);
                     idx++;
@@ -320,6 +333,10 @@ public class RmsStore {
             rs.closeRecordStore();
             rs = null;
             return data;
+        } catch (Exception ignore) {}
+        try {
+            if (rs != null)
+                rs.closeRecordStore();
         } catch (Exception ignore) {}
         return null;
     }
@@ -546,7 +563,7 @@ public class RmsStore {
         String prefix = appPrefix(project);
         // A leading "/snd" is stripped, so "/snd/a.wav" is looked up as "/a.wav".
         if (fileLower.startsWith("/snd"))
-            fileLower = "/" + fileLower.substring(4);
+            fileLower = fileLower.substring(4);
         if (!fileLower.startsWith("/"))
             fileLower = "/" + fileLower;
         try {
@@ -556,7 +573,7 @@ public class RmsStore {
             int i = 0;
             while (i < count) {
                 String name = DataUtil.readString(is, 1, 1);
-                name = "/" + name;
+                name = "/" + name.toLowerCase();
                 if (name.compareTo(fileLower) == 0) {
                     int index = DataUtil.readInt(is);
                     int offset = DataUtil.readInt(is);

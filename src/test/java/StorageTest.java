@@ -66,7 +66,7 @@ public class StorageTest {
         // Files the inflater rejects are read as they are: no zlib header, a zlib stream cut short
         byte[] plain = "not compressed".getBytes("ISO-8859-1");
         byte[] cut = Arrays.copyOf(packed, packed.length / 2);
-        byte[] data = bundle(new String[] {"script.bin", "pic.png", "notes.txt", "cut.bin"},
+        byte[] data = bundle(new String[] {"script.bin", "Pic.png", "notes.txt", "cut.bin"},
                 new byte[][] {packed, png, plain, cut});
 
         assertTrue(RmsStore.addApp(7, "Demo", 1002003, 4321, data, 3, data.length - 3));
@@ -79,7 +79,7 @@ public class StorageTest {
 
         assertArrayEquals(script, RmsStore.readAppFile(7, "script.bin"));
         assertArrayEquals(png, RmsStore.readAppFile(7, "/Pic.PNG"));
-        assertArrayEquals(plain, RmsStore.readAppFile(7, "notes.txt"));
+        assertArrayEquals(plain, RmsStore.readAppFile(7, "/snd/notes.txt"));
         assertArrayEquals(cut, RmsStore.readAppFile(7, "cut.bin"));
         assertNull(RmsStore.readAppFile(7, "missing.bin"));
         assertEquals(script.length, RmsStore.getContentLength(7, "script.bin"));
@@ -114,8 +114,14 @@ public class StorageTest {
         assertTrue(RmsStore.exists("bigstorechunk1"));
         assertFalse(RmsStore.exists("bigstorechunk2"));
         assertArrayEquals(big, RmsStore.readStoreData("bigstore"));
+        // without overwrite the chunks stay as they are
+        assertEquals(1, RmsStore.writeStore("/BigStore", new byte[1200 * 1024], 0, 1200 * 1024, false));
+        assertArrayEquals(big, RmsStore.readStoreData("bigstore"));
         assertTrue(RmsStore.deleteStore("bigstore", true));
         assertFalse(RmsStore.exists("bigstore"));
+        // a blank fill of two whole chunks is deleted again
+        assertEquals(100 * 1024, RmsStore.writeChunked("probe", 100 * 1024, false));
+        assertFalse(RmsStore.exists("probe0"));
     }
 
     @Test(timeout = 10000)
