@@ -15,7 +15,7 @@ public class FrameData {
 		}
 		if (jsontokener.nextClean() == '}')
 			return;
-		jsontokener.next();
+		jsontokener.back();
 		char c;
 		do {
 			String key = jsontokener.nextValue().toString();

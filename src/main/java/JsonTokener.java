@@ -1,7 +1,7 @@
 /**
  * Reads JSON values from a string, one character at a time. nextClean() consumes the next
- * non-whitespace character; next() steps back over the character just read, so callers look with
- * nextClean() and then put the character back with next() before nextValue(). Reading past the end
+ * non-whitespace character; back() steps back over the character just read, so callers look with
+ * nextClean() and then put the character back with back() before nextValue(). Reading past the end
  * yields 0 and still moves the position, so a step back after the end stays past the end.
  */
 public class JsonTokener {
@@ -23,7 +23,7 @@ public class JsonTokener {
 	/**
 	 * Steps back one character and returns the character that is now next to read, 0 past the end.
 	 */
-	public char next() {
+	public char back() {
 		pos--;
 		return pos < source.length() ? source.charAt(pos) : 0;
 	}
@@ -47,7 +47,7 @@ public class JsonTokener {
 			return nextString();
 		}
 		if (c == '[' || c == '{') {
-			next();
+			back();
 			return c == '[' ? (Object) new ScriptFunction(this) : new FrameData(this);
 		}
 		StringBuffer sb = new StringBuffer();
@@ -55,7 +55,7 @@ public class JsonTokener {
 			sb.append(c);
 			c = read();
 		}
-		next();
+		back();
 		String s = sb.toString();
 		if (s.equals("true")) {
 			return Boolean.TRUE;

@@ -22,13 +22,13 @@ public class ScriptFunction {
 		}
 		if (jsontokener.nextClean() == ']')
 			return;
-		jsontokener.next();
+		jsontokener.back();
 		do {
 			if (jsontokener.nextClean() == ',') {
-				jsontokener.next();
+				jsontokener.back();
 				items.addElement(null);
 			} else {
-				jsontokener.next();
+				jsontokener.back();
 				items.addElement(jsontokener.nextValue());
 			}
 			switch (jsontokener.nextClean()) {
@@ -36,7 +36,7 @@ public class ScriptFunction {
 			case ';':
 				if (jsontokener.nextClean() == ']')
 					return;
-				jsontokener.next();
+				jsontokener.back();
 				break;
 			case ']':
 				return;
