@@ -3,13 +3,13 @@ import javax.wireless.messaging.TextMessage;
 
 /**
  * Runs the byte code of one script object (ScriptManager.code) on its own int stack, from pc
- * currentId until the code yields for the frame or returns out of its base frame.
+ * pc until the code yields for the frame or returns out of its base frame.
  *
  * Frames. stack[0] is the object. A caller leaves the receiver and the arguments on the stack,
  * then the header [return pc, saved frame base, slot count] follows, slot count being arguments
- * + 1. The frame base (argCount) is just past the header and the method's locals start there,
- * so local j is stack[argCount + j] and argument i (0 = the receiver) of an n-argument method is
- * stack[argCount - 4 - n + i]. A return drops the receiver, arguments, header and everything
+ * + 1. The frame base (frameBase) is just past the header and the method's locals start there,
+ * so local j is stack[frameBase + j] and argument i (0 = the receiver) of an n-argument method is
+ * stack[frameBase - 4 - n + i]. A return drops the receiver, arguments, header and everything
  * above; RETV then pushes its value. Return pc -1 ends an object's main code for good (it stays in
  * the table but does not run again), -2 ends a queued callback; in both cases execute() returns.
  * ScriptManager.spawnObject and executeCommand build these base frames; CALL builds the same.
@@ -26,7 +26,7 @@ import javax.wireless.messaging.TextMessage;
  * relative to the end of the jump instruction.
  *   0 PUSH8 s8    1 PUSH16 s16   2 PUSH32 s32   3 STR u16 (push string ref)
  *   4 POP         5 DUP          6 SWAP
- *   7 LOAD s8     8 STORE s8     stack[argCount + s8]: locals (>= 0), receiver and args (< 0)
+ *   7 LOAD s8     8 STORE s8     stack[frameBase + s8]: locals (>= 0), receiver and args (< 0)
  *   9 THIS        push the receiver of the current frame
  *  10 BASE        push ScriptManager.baseHandle (the engine block)
  *  11 GETF u16    obj -> obj's field fieldOffsets[u16]
@@ -97,14 +97,11 @@ class CommandInterpreter {
 
 	public int sp;
 
-	// the frame base
-	public int argCount;
+	public int frameBase;
 
-	// the priority
-	public int argCount2;
+	public int priority;
 
-	// the pc
-	public int currentId;
+	public int pc;
 
 	public int objectId;
 
@@ -112,15 +109,15 @@ class CommandInterpreter {
 
 	public CommandInterpreter(int objectId, int pc, int priority, int stackSize) {
 		this.objectId = objectId;
-		currentId = pc;
-		argCount2 = priority;
+		this.pc = pc;
+		this.priority = priority;
 		stack = new int[stackSize];
 	}
 
 	public void execute() {
 		byte[] c = ScriptManager.code;
 		int[] s = stack;
-		int pc = currentId;
+		int pc = this.pc;
 		if (pc < 0)
 			return;
 		try {
@@ -156,13 +153,13 @@ class CommandInterpreter {
 					break;
 				}
 				case 7:
-					s[sp++] = s[argCount + c[pc++]];
+					s[sp++] = s[frameBase + c[pc++]];
 					break;
 				case 8:
-					s[argCount + c[pc++]] = s[--sp];
+					s[frameBase + c[pc++]] = s[--sp];
 					break;
 				case 9:
-					s[sp++] = s[argCount - 3 - s[argCount - 1]];
+					s[sp++] = s[frameBase - 3 - s[frameBase - 1]];
 					break;
 				case 10:
 					s[sp++] = ScriptManager.baseHandle;
@@ -202,11 +199,11 @@ class CommandInterpreter {
 					else
 						m = ScriptManager.resolveBlock(owner, target >> 16, target & 0xFFFF);
 					s[sp++] = pc;
-					s[sp++] = argCount;
+					s[sp++] = frameBase;
 					s[sp++] = n + 1;
-					argCount = sp;
+					frameBase = sp;
 					sp += m.localCount;
-					for (int i = argCount; i < sp; i++)
+					for (int i = frameBase; i < sp; i++)
 						s[i] = 0;
 					pc = m.codeOffset;
 					break;
@@ -214,20 +211,20 @@ class CommandInterpreter {
 				case 35:
 				case 36: {
 					int value = s[sp - 1];
-					int base = argCount;
+					int base = frameBase;
 					pc = s[base - 3];
 					sp = base - 3 - s[base - 1];
-					argCount = s[base - 2];
+					frameBase = s[base - 2];
 					if (op == 36)
 						s[sp++] = value;
 					if (pc < 0) {
-						currentId = -1;
+						this.pc = -1;
 						return;
 					}
 					break;
 				}
 				case 37:
-					currentId = pc;
+					this.pc = pc;
 					return;
 				case 38:
 					s[sp - 1] = ScriptManager.createObject(s[sp - 1]);
@@ -317,7 +314,7 @@ class CommandInterpreter {
 				}
 			}
 		} catch (RuntimeException e) {
-			currentId = -1;
+			this.pc = -1;
 			Engine.fatalError("script fault at " + (pc - 1) + ": " + e.toString());
 		}
 	}

@@ -72,7 +72,7 @@ public class Engine {
 	public static int stateX1, stateY1, stateX2, stateY2, stateX3, stateY3, stateX4, stateY4, stateValue;
 
 	// script memory
-	public static int heapOffset, heapSize, maxObjects;
+	public static int heapWords, heapHandles, maxObjects;
 	public static Image[] buffers;
 	public static Painter[] bufferTable;
 	public static int[] bufferHandles;
@@ -269,8 +269,8 @@ public class Engine {
 		pixelScale = setting("pixelScale", 1);
 		GameView.orientationMode = (String) settings.get("orientation");
 		GameView.dragMode = setting("dragMode", 0);
-		heapOffset = setting("heapWords", 1 << 18);
-		heapSize = setting("heapHandles", 8192);
+		heapWords = setting("heapWords", 1 << 18);
+		heapHandles = setting("heapHandles", 8192);
 		maxObjects = setting("maxObjects", 256);
 		debugEnabled = setting("debug", true);
 		defaultLoopCount = setting("loopCount", 1);

@@ -704,7 +704,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
       }
 
       if(Engine.scriptOk) {
-         ScriptManager.queueOp8(pointerId, Engine.pointerX[pointerId], Engine.pointerY[pointerId]);
+         ScriptManager.queuePointerReleased(pointerId, Engine.pointerX[pointerId], Engine.pointerY[pointerId]);
       }
 
    }
@@ -738,7 +738,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
       }
 
       if(Engine.scriptOk) {
-         ScriptManager.queueOp7(pointerId, Engine.pointerX[pointerId], Engine.pointerY[pointerId]);
+         ScriptManager.queuePointerPressed(pointerId, Engine.pointerX[pointerId], Engine.pointerY[pointerId]);
       }
 
    }
@@ -759,7 +759,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
       updateTouchPosition(x, y, pointerId);
       pressedFlags[32] = 1;
       if(Engine.scriptOk) {
-         ScriptManager.queueOp9(pointerId, Engine.pointerX[pointerId], Engine.pointerY[pointerId]);
+         ScriptManager.queuePointerDragged(pointerId, Engine.pointerX[pointerId], Engine.pointerY[pointerId]);
       }
 
       // dragging the first pointer acts as a virtual direction pad

@@ -107,8 +107,6 @@ class ScriptManager {
 
         callTargets = null;
 
-        callTargets = null;
-
         fieldOffsets = null;
 
         commandQueue = null;
@@ -123,9 +121,6 @@ class ScriptManager {
     }
 
     public static void clearBuffers() {
-        if (Engine.buffers != null)
-            for (int i = 0; i < Engine.buffers.length; i++) {
-            }
         Engine.buffers = null;
         Engine.bufferTable = null;
 
@@ -138,13 +133,9 @@ class ScriptManager {
     public static boolean initMemory() {
 
         System.err.println("RMCManager.initMemory()");
-        final int heapOffset = Engine.heapOffset;
-        final int heapSize = Engine.heapSize;
-        final int objectSlots = Engine.maxObjects;
-
         arrayData = null;
-        Heap.init(memoryBase + heapOffset, heapSize);
-        objects = new CommandInterpreter[objectSlots];
+        Heap.init(memoryBase + Engine.heapWords, Engine.heapHandles);
+        objects = new CommandInterpreter[Engine.maxObjects];
         commandQueue = new int[100];
         queueSize = 0;
         baseHandle = Heap.alloc(memoryBase);
@@ -237,7 +228,7 @@ class ScriptManager {
         }
 
         if (sortNeeded) {
-            // Sorted by priority (argCount2), lowest first, so objects run in priority order in
+            // Sorted by priority, lowest first, so objects run in priority order in
             // runFrame.
             if (objectCount > 1)
                 sortObjects(0, objectCount - 1);
@@ -246,8 +237,6 @@ class ScriptManager {
     }
 
     public static void runFrame() {
-
-        final int start = 0;
 
         Engine.frameUpdated = false;
         Engine.frameStep = 0;
@@ -260,7 +249,7 @@ class ScriptManager {
         if (Engine.interrupted) {
             return;
         }
-        for (int i = start; i < objectCount; i++) {
+        for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null) {
                 if (objects[i].active)
                     objects[i].execute();
@@ -289,26 +278,26 @@ class ScriptManager {
         int left = lowerBound;
         int right = upperBound;
 
-        // Hoare-style quicksort on argCount2. Slots must be non-null here; updatePending compacts
+        // Hoare-style quicksort on priority. Slots must be non-null here; updatePending compacts
         // them before sorting.
-        int pivot = objects[((lowerBound + upperBound) / 2)].argCount2;
+        int pivot = objects[((lowerBound + upperBound) / 2)].priority;
 
         while (left <= right) {
-            while (objects[left].argCount2 < pivot)
+            while (objects[left].priority < pivot)
                 ++left;
 
-            while (objects[right].argCount2 > pivot)
+            while (objects[right].priority > pivot)
                 --right;
 
             if (left <= right) {
 
                 // Items with equal keys are not swapped, which saves moves, but the sort still
                 // does not keep the order of equal items.
-                if (objects[left].argCount2 != objects[right].argCount2) {
-                    final CommandInterpreter trash = objects[left];
+                if (objects[left].priority != objects[right].priority) {
+                    final CommandInterpreter swap = objects[left];
 
                     objects[left] = objects[right];
-                    objects[right] = trash;
+                    objects[right] = swap;
                 }
                 ++left;
                 --right;
@@ -322,14 +311,14 @@ class ScriptManager {
             sortObjects(left, upperBound);
     }
 
-    public static int createObject(int argCount) {
+    public static int createObject(int classIndex) {
 
-        final int object = Heap.alloc(classInfos[argCount].size);
+        final int object = Heap.alloc(classInfos[classIndex].size);
         if (object == -1) {
             Engine.fatalError("too many objects created");
             return object;
         } else {
-            Heap.data[Heap.offsets[object] + 0] = argCount;
+            Heap.data[Heap.offsets[object] + 0] = classIndex;
             return object;
         }
     }
@@ -339,15 +328,15 @@ class ScriptManager {
         Heap.free(handle);
     }
 
-    public static int allocArray(int argCount, int argCount2) {
-        int size = argCount;
+    public static int allocArray(int count, int elementSize) {
+        int size = count;
         // Size in words: bytes pack four per word, shorts two per word. Example: 10 bytes gives
         // (10+3)>>2 = 3 words; 10 shorts gives (10+3)>>1 = 6 words, one more than needed. One more
         // word is added below for the header.
-        if (argCount2 == 1)
-            size = argCount + 3 >> 2;
-        else if (argCount2 == 2)
-            size = argCount + 3 >> 1;
+        if (elementSize == 1)
+            size = count + 3 >> 2;
+        else if (elementSize == 2)
+            size = count + 3 >> 1;
 
         final int array = Heap.alloc(size + 1);
         if (array == -1) {
@@ -355,33 +344,33 @@ class ScriptManager {
             return -1;
         } else {
             // header word: element count in the low 24 bits, element size above
-            Heap.data[Heap.offsets[array] + 0] = argCount | (argCount2 << 24);
+            Heap.data[Heap.offsets[array] + 0] = count | (elementSize << 24);
             return array;
         }
     }
 
-    public static int readArray(InputStream binaryInputStream_, int depth,
+    public static int readArray(InputStream in, int depth,
                                 int elementSize) {
         int array = 0;
         try {
             // Leaf level: count, then count elements of elementSize bytes. Outer levels hold ints
             // that are handles to the sub-arrays.
             if (depth == 1) {
-                final int count = Engine.readInt(binaryInputStream_);
+                final int count = Engine.readInt(in);
                 array = allocArray(count, elementSize);
                 for (int index = 0; index < count; index++) {
                     int val = 0;
                     switch (elementSize) {
                         case 1:
-                            val = binaryInputStream_.read();
+                            val = in.read();
                             break;
 
                         case 2:
-                            val = Engine.readShort(binaryInputStream_);
+                            val = Engine.readShort(in);
                             break;
 
                         case 4:
-                            val = Engine.readInt(binaryInputStream_);
+                            val = Engine.readInt(in);
                             break;
                     }
                     writeValue(array, index, elementSize, val);
@@ -389,10 +378,10 @@ class ScriptManager {
 
                 return array;
             } else {
-                final int count = Engine.readInt(binaryInputStream_);
+                final int count = Engine.readInt(in);
                 array = allocArray(count, 4);
                 for (int index = 0; index < count; index++)
-                    writeValue(array, index, 4, readArray(binaryInputStream_,
+                    writeValue(array, index, 4, readArray(in,
                             depth - 1, elementSize));
             }
 
@@ -403,7 +392,7 @@ class ScriptManager {
         }
     }
 
-    public static int loadArray(int argCount, int argCount2) {
+    public static int loadArray(int offset, int elementSize) {
         int result = 0;
         try {
             if (ScriptManager.arrayData == null) {
@@ -414,15 +403,15 @@ class ScriptManager {
                 }
             }
 
-            final ByteArrayInputStream binaryInputStream_ = new ByteArrayInputStream(
+            final ByteArrayInputStream in = new ByteArrayInputStream(
                     arrayData);
 
-            // argCount is a byte offset into the .arr file. The first int at that offset is the
+            // offset is a byte offset into the .arr file. The first int at that offset is the
             // nesting depth, followed by the array data.
-            binaryInputStream_.skip(argCount);
-            result = readArray(binaryInputStream_, Engine.readInt(binaryInputStream_),
-                    argCount2);
-            binaryInputStream_.close();
+            in.skip(offset);
+            result = readArray(in, Engine.readInt(in),
+                    elementSize);
+            in.close();
         } catch (Exception es) {
             Engine.reportError(50000, "Crash in loading array \n" + es.toString());
         }
@@ -430,12 +419,12 @@ class ScriptManager {
         return result;
     }
 
-    public static int getDepthOf(int argCount, int argCount2) {
-        if (argCount == 0)
+    public static int getDepthOf(int handle, int classIndex) {
+        if (handle == 0)
             return -1;
 
         // Handle 0 stands for null and is never an instance of anything.
-        return findClassDepth(Heap.data[Heap.offsets[argCount] + 0], argCount2);
+        return findClassDepth(Heap.data[Heap.offsets[handle] + 0], classIndex);
     }
 
     public static int findClassDepth(int classIndex, int targetClassIndex) {
@@ -458,17 +447,17 @@ class ScriptManager {
 
     public static void readChars(int handle, int offset, char[] buffer,
                                  int length) {
-        int leftWordHandle = -1;
+        int loadedWord = -1;
         int word = -1;
         int off = Heap.offsets[handle];
         for (int i = 0; i < length; i++) {
             // Word index is offset/4 plus one for the header word; shift picks the byte in that
             // word, lowest first. A word is read again only when the loop moves into the next one.
-            final int rightWordHandle = (offset >> 2) + 1;
+            final int wordIndex = (offset >> 2) + 1;
             final int shift = (offset & 3) << 3;
-            if (rightWordHandle != leftWordHandle) {
-                leftWordHandle = rightWordHandle;
-                word = Heap.data[off + rightWordHandle];
+            if (wordIndex != loadedWord) {
+                loadedWord = wordIndex;
+                word = Heap.data[off + wordIndex];
             }
             buffer[i] = (char) (word >> shift & 255);
             ++offset;
@@ -477,15 +466,15 @@ class ScriptManager {
 
     public static void readBytes(int handle, int offset, byte[] buffer,
                                  int length) {
-        int leftWordHandle = -1;
+        int loadedWord = -1;
         int word = -1;
         int off = Heap.offsets[handle];
         for (int i = 0; i < length; i++) {
-            final int rightWordHandle = (offset >> 2) + 1;
+            final int wordIndex = (offset >> 2) + 1;
             final int shift = (offset & 3) << 3;
-            if (rightWordHandle != leftWordHandle) {
-                leftWordHandle = rightWordHandle;
-                word = Heap.data[off + rightWordHandle];
+            if (wordIndex != loadedWord) {
+                loadedWord = wordIndex;
+                word = Heap.data[off + wordIndex];
             }
             buffer[i] = (byte) (word >> shift & 255);
             offset++;
@@ -493,9 +482,9 @@ class ScriptManager {
 
     }
 
-    public static int readByte(int handle, int argOffset) {
-        int i = argOffset >> 2;
-        int byteIndex = argOffset & 3;
+    public static int readByte(int handle, int offset) {
+        int i = offset >> 2;
+        int byteIndex = offset & 3;
         // Arrays store four bytes per word after the header word, lowest byte first; byte offset 6
         // is word 1+1, shift 16. The value is then sign-extended from 8 bits.
         int value = Heap.data[Heap.offsets[handle] + (i + 1)] >> (byteIndex << 3) & 0xFF;
@@ -507,20 +496,20 @@ class ScriptManager {
 
     public static void writeBytes(int handle, int offset, byte[] buffer,
                                   int length) {
-        int leftWordHandle = -1;
+        int loadedWord = -1;
         int word = -1;
         final int off = Heap.offsets[handle];
         for (int i = 0; i < length; ++i) {
-            final int rightWordHandle = (offset >> 2) + 1;
+            final int wordIndex = (offset >> 2) + 1;
             final int shift = (offset & 3) << 3;
             final int value = buffer[i] & 255;
-            if (rightWordHandle != leftWordHandle) {
+            if (wordIndex != loadedWord) {
                 // Writes back the finished word before loading the next, so each word is read and
                 // written once per run of bytes in it.
-                if (leftWordHandle != -1)
-                    Heap.data[off + leftWordHandle] = word;
-                leftWordHandle = rightWordHandle;
-                word = Heap.data[off + rightWordHandle];
+                if (loadedWord != -1)
+                    Heap.data[off + loadedWord] = word;
+                loadedWord = wordIndex;
+                word = Heap.data[off + wordIndex];
             }
 
             // Clears the target byte and ORs in the new one, leaving the other three bytes of the
@@ -532,8 +521,8 @@ class ScriptManager {
 
         // The last word touched is still held only in the local and has to be stored after the
         // loop.
-        if (leftWordHandle != -1)
-            Heap.data[off + leftWordHandle] = word;
+        if (loadedWord != -1)
+            Heap.data[off + loadedWord] = word;
 
     }
 
@@ -596,13 +585,13 @@ class ScriptManager {
                                  int dstArrayHandle, int dstArrayOffset, int length) {
         // The header word of each array holds the length in its low 24 bits and the element size
         // (1, 2 or 4) above it.
-        int srcArrayData = Heap.data[Heap.offsets[srcArrayHandle] + 0];
-        int dstArrayData = Heap.data[Heap.offsets[dstArrayHandle] + 0];
-        int srcArrayClassType = srcArrayData >> 24;
-        int dstArrayClassType = dstArrayData >> 24;
-        final int srcArrayLen = srcArrayData & 0xFFFFFF;
-        final int dstArrayLen = dstArrayData & 0xFFFFFF;
-        if (srcArrayClassType != dstArrayClassType) {
+        int srcHeader = Heap.data[Heap.offsets[srcArrayHandle] + 0];
+        int dstHeader = Heap.data[Heap.offsets[dstArrayHandle] + 0];
+        int srcElementSize = srcHeader >> 24;
+        int dstElementSize = dstHeader >> 24;
+        final int srcArrayLen = srcHeader & 0xFFFFFF;
+        final int dstArrayLen = dstHeader & 0xFFFFFF;
+        if (srcElementSize != dstElementSize) {
             Engine.fatalError("type of arrays differs");
             return;
         }
@@ -619,7 +608,7 @@ class ScriptManager {
         // Int arrays map one element to one word, so the words are copied in bulk. Packed sizes go
         // element by element through read and write. System.arraycopy handles overlapping ranges
         // in the same array correctly.
-        if (srcArrayClassType == 4) {
+        if (srcElementSize == 4) {
             System.arraycopy(
                     Heap.data,
                     Heap.offsets[srcArrayHandle] + 1 + srcArrayOffset,
@@ -629,33 +618,33 @@ class ScriptManager {
         } else {
             for (int i = 0; i < length; i++)
                 writeValue(dstArrayHandle, dstArrayOffset + i,
-                        dstArrayClassType, readValue(srcArrayHandle, srcArrayOffset + i,
-                        srcArrayClassType));
+                        dstElementSize, readValue(srcArrayHandle, srcArrayOffset + i,
+                        srcElementSize));
         }
     }
 
-    public static CodeBlock resolveBlock(int objectHandle, int stringIndex1, int stringIndex2) {
+    public static CodeBlock resolveBlock(int objectHandle, int tableIndex, int entryIndex) {
         int classIndex = Heap.data[Heap.offsets[objectHandle] + 0];
         CodeBlock classInfo = classInfos[classIndex];
         // Table and entry indexes come in one-based from the call target; tableBase shifts the
         // table index into this class's methodTables.
-        int stringIndex = classInfo.methodTables[stringIndex1 - classInfo.tableBase][stringIndex2 - 1];
-        int methodIndex = typeInfos[classIndex].vtable[stringIndex];
+        int slot = classInfo.methodTables[tableIndex - classInfo.tableBase][entryIndex - 1];
+        int methodIndex = typeInfos[classIndex].vtable[slot];
         return methods[methodIndex];
     }
 
     public static String readString(int index) {
-        char len_ = strings[index];
+        char length = strings[index];
         // A one-character string holding just '|' is built through the shared buffer. It is not
         // thread-safe.
-        if (len_ == 0x1 && strings[index + 1] == '|') {
-            sharedBuffer.setLength(len_);
+        if (length == 0x1 && strings[index + 1] == '|') {
+            sharedBuffer.setLength(length);
             sharedBuffer.delete(0, sharedBuffer.length());
-            sharedBuffer.append(strings, index + 1, len_);
+            sharedBuffer.append(strings, index + 1, length);
             sharedBuffer.append('|');
             return sharedBuffer.toString();
         }
-        return new String(strings, index + 1, len_);
+        return new String(strings, index + 1, length);
     }
 
     public static String getPooledString(int slot) {
@@ -793,35 +782,35 @@ class ScriptManager {
         return offs;
     }
 
-    public static void executeCommand(int argCallIndex, int argOwner, int argCount) {
+    public static void executeCommand(int callIndex, int owner, int argCount) {
         try {
-            if (argOwner == -1) {
-                argOwner = defaultId;
+            if (owner == -1) {
+                owner = defaultId;
 
             }
 
             CodeBlock method = null;
-            int methodToScript = callTargets[argCallIndex];
+            int target = callTargets[callIndex];
             // A call target with a zero high half is a direct vtable slot of the owner's type.
             // Otherwise the high 16 bits pick a method table and the low 16 bits an entry in it.
-            if (methodToScript >> 16 == 0) {
-                CodeBlock typeInfo = typeInfos[Heap.data[Heap.offsets[argOwner] + 0]];
-                method = methods[typeInfo.vtable[methodToScript]];
+            if (target >> 16 == 0) {
+                CodeBlock typeInfo = typeInfos[Heap.data[Heap.offsets[owner] + 0]];
+                method = methods[typeInfo.vtable[target]];
             } else {
-                method = resolveBlock(argOwner, methodToScript >> 16,
-                        methodToScript & 0xFFFF);
+                method = resolveBlock(owner, target >> 16,
+                        target & 0xFFFF);
             }
             if (method == null) {
                 return;
             }
-            // Pushes the frame header (-2, 0, args+1) after the arguments; argCount marks where
+            // Pushes the frame header (-2, 0, args+1) after the arguments; frameBase marks where
             // locals start, and sp skips over the method's locals.
             scratchObject.stack[(scratchObject.sp++)] = -2;
             scratchObject.stack[(scratchObject.sp++)] = 0;
             scratchObject.stack[(scratchObject.sp++)] = (argCount + 1);
-            scratchObject.argCount = scratchObject.sp;
-            scratchObject.sp = (scratchObject.argCount + method.localCount);
-            scratchObject.currentId = method.codeOffset;
+            scratchObject.frameBase = scratchObject.sp;
+            scratchObject.sp = (scratchObject.frameBase + method.localCount);
+            scratchObject.pc = method.codeOffset;
             scratchObject.execute();
         } catch (Exception e) {
             Engine.logError("Crash in queued command \n" + e.toString());
@@ -860,7 +849,7 @@ class ScriptManager {
         commandQueue[(offs++)] = currentId;
     }
 
-    public static void queueOp7(int word1, int word2, int word3) {
+    public static void queuePointerPressed(int pointerId, int x, int y) {
         if (Engine.queueBlocked) {
             return;
         }
@@ -868,14 +857,14 @@ class ScriptManager {
         if (offs < 0) {
             return;
         }
-        commandQueue[(offs++)] = word1;
-        commandQueue[(offs++)] = word2;
-        commandQueue[(offs++)] = word3;
+        commandQueue[(offs++)] = pointerId;
+        commandQueue[(offs++)] = x;
+        commandQueue[(offs++)] = y;
         commandQueue[(offs++)] = 7;
         commandQueue[(offs++)] = currentId;
     }
 
-    public static void queueOp8(int word1, int word2, int word3) {
+    public static void queuePointerReleased(int pointerId, int x, int y) {
         if (Engine.queueBlocked) {
             return;
         }
@@ -883,14 +872,14 @@ class ScriptManager {
         if (offs < 0) {
             return;
         }
-        commandQueue[(offs++)] = word1;
-        commandQueue[(offs++)] = word2;
-        commandQueue[(offs++)] = word3;
+        commandQueue[(offs++)] = pointerId;
+        commandQueue[(offs++)] = x;
+        commandQueue[(offs++)] = y;
         commandQueue[(offs++)] = 8;
         commandQueue[(offs++)] = currentId;
     }
 
-    public static void queueOp9(int word1, int word2, int word3) {
+    public static void queuePointerDragged(int pointerId, int x, int y) {
         if (Engine.queueBlocked) {
             return;
         }
@@ -898,29 +887,29 @@ class ScriptManager {
         if (offs < 0) {
             return;
         }
-        commandQueue[(offs++)] = word1;
-        commandQueue[(offs++)] = word2;
-        commandQueue[(offs++)] = word3;
+        commandQueue[(offs++)] = pointerId;
+        commandQueue[(offs++)] = x;
+        commandQueue[(offs++)] = y;
         commandQueue[(offs++)] = 9;
         commandQueue[(offs++)] = currentId;
     }
 
     // runs the handler selected by the request object, stores its result in
     // the object and queues the script callback
-    public static void queueLikeResult(int argArgument) {
+    public static void queueLikeResult(int request) {
         int handlerIndex = 0;
 
         // If the field table has no slot 16, handler 0 is used. Any exception from the handler is
         // swallowed, and the callback is still queued.
         if (16 < fieldOffsets.length) {
-            handlerIndex = Heap.data[Heap.offsets[argArgument] + fieldOffsets[16]];
+            handlerIndex = Heap.data[Heap.offsets[request] + fieldOffsets[16]];
         }
 
         try {
             Engine.activeHandler = handlerIndex;
             Handler likeHandler = Engine.handlers[handlerIndex];
 
-            Heap.data[Heap.offsets[argArgument] + fieldOffsets[17]] = likeHandler.getResultCode();
+            Heap.data[Heap.offsets[request] + fieldOffsets[17]] = likeHandler.getResultCode();
         } catch (Exception e) {
         }
 
@@ -931,11 +920,11 @@ class ScriptManager {
         }
         // add codes for calling back the script with the results
         commandQueue[(offs++)] = 13;
-        commandQueue[(offs++)] = argArgument;
+        commandQueue[(offs++)] = request;
     }
 
-    public static void queueRequestFailed(int argArg) {
-        if (argArg == 0) {
+    public static void queueRequestFailed(int request) {
+        if (request == 0) {
             return;
         }
         System.err.println("onLikeRequestFailed");
@@ -945,39 +934,39 @@ class ScriptManager {
         }
 
         commandQueue[(offs++)] = 42;
-        commandQueue[(offs++)] = argArg;
+        commandQueue[(offs++)] = request;
     }
 
-    public static int spawnObject(int argArgument, int arg3Priority,
-                                  int arg4Locals) {
-        int mapping = findObjectSlot(argArgument);
+    public static int spawnObject(int handle, int priority,
+                                  int stackSize) {
+        int mapping = findObjectSlot(handle);
         if (mapping != -1) {
             return mapping;
         }
-        CodeBlock scriptObject = null;
+        CodeBlock scriptObject;
 
         int callIndex = callTargets[0];
 
-        scriptObject = methods[typeInfos[Heap.data[Heap.offsets[argArgument] + 0]].vtable[callIndex]];
+        scriptObject = methods[typeInfos[Heap.data[Heap.offsets[handle] + 0]].vtable[callIndex]];
 
-        CommandInterpreter object = new CommandInterpreter(argArgument, scriptObject.codeOffset,
-                arg3Priority, arg4Locals);
-        object.stack[0] = argArgument;
+        CommandInterpreter object = new CommandInterpreter(handle, scriptObject.codeOffset,
+                priority, stackSize);
+        object.stack[0] = handle;
         object.stack[1] = -1;
         object.stack[2] = 0;
         object.stack[3] = 1;
-        object.argCount = 4;
-        object.sp = (object.argCount + scriptObject.localCount);
-        object.currentId = scriptObject.codeOffset;
+        object.frameBase = 4;
+        object.sp = (object.frameBase + scriptObject.localCount);
+        object.pc = scriptObject.codeOffset;
         object.active = false;
         // When the table is full the interpreter is thrown away and -1 is returned. Field 41 of
         // the object is set to 1 only when the object is actually added.
         if (objectCount < objects.length) {
-            Heap.data[Heap.offsets[argArgument] + fieldOffsets[41]] = 1;
+            Heap.data[Heap.offsets[handle] + fieldOffsets[41]] = 1;
             // Appending in order needs no sort; a sort is asked for only when the new priority is
             // below the last one.
             if ((objectCount > 0)
-                    && (objects[(objectCount - 1)].argCount2 > arg3Priority)) {
+                    && (objects[(objectCount - 1)].priority > priority)) {
                 sortNeeded = true;
             }
             refreshNeeded = true;
@@ -987,21 +976,21 @@ class ScriptManager {
         return -1;
     }
 
-    public static boolean removeObject(int argArgument) {
-        int mapping = findObjectSlot(argArgument);
+    public static boolean removeObject(int handle) {
+        int mapping = findObjectSlot(handle);
 
         if (mapping == -1)
             return false;
 
         // Removing the current object drops every queued command, since those were queued under
         // its id.
-        if (currentId == argArgument) {
+        if (currentId == handle) {
             setCurrentId(0);
             queueSize = 0;
         }
 
         objects[mapping] = null;
-        Heap.data[Heap.offsets[argArgument] + fieldOffsets[41]] = 0;
+        Heap.data[Heap.offsets[handle] + fieldOffsets[41]] = 0;
         // Removing the last slot trims trailing nulls right away, so no compaction pass is needed.
         if (mapping == objectCount - 1) {
             while (objectCount > 0) {
@@ -1017,30 +1006,30 @@ class ScriptManager {
         return true;
     }
 
-    public static int findObjectSlot(int argArgument) {
+    public static int findObjectSlot(int handle) {
         for (int i = 0; i < objectCount; i++) {
             if ((objects[i] != null)
-                    && (objects[i].objectId == argArgument)) {
+                    && (objects[i].objectId == handle)) {
                 return i;
             }
         }
         return -1;
     }
 
-    public static void setCurrentId(int argId) {
+    public static void setCurrentId(int id) {
         // Zero means the default id. After that, queued commands in all mask groups are purged.
         currentId = defaultId;
-        if (argId != 0)
-            currentId = argId;
+        if (id != 0)
+            currentId = id;
         compactQueue(255);
     }
 
-    public static void setObjectSortKey(int argArgument, int argCount) {
-        int mapping = findObjectSlot(argArgument);
+    public static void setObjectSortKey(int handle, int key) {
+        int mapping = findObjectSlot(handle);
         if (mapping == -1)
             return;
-        if (objects[mapping].argCount2 != argCount) {
-            objects[mapping].argCount2 = argCount;
+        if (objects[mapping].priority != key) {
+            objects[mapping].priority = key;
             sortNeeded = true;
         }
     }
@@ -1089,10 +1078,10 @@ class ScriptManager {
             final int classCount = Engine.readUnsignedShort(stream);
             // Class, type and method tables are one-based; index 0 stays null and means none.
             classInfos = new CodeBlock[classCount + 1];
-            for (int intOffset = 0; intOffset < classCount; intOffset++) {
+            for (int c = 0; c < classCount; c++) {
 
                 CodeBlock classInfo = new CodeBlock();
-                classInfos[intOffset + 1] = classInfo;
+                classInfos[c + 1] = classInfo;
                 classInfo.parent = Engine.readUnsignedShort(stream);
                 classInfo.size = Engine.readUnsignedShort(stream);
                 classInfo.attributes = Engine.readInt(stream);

@@ -51,7 +51,7 @@ public class EngineTest {
 		assertEquals("Wait %d", Engine.labelFormat);
 		assertEquals(0xff, Engine.fillRed);
 		assertEquals(0x80, Engine.fillGreen);
-		assertEquals(5000, Engine.heapOffset);
+		assertEquals(5000, Engine.heapWords);
 		assertFalse(Engine.debugEnabled);
 		assertEquals(256, Engine.maxObjects);
 		assertEquals(255, Engine.labelBlue);
