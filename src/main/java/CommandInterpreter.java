@@ -72,7 +72,7 @@ import javax.wireless.messaging.TextMessage;
  *     32 CLIP left, top, right, bottom (Engine.clip*: sprites are trimmed to it; all 0 = none)
  *     33 MASK left, top, right, bottom, disabled (Engine.mask*: sprites leave it out)
  *     34 VIEW viewX, viewY, layerX, layerY, scrollX, scrollY, useOffsets (SpriteSet.useOffsets)
- *     35 ALPHA percent (SpriteSet.defaultPriority: below 100 sprites draw translucent, cached;
+ *     35 ALPHA percent (SpriteSet.alphaPercent: below 100 sprites draw translucent, cached;
  *        over 100 is 100)
  *     36 KEEP keep (Engine.keepInstances)   37 PERSIST instance, persistent (Slot2.persistent)
  *     38 KEYWAIT flags (Engine.keyFlags: frames wait for a press (1) or release (2))
@@ -501,7 +501,7 @@ class CommandInterpreter {
 			SpriteSet.useOffsets = a[i + 6] != 0;
 			break;
 		case 35:
-			SpriteSet.defaultPriority = (byte) Math.min(a[i], 100);
+			SpriteSet.alphaPercent = (byte) Math.min(a[i], 100);
 			break;
 		case 36:
 			Engine.keepInstances = a[i] != 0;

@@ -19,7 +19,7 @@ public class SpriteSet {
 
 	int spriteCount;
 
-	public static byte defaultPriority = 100;
+	public static byte alphaPercent = 100;
 
 	public static int maxCacheSize = 300;
 
@@ -36,7 +36,7 @@ public class SpriteSet {
 	 */
 	public int[] cachedKeys = new int[maxCacheSize];
 
-	public byte[] cachedPriorities = new byte[maxCacheSize];
+	public byte[] cachedAlphas = new byte[maxCacheSize];
 
 	public Image[] cachedImages = new Image[maxCacheSize];
 
@@ -79,45 +79,45 @@ public class SpriteSet {
 	 */
 	public void moveToFront(int index) {
 		int key = cachedKeys[index];
-		byte priority = cachedPriorities[index];
+		byte alpha = cachedAlphas[index];
 		Image img = cachedImages[index];
 		int ic;
 		for (ic = index; ic > 0; ic--) {
 			cachedKeys[ic] = cachedKeys[ic - 1];
-			cachedPriorities[ic] = cachedPriorities[ic - 1];
+			cachedAlphas[ic] = cachedAlphas[ic - 1];
 			cachedImages[ic] = cachedImages[ic - 1];
 		}
 		cachedKeys[0] = key;
-		cachedPriorities[0] = priority;
+		cachedAlphas[0] = alpha;
 		cachedImages[0] = img;
 	}
 
-	public Image getImage(int spriteIndex, int argd) {
+	public Image getImage(int spriteIndex, int alpha) {
 		int index = indexOfKey(spriteIndex);
 		if (index != -1) {
-			// A cached image is reused only if it was made with the current default priority;
+			// A cached image is reused only if it was made with the current alpha;
 			// otherwise it is dropped and rebuilt.
-			if (cachedPriorities[index] == defaultPriority) {
+			if (cachedAlphas[index] == alphaPercent) {
 				moveToFront(index);
 				return cachedImages[0];
 			}
 			evictAt(index);
 		}
-		index = cacheImage(spriteIndex, argd);
+		index = cacheImage(spriteIndex, alpha);
 		if (index == -1)
 			return null;
 		moveToFront(index);
 		return cachedImages[0];
 	}
 
-	public int cacheImage(int spriteIndex, int argd) {
+	public int cacheImage(int spriteIndex, int alpha) {
 		int pointer = frameOffset(spriteIndex);
 		// Compact layout uses 7 bytes per entry: 12-bit width and height whose upper 4 bits sit in
 		// the low nibbles of bytes 3 and 5, and 12-bit x and y whose upper 4 bits sit in the high
 		// nibbles; the plain layout uses 5 single-byte fields. For example, byte 2 = 0x10 with
 		// byte 3 = 0x21 gives width 0x110 = 272 and x high bits 0x200.
-		int argf = compactFormat ? frameData[pointer + 2] & 0xff | (frameData[pointer + 3] & 0x0f) << 8 : frameData[pointer + 2] & 0xff;
-		int argg = compactFormat ? frameData[pointer + 4] & 0xff | (frameData[pointer + 5] & 0x0f) << 8 : frameData[pointer + 3] & 0xff;
+		int width = compactFormat ? frameData[pointer + 2] & 0xff | (frameData[pointer + 3] & 0x0f) << 8 : frameData[pointer + 2] & 0xff;
+		int height = compactFormat ? frameData[pointer + 4] & 0xff | (frameData[pointer + 5] & 0x0f) << 8 : frameData[pointer + 3] & 0xff;
 		int sx = compactFormat ? frameData[pointer] & 0xff | (frameData[pointer + 3] & 0xf0) << 4 : frameData[pointer] & 0xff;
 		int sy = compactFormat ? frameData[pointer + 1] & 0xff | (frameData[pointer + 5] & 0xf0) << 4 : frameData[pointer + 1] & 0xff;
 		int index = compactFormat ? (frameData[pointer + 6] & 0xff) : frameData[pointer + 4] & 0xff;
@@ -126,25 +126,25 @@ public class SpriteSet {
 			evictAt(cachedCount - 1);
 		// Current cached area plus the new image's area; over maxCacheArea (76800, 320 by 240) the
 		// loop drops entries from the back but never slot 0.
-		int mod1 = cachedPixelArea() + argf * argg;
-		if (mod1 > maxCacheArea) {
+		int area = cachedPixelArea() + width * height;
+		if (area > maxCacheArea) {
 			// Nulled slots are not compacted, yet the count shrinks for each, so this only stays
 			// consistent when the nulled entries are the trailing ones.
 			for (int i = cachedCount - 1; i > 0; i--)
 				if (cachedImages[i] != null) {
-					mod1 -= cachedImages[i].getWidth() * cachedImages[i].getHeight();
+					area -= cachedImages[i].getWidth() * cachedImages[i].getHeight();
 					cachedImages[i] = null;
 					cachedCount--;
 				}
 		}
 		Image img;
-		img = GameView.createAlphaImage(sheetImages[index], sx, sy, argf, argg, argd);
+		img = GameView.createAlphaImage(sheetImages[index], sx, sy, width, height, alpha);
 		if (img == null)
 			return -1;
 		// The new entry goes at the end and its index is returned; getImage then moves it to the
 		// front.
 		cachedKeys[cachedCount] = spriteIndex;
-		cachedPriorities[cachedCount] = (byte) argd;
+		cachedAlphas[cachedCount] = (byte) alpha;
 		cachedImages[cachedCount] = img;
 		cachedCount++;
 		return cachedCount - 1;
@@ -155,7 +155,7 @@ public class SpriteSet {
 		// Shifts later entries down over the removed slot.
 		for (int ic = index; ic < cachedCount - 1; ic++) {
 			cachedKeys[ic] = cachedKeys[ic + 1];
-			cachedPriorities[ic] = cachedPriorities[ic + 1];
+			cachedAlphas[ic] = cachedAlphas[ic + 1];
 			cachedImages[ic] = cachedImages[ic + 1];
 		}
 		cachedCount--;
@@ -170,9 +170,9 @@ public class SpriteSet {
 			}
 	}
 
-	private boolean loadObjset(String name, boolean argd) {
-		int[] spriteslen = null;
-		int spritesLen = 0;
+	private boolean loadObjset(String name, boolean skipInstances) {
+		int[] instanceIds = null;
+		int instanceCount = 0;
 		InputStream in = null;
 		try {
 			objsetName = name;
@@ -181,10 +181,10 @@ public class SpriteSet {
 				return false;
 			// Header: a zero byte, then the version; only 5 and 6 are expected, and 6 selects the
 			// compact layout. Other values are reported but loading continues.
-			int startpointbyte = in.read() & 0xff;
+			int firstByte = in.read() & 0xff;
 			Engine.objsetVersion = (short) (in.read() & 0xff);
 			compactFormat = Engine.objsetVersion == 6;
-			if (startpointbyte != 0 || Engine.objsetVersion < 5)
+			if (firstByte != 0 || Engine.objsetVersion < 5)
 				Engine.reportError("Unsupported objset. Maybe too old version?");
 			entryCount = Engine.readUnsignedShort(in);
 			spriteCount = Engine.readUnsignedShort(in);
@@ -198,22 +198,20 @@ public class SpriteSet {
 			}
 			// The high bit of the length byte is masked off, so at most 127 initial sprite
 			// instances are listed.
-			spritesLen = in.read() & 0x7f;
-			if (spritesLen != 0) {
-				spriteslen = new int[spritesLen];
-				for (int i = 0; i < spritesLen; i++)
-					spriteslen[i] = Engine.readUnsignedShort(in);
+			instanceCount = in.read() & 0x7f;
+			if (instanceCount != 0) {
+				instanceIds = new int[instanceCount];
+				for (int i = 0; i < instanceCount; i++)
+					instanceIds[i] = Engine.readUnsignedShort(in);
 			}
-			int numsprites = 5;
-			int additionalsprites = 4;
+			int entrySize = 5;
+			int spriteSize = 4;
 			if (compactFormat) {
-				numsprites = 7;
-				additionalsprites = 6;
+				entrySize = 7;
+				spriteSize = 6;
 			}
-			int l = (int) (entryCount * numsprites);
-			frameData = new byte[l];
-			l = (int) (spriteCount * additionalsprites);
-			frameOffsets = new byte[l];
+			frameData = new byte[entryCount * entrySize];
+			frameOffsets = new byte[spriteCount * spriteSize];
 			int maxLen = spriteCount;
 			if (entryCount > maxLen)
 				maxLen = entryCount;
@@ -221,21 +219,20 @@ public class SpriteSet {
 			// it.
 			byte[] temp = new byte[maxLen];
 			// The file stores each field column by column (all entries' field 0, then field 1,
-			// ...); this loop interleaves them into row-major records of numsprites bytes.
-			for (int i = 0; i < numsprites; ++i) {
+			// ...); this loop interleaves them into row-major records of entrySize bytes.
+			for (int i = 0; i < entrySize; ++i) {
 				Engine.readFully(in, temp, 0, entryCount);
 				for (int j = 0; j < entryCount; j++)
-					frameData[(j * numsprites) + i] = temp[j];
+					frameData[(j * entrySize) + i] = temp[j];
 			}
-			for (int i = 0; i < additionalsprites; ++i) {
+			for (int i = 0; i < spriteSize; ++i) {
 				Engine.readFully(in, temp, 0, spriteCount);
 				for (int j = 0; j < spriteCount; j++) {
-					frameOffsets[(j * additionalsprites) + i] = temp[j];
+					frameOffsets[(j * spriteSize) + i] = temp[j];
 				}
 			}
 			in.close();
-			String name1 = null;
-			if (!argd) {
+			if (!skipInstances) {
 				Engine.prepareInstances();
 				// With keepInstances set, persistent instances in the 32 slots survive and new
 				// ones fill free slots; instances beyond the free slots are silently skipped.
@@ -246,18 +243,18 @@ public class SpriteSet {
 						if (Engine.spriteInstances[i] != null && Engine.spriteInstances[i].persistent == false) {
 							Engine.spriteInstances[i] = null;
 						}
-					for (int i = 0; i < spritesLen; i++)
+					for (int i = 0; i < instanceCount; i++)
 						for (int j = 0; j < 32; j++)
 							if (Engine.spriteInstances[j] == null) {
-								Engine.spriteInstances[j] = new SpriteInstance(this, spriteslen[i]);
+								Engine.spriteInstances[j] = new SpriteInstance(this, instanceIds[i]);
 								break;
 							}
 				} else { // removing all sprites
 					// Otherwise every instance is replaced by exactly those listed in the file.
 					Engine.spriteInstances = null;
-					Engine.spriteInstances = new Slot2[spritesLen];
-					for (int i = 0; i < spritesLen; i++)
-						Engine.spriteInstances[i] = new SpriteInstance(this, spriteslen[i]);
+					Engine.spriteInstances = new Slot2[instanceCount];
+					for (int i = 0; i < instanceCount; i++)
+						Engine.spriteInstances[i] = new SpriteInstance(this, instanceIds[i]);
 				}
 			}
 			return true;
@@ -271,12 +268,12 @@ public class SpriteSet {
 		}
 	}
 
-	public SpriteSet(String name, boolean argd) { // objset
+	public SpriteSet(String name, boolean skipInstances) { // objset
 		// The flag is raised while loading and lowered only on success; a failed load returns with
 		// it still set.
 		RmsStore.initialized = true;
 		loaded = true;
-		if (!loadObjset(name, argd)) {
+		if (!loadObjset(name, skipInstances)) {
 			loaded = false;
 			return;
 		}
@@ -341,10 +338,10 @@ public class SpriteSet {
 		int offset;
 		if (compactFormat) {
 			offset = spriteIndex * 6;
-			return ((0xffff & ((int) (frameOffsets[offset + 4] & 0xff | ((frameOffsets[offset + 5] & 0xff) << 8))) & 0x3fff) * 7);
+			return ((0xffff & ((frameOffsets[offset + 4] & 0xff | ((frameOffsets[offset + 5] & 0xff) << 8))) & 0x3fff) * 7);
 		}
 		offset = spriteIndex << 2;
-		return (0xffff & ((int) (frameOffsets[offset + 2] & 0xff | ((frameOffsets[offset + 3] & 0xff) << 8))) & 0xfff) * 5;
+		return (0xffff & ((frameOffsets[offset + 2] & 0xff | ((frameOffsets[offset + 3] & 0xff) << 8))) & 0xfff) * 5;
 	}
 
 	public int getOffsetX(int spriteIndex) {
@@ -352,10 +349,10 @@ public class SpriteSet {
 		if (compactFormat) {
 			res = spriteIndex * 6;
 			// Compact offsets are signed 16-bit values; the result is the negated offset.
-			return -(short) (0xffff & ((int) (frameOffsets[res] & 0xff | ((frameOffsets[res + 1] & 0xff) << 8))));
+			return -(short) (0xffff & ((frameOffsets[res] & 0xff | ((frameOffsets[res + 1] & 0xff) << 8))));
 		}
 		res = spriteIndex << 2;
-		int a = (int) frameOffsets[res] & 0xff;
+		int a = frameOffsets[res] & 0xff;
 
 		// (negative numbers) two's complement signing
 		if ((frameOffsets[res + 3] & 64) != 0)
@@ -367,10 +364,10 @@ public class SpriteSet {
 		int res = 0;
 		if (compactFormat) {
 			res = spriteIndex * 6;
-			return -(short) (0xffff & ((int) (frameOffsets[res + 2] & 0xff | ((frameOffsets[res + 3] & 0xff) << 8))));
+			return -(short) (0xffff & ((frameOffsets[res + 2] & 0xff | ((frameOffsets[res + 3] & 0xff) << 8))));
 		}
 		res = spriteIndex << 2;
-		int a = (int) frameOffsets[res + 1] & 0xff;
+		int a = frameOffsets[res + 1] & 0xff;
 
 		// (negative numbers) two's complement signing
 		if ((frameOffsets[res + 3] & 128) != 0)
@@ -380,18 +377,18 @@ public class SpriteSet {
 
 	public int getFlip(int spriteIndex) { // sprite flipping
 		if (compactFormat)
-			return ((int) frameOffsets[spriteIndex * 6 + 5] >> 6) & 0x3;
-		return ((int) frameOffsets[(spriteIndex << 2) + 3] >> 4) & 0x3;
+			return (frameOffsets[spriteIndex * 6 + 5] >> 6) & 0x3;
+		return (frameOffsets[(spriteIndex << 2) + 3] >> 4) & 0x3;
 	}
 
-	public int getSourceX(int spriteIndex) {
+	public int getSourceWidth(int spriteIndex) {
 		int offset = frameOffset(spriteIndex);
-		return (compactFormat ? (int) (frameData[offset + 2] & 0xff | ((frameData[offset + 3] & 0x0f) << 8)) : (int) frameData[offset + 2] & 0xff);
+		return (compactFormat ? (frameData[offset + 2] & 0xff | ((frameData[offset + 3] & 0x0f) << 8)) : frameData[offset + 2] & 0xff);
 	}
 
-	public int getSourceY(int spriteIndex) {
+	public int getSourceHeight(int spriteIndex) {
 		int offset = frameOffset(spriteIndex);
-		return (compactFormat ? (int) (frameData[offset + 4] & 0xff | ((frameData[offset + 5] & 0x0f) << 8)) : (int) frameData[offset + 3] & 0xff);
+		return (compactFormat ? (frameData[offset + 4] & 0xff | ((frameData[offset + 5] & 0x0f) << 8)) : frameData[offset + 3] & 0xff);
 	}
 
 	public static boolean clipToBounds(Painter g, int x, int y, int w, int h) {
@@ -419,15 +416,15 @@ public class SpriteSet {
 		return true;
 	}
 
-	public void drawSprite(Painter g, int spriteIndex, int x, int y, int fmt, int align, int trc, int hd, int alfa, boolean fix) {
+	public void drawSprite(Painter g, int spriteIndex, int x, int y, int anchor, int transform, int alpha, int dx, int dy, boolean fix) {
 		try {
 			if ((spriteIndex < 0) || (spriteIndex >= spriteCount))
 				return;
 			int offset = frameOffset(spriteIndex);
-			int srcX = compactFormat ? (int) (frameData[offset] & 0xff | ((frameData[offset + 3] & 0xf0) << 4)) : (int) frameData[offset] & 0xff;
-			int srcY = compactFormat ? (int) (frameData[offset + 1] & 0xff | ((frameData[offset + 5] & 0xf0) << 4)) : (int) frameData[offset + 1] & 0xff;
-			int srcWidth = compactFormat ? (int) (frameData[offset + 2] & 0xff | ((frameData[offset + 3] & 0x0f) << 8)) : (int) frameData[offset + 2] & 0xff;
-			int srcHeight = compactFormat ? (int) (frameData[offset + 4] & 0xff | ((frameData[offset + 5] & 0x0f) << 8)) : (int) frameData[offset + 3] & 0xff;
+			int srcX = compactFormat ? (frameData[offset] & 0xff | ((frameData[offset + 3] & 0xf0) << 4)) : frameData[offset] & 0xff;
+			int srcY = compactFormat ? (frameData[offset + 1] & 0xff | ((frameData[offset + 5] & 0xf0) << 4)) : frameData[offset + 1] & 0xff;
+			int srcWidth = compactFormat ? (frameData[offset + 2] & 0xff | ((frameData[offset + 3] & 0x0f) << 8)) : frameData[offset + 2] & 0xff;
+			int srcHeight = compactFormat ? (frameData[offset + 4] & 0xff | ((frameData[offset + 5] & 0x0f) << 8)) : frameData[offset + 3] & 0xff;
 			int flip = getFlip(spriteIndex);
 			if (srcWidth <= 0 || srcHeight <= 0)
 				return;
@@ -435,23 +432,23 @@ public class SpriteSet {
 			int h = srcHeight;
 			int imgX = getOffsetX(spriteIndex);
 			int imgY = getOffsetY(spriteIndex);
-			int index = compactFormat ? (int) (frameData[offset + 6] & 0xff) : (int) frameData[offset + 4] & 0xff;
+			int index = compactFormat ? (frameData[offset + 6] & 0xff) : frameData[offset + 4] & 0xff;
 			if (sheetImages[index] == null)
 				return;
-			g.drawRegion(sheetImages[index], x, y, srcX, srcY, w, h, fmt, align, trc, -imgX + hd, -imgY + alfa, flip);
+			g.drawRegion(sheetImages[index], x, y, srcX, srcY, w, h, anchor, transform, alpha, -imgX + dx, -imgY + dy, flip);
 		} catch (Exception e) {
 		}
 	}
 
-	public void drawSpriteDirect(int spriteIndex, int trc, int hd, int fmt) {
+	public void drawSpriteDirect(int spriteIndex, int x, int y, int anchor) {
 		try {
 			if ((spriteIndex < 0) || (spriteIndex >= spriteCount))
 				return;
 			int offset = frameOffset(spriteIndex);
-			int srcX = compactFormat ? (int) (frameData[offset] & 0xff | ((frameData[offset + 3] & 0xf0) << 4)) : (int) frameData[offset] & 0xff;
-			int srcY = compactFormat ? (int) (frameData[offset + 1] & 0xff | ((frameData[offset + 5] & 0xf0) << 4)) : (int) frameData[offset + 1] & 0xff;
-			int srcWidth = compactFormat ? (int) (frameData[offset + 2] & 0xff | ((frameData[offset + 3] & 0x0f) << 8)) : (int) frameData[offset + 2] & 0xff;
-			int srcHeight = compactFormat ? (int) (frameData[offset + 4] & 0xff | ((frameData[offset + 5] & 0x0f) << 8)) : (int) frameData[offset + 3] & 0xff;
+			int srcX = compactFormat ? (frameData[offset] & 0xff | ((frameData[offset + 3] & 0xf0) << 4)) : frameData[offset] & 0xff;
+			int srcY = compactFormat ? (frameData[offset + 1] & 0xff | ((frameData[offset + 5] & 0xf0) << 4)) : frameData[offset + 1] & 0xff;
+			int srcWidth = compactFormat ? (frameData[offset + 2] & 0xff | ((frameData[offset + 3] & 0x0f) << 8)) : frameData[offset + 2] & 0xff;
+			int srcHeight = compactFormat ? (frameData[offset + 4] & 0xff | ((frameData[offset + 5] & 0x0f) << 8)) : frameData[offset + 3] & 0xff;
 			int flip = getFlip(spriteIndex);
 			if (srcWidth <= 0 || srcHeight <= 0)
 				return;
@@ -459,46 +456,35 @@ public class SpriteSet {
 			int h = srcHeight;
 			int imgX = getOffsetX(spriteIndex);
 			int imgY = getOffsetY(spriteIndex);
-			int index = compactFormat ? (int) (frameData[offset + 6] & 0xff) : (int) frameData[offset + 4] & 0xff;
+			int index = compactFormat ? (frameData[offset + 6] & 0xff) : frameData[offset + 4] & 0xff;
 			if (sheetImages[index] == null)
 				return;
 
-			Sequencer.drawRegion(sheetImages[index], srcX, srcY, w, h, trc, hd, fmt, flip);
+			Sequencer.drawRegion(sheetImages[index], srcX, srcY, w, h, x, y, anchor, flip);
 
 		} catch (Exception e) {
 		}
 	}
 
-	public void paintSprite(Painter g, int spriteIndex, int parameter, int precondition, boolean aRectangle) {
+	public void paintSprite(Painter g, int spriteIndex, int x, int y, boolean aRectangle) {
 		if ((spriteIndex >= 0) && (spriteIndex < spriteCount)) {
 			if (spriteIndex > spriteCount)
 				Engine.reportError("Spritenumber too large.");
-			int ascent = 0;
-			int descent = 0;
-
-			if (!useOffsets) {
-				ascent = Engine.viewX;
-				descent = Engine.viewY;
-			} else {
-				ascent = Engine.layerX;
-				descent = Engine.layerY;
-			}
-
 			int offset = frameOffset(spriteIndex);
-			int srcWidth = compactFormat ? (int) (frameData[offset + 2] & 0xff | ((frameData[offset + 3] & 0x0f) << 8)) : (int) frameData[offset + 2] & 0xff;
-			int srcHeight = compactFormat ? (int) (frameData[offset + 4] & 0xff | ((frameData[offset + 5] & 0x0f) << 8)) : (int) frameData[offset + 3] & 0xff;
+			int srcWidth = compactFormat ? (frameData[offset + 2] & 0xff | ((frameData[offset + 3] & 0x0f) << 8)) : frameData[offset + 2] & 0xff;
+			int srcHeight = compactFormat ? (frameData[offset + 4] & 0xff | ((frameData[offset + 5] & 0x0f) << 8)) : frameData[offset + 3] & 0xff;
 			int flip = getFlip(spriteIndex);
 			int w = srcWidth;
 			int h = srcHeight;
 			int imgX = getOffsetX(spriteIndex);
 			int imgY = getOffsetY(spriteIndex);
-			int index = compactFormat ? (int) (frameData[offset + 6] & 0xff) : (int) frameData[offset + 4] & 0xff;
+			int index = compactFormat ? (frameData[offset + 6] & 0xff) : frameData[offset + 4] & 0xff;
 			Image imgAll = sheetImages[index];
 			if (imgAll == null)
 				return;
 
-			int destX = parameter + imgX;
-			int destY = precondition + imgY;
+			int destX = x + imgX;
+			int destY = y + imgY;
 
 			int boundsX = destX;
 			int boundsY = destY;
@@ -512,15 +498,15 @@ public class SpriteSet {
 
 				if (clipToBounds(g, boundsX, boundsY, srcWidth, srcHeight) == false)
 					return;
-				int srcX = compactFormat ? (int) (frameData[offset] & 0xff | ((frameData[offset + 3] & 0xf0) << 4)) : (int) frameData[offset] & 0xff;
-				int srcY = compactFormat ? (int) (frameData[offset + 1] & 0xff | ((frameData[offset + 5] & 0xf0) << 4)) : (int) frameData[offset + 1] & 0xff;
+				int srcX = compactFormat ? (frameData[offset] & 0xff | ((frameData[offset + 3] & 0xf0) << 4)) : frameData[offset] & 0xff;
+				int srcY = compactFormat ? (frameData[offset + 1] & 0xff | ((frameData[offset + 5] & 0xf0) << 4)) : frameData[offset + 1] & 0xff;
 
 				Image img = imgAll;
 				// With a non-default priority the sprite is drawn from a cached image of its own,
 				// so the source origin becomes 0,0; on failure the whole sheet is used.
-				if (defaultPriority != 100 && !sheetLoaded[index]) {
+				if (alphaPercent != 100 && !sheetLoaded[index]) {
 
-					img = getImage(spriteIndex, defaultPriority);
+					img = getImage(spriteIndex, alphaPercent);
 					if (img != null) {
 						srcX = srcY = 0;
 
@@ -528,7 +514,7 @@ public class SpriteSet {
 						img = imgAll;
 				}
 
-				boolean emptyClip = (Engine.maskLeft == 0 && Engine.maskRight == 0 && Engine.maskTop == 0 && Engine.maskBottom == 0) ? true : false;
+				boolean emptyClip = Engine.maskLeft == 0 && Engine.maskRight == 0 && Engine.maskTop == 0 && Engine.maskBottom == 0;
 				int bl = Engine.maskLeft;
 				int br = Engine.maskRight;
 				int bt = Engine.maskTop;

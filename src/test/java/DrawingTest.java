@@ -47,7 +47,7 @@ public class DrawingTest {
 		Engine.sheetGroupMask = -1;
 		Engine.keepInstances = false;
 		Engine.spriteInstances = null;
-		SpriteSet.defaultPriority = 100;
+		SpriteSet.alphaPercent = 100;
 		Engine.scrollX = Engine.scrollY = 0;
 		SpriteSet.useOffsets = false;
 		Engine.logicalWidth = 20; // the script's buffers
