@@ -148,7 +148,6 @@ public class CGame extends MIDlet implements CommandListener {
 	}
 
 	public void pauseApp() {
-		GameView GameView = gameCanvas;
 		GameView.onHideEvent();
 	}
 

@@ -16,15 +16,14 @@ class GameLoopThread extends Thread
         {
             try
             {
-                CGame game = CGame.instance;
                 CGame.gameCanvas.tickFrame();
-                long l = 100L;
-                long l1 = System.currentTimeMillis();
+                long delay = 100L;
+                long start = System.currentTimeMillis();
 
-                for (; System.currentTimeMillis() <= l1 + l;)
+                for (; System.currentTimeMillis() <= start + delay;)
                 {
                     Thread.yield();
-                    Thread.sleep(l / 2);
+                    Thread.sleep(delay / 2);
                 }
             }
             catch (Exception exception)

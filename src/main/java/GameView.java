@@ -133,7 +133,6 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
          return true;
       } else {
          int v = -1;
-         int ex = -1;
          InputStream stream = null;
 
          try {
@@ -181,7 +180,6 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
                }
 
                stream.close();
-               Object scratch = null;
                // rotated layouts swap the direction slots 19..26
                if(Engine.rotated && Engine.screenMode != 0) {
                   // This holds 8 slots of 3 cells each. It is built apart from mapCells because
@@ -370,7 +368,6 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
          return;
       }
 
-      short actType = key;
       if(key == 0) {
          return;
       }
@@ -378,7 +375,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
       // A press sets both active and pressed flags. A release clears pressed and sets released,
       // but leaves active for other code to clear.
       if(pressed != 0) {
-         if(Engine.scriptOk && actType > 0) {
+         if(Engine.scriptOk && key > 0) {
             ScriptManager.queueCallback(5, key);
          }
 
@@ -413,7 +410,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
             ++slot;
          }
       } else {
-         if(Engine.scriptOk && actType > 0) {
+         if(Engine.scriptOk && key > 0) {
             ScriptManager.queueCallback(6, key);
          }
 
@@ -461,23 +458,23 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
          return;
       }
 
-      int op = -1;
-      int regIdx = -1;
+      int secondSlot = -1;
+      int slot = -1;
       // diagonals are split into a vertical and a horizontal slot
       if(action == 23) {
-         regIdx = 21;
-         op = 19;
+         slot = 21;
+         secondSlot = 19;
       } else if(action == 25) {
-         regIdx = 22;
-         op = 19;
+         slot = 22;
+         secondSlot = 19;
       } else if(action == 24) {
-         regIdx = 21;
-         op = 20;
+         slot = 21;
+         secondSlot = 20;
       } else if(action == 26) {
-         regIdx = 22;
-         op = 20;
+         slot = 22;
+         secondSlot = 20;
       } else {
-         regIdx = action;
+         slot = action;
       }
 
       if(Engine.scriptOk) {
@@ -510,36 +507,36 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
          int base = ScriptManager.fieldOffsets.length <= 75?0:Heap.data[Heap.offsets[ScriptManager.baseHandle] + ScriptManager.fieldOffsets[75]];
          // These indices read the 3x3 pad without its centre, row by row: 0 up-left, 1 up, 2
          // up-right, 3 left, 4 right, 5 down-left, 6 down, 7 down-right.
-         int keyRegIdx = -1;
+         int padIndex = -1;
          if(action == 23) {
-            keyRegIdx = 0;
+            padIndex = 0;
          } else if(action == 21) {
-            keyRegIdx = 1;
+            padIndex = 1;
          } else if(action == 24) {
-            keyRegIdx = 2;
+            padIndex = 2;
          } else if(action == 19) {
-            keyRegIdx = 3;
+            padIndex = 3;
          } else if(action == 20) {
-            keyRegIdx = 4;
+            padIndex = 4;
          } else if(action == 25) {
-            keyRegIdx = 5;
+            padIndex = 5;
          } else if(action == 22) {
-            keyRegIdx = 6;
+            padIndex = 6;
          } else if(action == 26) {
-            keyRegIdx = 7;
+            padIndex = 7;
          }
 
-         if(keyRegIdx != -1) {
-            int mapped = ScriptManager.readInt(base, keyRegIdx);
-            regIdx = mapped;
-            op = -1;
+         if(padIndex != -1) {
+            int mapped = ScriptManager.readInt(base, padIndex);
+            slot = mapped;
+            secondSlot = -1;
             // A remapped value outside the flag range is only passed to the script as a callback
             // and sets no flag.
             if(mapped < 0 || mapped >= activeFlags.length) {
                if(pressed) {
-                  ScriptManager.queueCallback(3, regIdx);
+                  ScriptManager.queueCallback(3, slot);
                } else {
-                  ScriptManager.queueCallback(4, regIdx);
+                  ScriptManager.queueCallback(4, slot);
                }
 
                return;
@@ -548,38 +545,38 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
       }
 
       if(pressed) {
-         if(regIdx != -1) {
-            activeFlags[regIdx] = 1;
-            pressedFlags[regIdx] = 1;
+         if(slot != -1) {
+            activeFlags[slot] = 1;
+            pressedFlags[slot] = 1;
             if(Engine.scriptOk) {
-               ScriptManager.queueCallback(3, regIdx);
+               ScriptManager.queueCallback(3, slot);
             }
          }
 
-         if(op != -1) {
-            activeFlags[op] = 1;
-            pressedFlags[op] = 1;
+         if(secondSlot != -1) {
+            activeFlags[secondSlot] = 1;
+            pressedFlags[secondSlot] = 1;
             if(Engine.scriptOk) {
-               ScriptManager.queueCallback(3, op);
+               ScriptManager.queueCallback(3, secondSlot);
             }
          }
 
          activeFlags[30] = 1;
          pressedFlags[30] = 1;
       } else {
-         if(regIdx != -1) {
-            releasedFlags[regIdx] = 1;
-            pressedFlags[regIdx] = 0;
+         if(slot != -1) {
+            releasedFlags[slot] = 1;
+            pressedFlags[slot] = 0;
             if(Engine.scriptOk) {
-               ScriptManager.queueCallback(4, regIdx);
+               ScriptManager.queueCallback(4, slot);
             }
          }
 
-         if(op != -1) {
-            releasedFlags[op] = 1;
-            pressedFlags[op] = 0;
+         if(secondSlot != -1) {
+            releasedFlags[secondSlot] = 1;
+            pressedFlags[secondSlot] = 0;
             if(Engine.scriptOk) {
-               ScriptManager.queueCallback(4, op);
+               ScriptManager.queueCallback(4, secondSlot);
             }
          }
 
@@ -982,7 +979,6 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
       layer.setClip(0, 0, CGame.gameCanvas.getWidth(), CGame.gameCanvas.getHeight());
       String remaining = text.replace('\n', '|');
       int maxWidth = CGame.gameCanvas.getWidth();
-      CGame.gameCanvas.getHeight();
       int lineCount = 1;
 
       // The last character is not counted, so a trailing '|' adds no line.
@@ -1006,8 +1002,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
       int lineEnd;
 
       do {
-         // Code point 124 is '|', the line separator after replacement.
-         lineEnd = remaining.indexOf(124, 0);
+         lineEnd = remaining.indexOf('|', 0);
          String part;
          if(lineEnd == -1) {
             part = remaining;
@@ -1122,9 +1117,8 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
       int start = Engine.scrollStart;
       int frames = Engine.scrollFrames;
       int step = Engine.scrollStep;
-      int offset = 0;
       if(Engine.scrollLoop) {
-         if(start != lastScrollTick && start != lastScrollTick) {
+         if(start != lastScrollTick) {
             scrollAccum = 0;
          }
 
@@ -1156,10 +1150,8 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
    public void drawScrollList(Painter layer) {
       if(Engine.menuActive && Engine.menuSprites != null) {
          this.updateScrollOffset();
-         boolean savedState = false;
-         boolean frameCount = false;
          boolean hasSheet = Engine.menuSprites.sheetImages != null && Engine.menuSprites.sheetImages[0] != null;
-         if(frameOffset < Engine.menuSprites.spriteCount && (savedState || hasSheet)) {
+         if(frameOffset < Engine.menuSprites.spriteCount && hasSheet) {
             layer.setClip(0, 0, this.getLogicalWidth(), this.getLogicalHeight());
             int xStart = Engine.menuX;
             int yStart = Engine.menuY;
@@ -1176,12 +1168,12 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
    }
 
    public void drawOverlay(Painter layer) {
-      int barX;
+      int size;
       if(Engine.drawBackground) {
          layer.setClip(0, 0, Engine.logicalWidth, Engine.logicalHeight);
          layer.setColor(Engine.bgRed, Engine.bgGreen, Engine.bgBlue);
-         barX = Engine.logicalWidth > Engine.logicalHeight?Engine.logicalWidth:Engine.logicalHeight;
-         layer.fillRect(0, 0, barX + 1, barX + 1);
+         size = Engine.logicalWidth > Engine.logicalHeight?Engine.logicalWidth:Engine.logicalHeight;
+         layer.fillRect(0, 0, size + 1, size + 1);
       }
 
       if(Engine.drawMenu) {
@@ -1189,11 +1181,11 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
       }
 
       if(Engine.drawProgress && Engine.progress >= 0) {
-         barX = Engine.logicalWidth;
+         size = Engine.logicalWidth;
          int barTop = Engine.logicalHeight;
-         // barY holds the bar width, which is the screen width less the left offset and the right
+         // The bar's width is the screen width less the left offset and the right
          // margin. For example, a width of 200 with a border of 2 at 50 percent gives fillW 98.
-         int barY = barX - Engine.barX - Engine.barRightMargin;
+         int barWidth = size - Engine.barX - Engine.barRightMargin;
          barTop -= 2 * Engine.barBottomMargin;
          int barH = Engine.barHeight;
          int pct = Engine.progress;
@@ -1201,19 +1193,19 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
             pct = 100;
          }
 
-         int fillW = (barY - Engine.barBorder * 2) * pct / 100;
-         layer.setClip(Engine.barX - 1, barTop - 1, barY + 2, barH + 2);
+         int fillW = (barWidth - Engine.barBorder * 2) * pct / 100;
+         layer.setClip(Engine.barX - 1, barTop - 1, barWidth + 2, barH + 2);
          int innerH = barH - Engine.barBorder * 2 - 1;
          if(Engine.drawShadow) {
             layer.setColor(Engine.shadowRed, Engine.shadowGreen, Engine.shadowBlue);
-            layer.fillRect(Engine.barX, barTop, barY, barH);
+            layer.fillRect(Engine.barX, barTop, barWidth, barH);
          }
 
          layer.setColor(Engine.borderRed, Engine.borderGreen, Engine.borderBlue);
-         layer.drawRect(Engine.barX - 1, barTop - 1, barY + 1, barH + 1);
+         layer.drawRect(Engine.barX - 1, barTop - 1, barWidth + 1, barH + 1);
          ++innerH;
          layer.setColor(Engine.fillRed, Engine.fillGreen, Engine.fillBlue);
-         layer.fillRect(Engine.barX + Engine.barBorder, barTop + Engine.barBorder, barY - Engine.barBorder * 2 - 1, innerH);
+         layer.fillRect(Engine.barX + Engine.barBorder, barTop + Engine.barBorder, barWidth - Engine.barBorder * 2 - 1, innerH);
          layer.setColor(Engine.emptyRed, Engine.emptyGreen, Engine.emptyBlue);
          layer.fillRect(Engine.barX + Engine.barBorder, barTop + Engine.barBorder, fillW - 1, innerH);
       }
@@ -1281,7 +1273,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
             for(int index = 0; index < pixelCount; ++index) {
                int rgb = pixels[index] & 16777215;
                if(rgb != magenta) {
-                  pixels[index] = rgb | opaqueAlpha | 0;
+                  pixels[index] = rgb | opaqueAlpha;
                } else {
                   pixels[index] = 0;
                }
@@ -1305,10 +1297,8 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
          int screenHeight = this.getLogicalHeight();
          int imageWidth = this.defaultImage.getWidth();
          int imageHeight = this.defaultImage.getHeight();
-         int x = 100;
-         int y = 100;
-         x = (screenWidth - imageWidth) / 2;
-         y = (screenHeight - imageHeight) / 2;
+         int x = (screenWidth - imageWidth) / 2;
+         int y = (screenHeight - imageHeight) / 2;
          layer.drawImage(this.defaultImage, x, y, 0, false);
          ++this.defaultImageDraws;
          // The default image is drawn three times, then dropped.
@@ -1490,21 +1480,21 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
    }
 
    void drawSnapshot(Painter layer) {
-      int drawh = 0;
+      int transform = 0;
       // In MIDP Sprite terms, transform 5 rotates by 90 degrees and 6 by 270, matching the two
       // rotated screen modes.
       if(Engine.rotated) {
          if(Engine.screenMode == 1) {
-            drawh = 5;
+            transform = 5;
          } else if(Engine.screenMode == 2) {
-            drawh = 6;
+            transform = 6;
          }
       }
 
       int offsetX = Engine.offsetX;
       int offsetY = Engine.offsetY;
       layer.setClip(0, 0, this.getWidth(), this.getHeight());
-      layer.getGraphics().drawRegion(snapshotImage, 0, 0, snapshotImage.getWidth(), snapshotImage.getHeight(), drawh, 0, 0, 0);
+      layer.getGraphics().drawRegion(snapshotImage, 0, 0, snapshotImage.getWidth(), snapshotImage.getHeight(), transform, 0, 0, 0);
    }
 
    public void updateLogic() {
@@ -1573,21 +1563,16 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
     * CGame.ready is false, also in the key reset wait, and run() then shuts the game down.
     */
    public boolean tickFrame() {
-      boolean force = false;
       if(!firstTick) {
          lastRenderTime = System.currentTimeMillis();
          firstTick = true;
       }
 
       long nowTime = System.currentTimeMillis();
-      boolean keysPending = false;
-      if(Engine.keyFlags != 0) {
-         keysPending = true;
-      }
 
       // While Engine.keyFlags is non-zero, the frame does no update or paint. It only waits 50 ms
       // and queues itself again until the key reset has been handled.
-      if(keysPending) {
+      if(Engine.keyFlags != 0) {
          markTick();
 
          try {
@@ -1603,19 +1588,17 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
 
          return true;
       } else {
-         if(1 != 0) {
-            // This waits for paint() to finish before game logic runs. paint() clears inPaint even
-            // after a Throwable, so this loop cannot hang on a failed paint.
-            while(inPaint) {
-               try {
-                  Thread.sleep(100L);
-               } catch (Exception e) {
-                  ;
-               }
+         // This waits for paint() to finish before game logic runs. paint() clears inPaint even
+         // after a Throwable, so this loop cannot hang on a failed paint.
+         while(inPaint) {
+            try {
+               Thread.sleep(100L);
+            } catch (Exception e) {
+               ;
             }
-
-            this.updateLogic();
          }
+
+         this.updateLogic();
 
          // This is a 16-entry ring of fps samples; "& 15" wraps the index. avgFrameSum stays the
          // sum of the ring because the old sample is removed before the new one is added.
@@ -1623,12 +1606,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
          this.avgFrameSum -= this.frameTimes[this.frameIndex];
          this.avgFrameSum += fps;
          this.frameTimes[this.frameIndex] = fps;
-         boolean stopped = false;
-         if(Engine.engineStopped) {
-            stopped = true;
-         }
-
-         if(!this.gameFinished && !stopped) {
+         if(!this.gameFinished && !Engine.engineStopped) {
             this.repaintNow();
             if(this.gameFinished) {
                Engine.finishGame();
@@ -1645,7 +1623,7 @@ public class GameView extends GameCanvas implements Runnable, PlayerListener {
 
          // wait out the rest of the frame, at least 5 ms
          long elapsed = lastTickTime - nowTime;
-         long remaining = (long)delay - elapsed;
+         long remaining = delay - elapsed;
          if(remaining <= 5L) {
             remaining = 5L;
          }
