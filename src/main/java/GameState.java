@@ -70,27 +70,26 @@ implements PlayerListener
     {
         try
         {
-            InputStream inputstream = Engine.openStream("/s.map");
+            InputStream in = Engine.openStream("/s.map");
             // A count byte above 127 turns negative through the cast, and the allocation throws.
             // Any read failure returns here, skipping preloading and loopCount.
-            indexCount = (byte)inputstream.read();
+            indexCount = (byte)in.read();
             indexMap = new byte[indexCount];
 
             for (int i = 0; i < indexCount; i++)
             {
-                indexMap[i] = (byte)inputstream.read();
+                indexMap[i] = (byte)in.read();
             }
 
-            soundCount = (byte)inputstream.read();
+            soundCount = (byte)in.read();
             soundTypes = new byte[soundCount];
 
             for (int i = 0; i < soundCount; i++)
             {
-                soundTypes[i] = (byte)inputstream.read();
+                soundTypes[i] = (byte)in.read();
             }
 
-            inputstream.close();
-            inputstream = null;
+            in.close();
         }
         catch (Exception e)
         {
@@ -112,9 +111,7 @@ implements PlayerListener
         {
             // Default paths have no extension, so the type table decides the MIME type. For
             // example, slot 5 reads /5.
-            String s = "/" + i;
-
-            soundPaths[i] = s;
+            soundPaths[i] = "/" + i;
         }
 
         if ((flags & 0x80) == 0)
@@ -154,15 +151,15 @@ implements PlayerListener
     /**
      * Accepts 0 to 63 and adds a leading slash. Players already preloaded keep their old file.
      */
-    public boolean setPath(int i, String s)
+    public boolean setPath(int index, String path)
     {
-        if (i < 0 || i >= 64)
+        if (index < 0 || index >= 64)
         {
             return false;
         }
         else
         {
-            soundPaths[i] = "/" + s;
+            soundPaths[index] = "/" + path;
             return true;
         }
     }
@@ -171,31 +168,30 @@ implements PlayerListener
      * Returns null for an out-of-range slot, a slot without a path, or any open or create failure.
      * The player comes back unrealized.
      */
-    private Player createPlayer(int i)
+    private Player createPlayer(int index)
     {
-        if (i < 0 || i >= 64)
+        if (index < 0 || index >= 64)
         {
             return null;
         }
 
-        String as = soundPaths[i];
-        if (as == null)
+        String path = soundPaths[index];
+        if (path == null)
         {
             return null;
         }
-        InputStream inputstream = null;
+        InputStream in = null;
         try
         {
-            String s = getSoundMimeType(i);
-            inputstream = Engine.openStream(as);
-            Player player = javax.microedition.media.Manager.createPlayer(inputstream, s);
-            return player;
+            String type = getSoundMimeType(index);
+            in = Engine.openStream(path);
+            return javax.microedition.media.Manager.createPlayer(in, type);
         }
         catch (Exception exception)
         {
             try
             {
-                inputstream.close();
+                in.close();
             }
             catch (Exception exception1)
             {
@@ -208,9 +204,9 @@ implements PlayerListener
      * Clamps to 0..100 and stores the level even with no background player. The next play applies
      * it.
      */
-    public static void setBgVolume(int i)
+    public static void setBgVolume(int level)
     {
-        bgVolume = i;
+        bgVolume = level;
 
         if (bgVolume > 100)
         {
@@ -318,11 +314,11 @@ implements PlayerListener
      * flag selects looping. bgPath is stored before the hidden check, so resumeBg can start a
      * looping track once the view shows.
      */
-    public static void playBg(String s, int i, boolean flag)
+    public static void playBg(String path, int i, boolean loop)
     {
-        bgLoop = flag;
+        bgLoop = loop;
         stopBg(0);
-        bgPath = s;
+        bgPath = path;
 
         if (GameView.hidden)
         {
@@ -333,37 +329,37 @@ implements PlayerListener
         {
             // The extension decides the type, ignoring case. A missing or unknown extension falls
             // back to MPEG.
-            String as = "audio/mpeg";
-            int j = s.lastIndexOf('.');
+            String type = "audio/mpeg";
+            int dot = path.lastIndexOf('.');
 
-            if (j != -1)
+            if (dot != -1)
             {
-                String as1 = s.substring(j + 1);
-                as1 = as1.toLowerCase();
+                String extension = path.substring(dot + 1);
+                extension = extension.toLowerCase();
 
-                if (as1.compareTo("mp3") == 0)
+                if (extension.compareTo("mp3") == 0)
                 {
-                    as = "audio/mpeg";
+                    type = "audio/mpeg";
                 }
-                else if (as1.compareTo("wav") == 0)
+                else if (extension.compareTo("wav") == 0)
                 {
-                    as = "audio/x-wav";
+                    type = "audio/x-wav";
                 }
-                else if (as1.compareTo("mid") == 0 || as1.compareTo("midi") == 0)
+                else if (extension.compareTo("mid") == 0 || extension.compareTo("midi") == 0)
                 {
-                    as = "audio/midi";
+                    type = "audio/midi";
                 }
-                else if (as1.compareTo("amr") == 0)
+                else if (extension.compareTo("amr") == 0)
                 {
-                    as = "audio/amr";
+                    type = "audio/amr";
                 }
             }
 
-            bgPlayer = Manager.createPlayer(Engine.openStream(s), as);
+            bgPlayer = Manager.createPlayer(Engine.openStream(path), type);
             bgPlayer.realize();
             bgPlayer.prefetch();
 
-            if (flag)
+            if (loop)
             {
                 // 50000 repeats serves as looping without end.
                 bgPlayer.setLoopCount(50000);
@@ -386,46 +382,46 @@ implements PlayerListener
     /**
      * Same mapping as playBg. For example, music.MID gives audio/midi and intro gives audio/mpeg.
      */
-    public static String getMimeType(String s)
+    public static String getMimeType(String path)
     {
-        String as = "audio/mpeg";
-        int i = s.lastIndexOf('.');
+        String type = "audio/mpeg";
+        int dot = path.lastIndexOf('.');
 
-        if (i != -1)
+        if (dot != -1)
         {
-            String as1 = s.substring(i + 1);
-            as1 = as1.toLowerCase();
+            String extension = path.substring(dot + 1);
+            extension = extension.toLowerCase();
 
-            if (as1.compareTo("mp3") == 0)
+            if (extension.compareTo("mp3") == 0)
             {
-                as = "audio/mpeg";
+                type = "audio/mpeg";
             }
-            else if (as1.compareTo("wav") == 0)
+            else if (extension.compareTo("wav") == 0)
             {
-                as = "audio/x-wav";
+                type = "audio/x-wav";
             }
-            else if (as1.compareTo("mid") == 0 || as1.compareTo("midi") == 0)
+            else if (extension.compareTo("mid") == 0 || extension.compareTo("midi") == 0)
             {
-                as = "audio/midi";
+                type = "audio/midi";
             }
-            else if (as1.compareTo("amr") == 0)
+            else if (extension.compareTo("amr") == 0)
             {
-                as = "audio/amr";
+                type = "audio/amr";
             }
         }
 
-        return as;
+        return type;
     }
 
     /**
      * Plays s once, and the endOfMedia handler then swaps in s1, prepared here with the requested
      * looping. bgPath names s1, so a resume restarts the second track rather than the first.
      */
-    public static void playBgPair(String s, String s1, boolean flag)
+    public static void playBgPair(String first, String second, boolean loop)
     {
-        bgLoop = flag;
+        bgLoop = loop;
         stopBg(0);
-        bgPath = s1;
+        bgPath = second;
 
         if (GameView.hidden)
         {
@@ -434,8 +430,8 @@ implements PlayerListener
 
         try
         {
-            String as = getMimeType(s);
-            bgPlayer = Manager.createPlayer(Engine.openStream(s), as);
+            String firstType = getMimeType(first);
+            bgPlayer = Manager.createPlayer(Engine.openStream(first), firstType);
             bgPlayer.realize();
             bgPlayer.prefetch();
             // This listener receives the first track's endOfMedia that triggers the swap.
@@ -444,12 +440,12 @@ implements PlayerListener
             bgPlayer.start();
             bgPlaying = true;
             setBgVolume(bgVolume);
-            String as1 = getMimeType(s1);
-            nextBgPlayer = Manager.createPlayer(Engine.openStream(s1), as1);
+            String secondType = getMimeType(second);
+            nextBgPlayer = Manager.createPlayer(Engine.openStream(second), secondType);
             nextBgPlayer.realize();
             nextBgPlayer.prefetch();
 
-            if (flag)
+            if (loop)
             {
                 nextBgPlayer.setLoopCount(50000);
             }
@@ -468,30 +464,30 @@ implements PlayerListener
      * Matches case-sensitively, unlike getMimeType. Returns null without a recognised extension,
      * which makes the caller fall back on the type table.
      */
-    private static String guessMimeType(String s)
+    private static String guessMimeType(String path)
     {
-        int i = s.lastIndexOf('.');
+        int dot = path.lastIndexOf('.');
 
-        if (i != -1)
+        if (dot != -1)
         {
-            String s1 = s.substring(i + 1);
+            String extension = path.substring(dot + 1);
 
-            if (s1.compareTo("wav") == 0)
+            if (extension.compareTo("wav") == 0)
             {
                 return "audio/x-wav";
             }
 
-            if (s1.compareTo("mid") == 0 || s1.compareTo("midi") == 0)
+            if (extension.compareTo("mid") == 0 || extension.compareTo("midi") == 0)
             {
                 return "audio/midi";
             }
 
-            if (s1.compareTo("mp3") == 0 || s1.compareTo("mpeg") == 0)
+            if (extension.compareTo("mp3") == 0 || extension.compareTo("mpeg") == 0)
             {
                 return "audio/mpeg";
             }
 
-            if (s1.compareTo("amr") == 0)
+            if (extension.compareTo("amr") == 0)
             {
                 return "audio/amr";
             }
@@ -504,30 +500,30 @@ implements PlayerListener
      * Precedence runs from a bad slot or missing path, to the path's extension, to soundTypes.
      * Anything unresolved is treated as WAV.
      */
-    private String getSoundMimeType(int i)
+    private String getSoundMimeType(int index)
     {
-        if (i < 0 || i >= 64)
+        if (index < 0 || index >= 64)
         {
             return "audio/x-wav";
         }
 
-        String s = soundPaths[i];
+        String path = soundPaths[index];
 
-        if (s == null)
+        if (path == null)
         {
             return "audio/x-wav";
         }
 
-        String s1 = guessMimeType(s);
+        String type = guessMimeType(path);
 
-        if (s1 != null)
+        if (type != null)
         {
-            return s1;
+            return type;
         }
 
-        if (i < soundTypes.length)
+        if (index < soundTypes.length)
         {
-            switch (soundTypes[i])
+            switch (soundTypes[index])
             {
                 case 6:
                 {
@@ -563,13 +559,13 @@ implements PlayerListener
      * Looks at the preloaded player for i if there is one, else at the current on-demand player.
      * 400 is Player.STARTED.
      */
-    public static boolean isPlaying(int i)
+    public static boolean isPlaying(int index)
     {
         Player player = currentPlayer;
 
-        if (sounds != null && i >= 0 && i < sounds.length)
+        if (sounds != null && index >= 0 && index < sounds.length)
         {
-            player = sounds[i];
+            player = sounds[index];
         }
 
         if (player == null)
@@ -611,9 +607,9 @@ implements PlayerListener
         return sfxPlaying;
     }
 
-    public void playerUpdate(final Player player, String s, Object obj)
+    public void playerUpdate(final Player player, String event, Object data)
     {
-        if (s == "endOfMedia")
+        if (event == "endOfMedia")
         {
             if (player == bgPlayer)
             {
@@ -645,14 +641,14 @@ implements PlayerListener
         }
 
         // This part also runs for background player events.
-        if (s == "endOfMedia")
+        if (event == "endOfMedia")
         {
             if (!starting && loopCount == 1)
             {
                 sfxPlaying = false;
             }
         }
-        else if (s == "started")
+        else if (event == "started")
         {
             starting = false;
             sfxPlaying = true;
@@ -660,7 +656,7 @@ implements PlayerListener
         }
     }
 
-    public void playSound(int i)
+    public void playSound(int index)
     {
         if (switching)
         {
@@ -668,7 +664,7 @@ implements PlayerListener
         }
 
         // A negative index means stop whatever is playing.
-        if (i < 0)
+        if (index < 0)
         {
             if (playingIndex >= 0)
             {
@@ -678,10 +674,8 @@ implements PlayerListener
             return;
         }
 
-        int j = i;
-
         // In preload mode an index without a player is ignored.
-        if ((flags & 0x80) == 0 && (sounds == null || sounds[j] == null))
+        if ((flags & 0x80) == 0 && (sounds == null || sounds[index] == null))
         {
             return;
         }
@@ -694,7 +688,7 @@ implements PlayerListener
             {
                 // On-demand mode closes the current player unless the same index is requested
                 // again.
-                releaseIfStale(j);
+                releaseIfStale(index);
             }
             else if (flags >= 32)
             {
@@ -708,7 +702,7 @@ implements PlayerListener
                 {
                     // The player is kept allocated only when it is the prefetched one being
                     // replayed.
-                    if (prefetchedIndex != j)
+                    if (prefetchedIndex != index)
                     {
                         deallocateCurrent();
                     }
@@ -725,17 +719,17 @@ implements PlayerListener
 
         if ((flags & 0x4) == 0)
         {
-            startPlayer(j);
+            startPlayer(index);
         }
         else
         {
             // Start the sound on a separate thread
             switching = true;
-            (new SoundStartThread(j, this)).start();
+            (new SoundStartThread(index, this)).start();
         }
     }
 
-    public void startPlayer(int i)
+    public void startPlayer(int index)
     {
         try
         {
@@ -758,7 +752,7 @@ implements PlayerListener
                 {
                 }
 
-                currentPlayer = createPlayer(i);
+                currentPlayer = createPlayer(index);
 
                 if (currentPlayer == null)
                 {
@@ -770,7 +764,7 @@ implements PlayerListener
             }
             else
             {
-                currentPlayer = sounds[i];
+                currentPlayer = sounds[index];
             }
 
             if (currentPlayer == null)
@@ -785,10 +779,10 @@ implements PlayerListener
             if ((flags & 0x10) != 0)
             {
                 // Prefetch runs only when the index differs from the last prefetched one.
-                if (prefetchedIndex != i)
+                if (prefetchedIndex != index)
                 {
                     currentPlayer.prefetch();
-                    prefetchedIndex = i;
+                    prefetchedIndex = index;
                 }
             }
 
@@ -819,7 +813,7 @@ implements PlayerListener
             }
 
             currentPlayer.start();
-            playingIndex = i;
+            playingIndex = index;
         }
         catch (Exception exception)
         {
@@ -865,12 +859,12 @@ implements PlayerListener
         }
     }
 
-    public void releaseIfStale(int i)
+    public void releaseIfStale(int index)
     {
         try
         {
             // Only a different index closes the current player.
-            if (i != playingIndex)
+            if (index != playingIndex)
             {
                 currentPlayer.close();
                 currentPlayer = null;
@@ -920,9 +914,9 @@ implements PlayerListener
     /**
      * Clamps to 0..100 and applies the level to the current player and every preloaded one.
      */
-    public static void setSfxVolume(int i)
+    public static void setSfxVolume(int level)
     {
-        sfxVolume = i;
+        sfxVolume = level;
 
         if (sfxVolume > 100)
         {
@@ -982,9 +976,9 @@ implements PlayerListener
      * The preload choice is made once in the constructor. Later changes affect only how plays are
      * handled.
      */
-    public static void setFlags(int i)
+    public static void setFlags(int value)
     {
-        flags = i;
+        flags = value;
     }
 
     public void closeSounds()
