@@ -113,10 +113,10 @@ public class Handler extends PausableThread {
 	boolean checkTimeout() {
 		if (this.aborted)
 			return true;
-		long l = System.currentTimeMillis() - this.lastActivityTime;
+		long idle = System.currentTimeMillis() - this.lastActivityTime;
 		if (this.lastActivityTime == 0L)
 			return false;
-		if (l > this.timeoutMillis) {
+		if (idle > this.timeoutMillis) {
 			reset();
 			return true;
 		}
@@ -135,7 +135,7 @@ public class Handler extends PausableThread {
 	 * is queued.
 	 */
 	public void performRequest() {
-		int i = this.requestId;
+		int id = this.requestId;
 		this.resultCode = -1;
 
 		// follows at most five redirects
@@ -462,7 +462,7 @@ public class Handler extends PausableThread {
 		}
 		if ((Engine.debugEnabled) && (Heap.heapStorage != null))
 			if (!isStopped())
-				ScriptManager.queueLikeResult(i);
+				ScriptManager.queueLikeResult(id);
 	}
 
 	/**
@@ -505,29 +505,29 @@ public class Handler extends PausableThread {
 	 * Returns 0 and changes nothing while busy. The fields are set before state becomes 30 and
 	 * resumeThread() wakes the thread.
 	 */
-	public int startGet(int i, String u, int o, int l) {
+	public int startGet(int id, String url, int destOffset, int destLength) {
 		if (isBusy()) {
 			return 0;
 		}
 		this.aborted = false;
-		this.requestId = i;
-		this.url = u;
+		this.requestId = id;
+		this.url = url;
 		this.bodyOffset = -1;
 		this.bodyLength = -1;
-		this.destOffset = o;
-		this.destLength = l;
+		this.destOffset = destOffset;
+		this.destLength = destLength;
 		this.state = 30;
 		resumeThread();
 		return 1;
 	}
 
-	public int startPost(int i, String u, int bodyOff, int bodyLen, int destOff,
+	public int startPost(int id, String url, int bodyOff, int bodyLen, int destOff,
 			int destLen) {
 		if (isBusy())
 			return 0;
 		this.aborted = false;
-		this.url = u;
-		this.requestId = i;
+		this.url = url;
+		this.requestId = id;
 		this.bodyOffset = bodyOff;
 		this.bodyLength = bodyLen;
 		this.destOffset = destOff;
@@ -542,8 +542,8 @@ public class Handler extends PausableThread {
 	 * idle or still running. 30 means finished with a connection or after reset; otherwise the
 	 * stored error code. Polling while idle also clears requestId.
 	 */
-	public int poll(int i) {
-		if ((this.requestId != i) && (this.requestId != -1))
+	public int poll(int id) {
+		if ((this.requestId != id) && (this.requestId != -1))
 			return -20;
 
 		if (this.aborted) {

@@ -135,7 +135,7 @@ public class HttpFetcher extends Thread {
 
 	synchronized Object fetch(String url, byte[] data) {
 		InputStream in = null;
-		byte[] s;
+		byte[] body;
 
 		connection = null; 
 	
@@ -240,7 +240,7 @@ transfer:	do {
                         while (true) {       
                         	// Stops when the declared length has been read or the stream ends
                         	// early.
-                        	if (i == contentLength || b == -1) { s = received.toByteArray(); break transfer; }
+                        	if (i == contentLength || b == -1) { body = received.toByteArray(); break transfer; }
 
                                 chunk = bufferSize;
                                 if (chunk > contentLength - i) chunk = contentLength - i;
@@ -266,8 +266,8 @@ transfer:	do {
 				if (cancelled) { state = Integer.MIN_VALUE + 2; break; }
 				if (checkTimeout()) break PROTOCOL;
 			}
-			s = out.toByteArray();
-			bytesRead = s.length;
+			body = out.toByteArray();
+			bytesRead = body.length;
 			break transfer;
 		}
 
@@ -278,7 +278,7 @@ transfer:	do {
 
 
 				try { in.close(); connection.close();} catch (Exception e) {} 
-				return s;
+				return body;
 
 			} catch (Exception e) {
 				// Any exception resets pauseDepth, marks the request failed and retries the loop

@@ -1,5 +1,5 @@
 class TickThread extends Thread {
-	private volatile boolean running;
+	private volatile boolean stopRequested;
 
 	private final Handler owner;
 
@@ -11,7 +11,7 @@ class TickThread extends Thread {
 	 * Setting the flag ends the loop after the current sleep and tick.
 	 */
 	public void requestStop() {
-		running = true;
+		stopRequested = true;
 	}
 
 	public void run() {
@@ -22,6 +22,6 @@ class TickThread extends Thread {
 				owner.checkTimeout();
 			} catch (InterruptedException e) {
 			}
-		while (!running);
+		while (!stopRequested);
 	}
 }
