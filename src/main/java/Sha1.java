@@ -70,10 +70,10 @@ public final class Sha1 {
      * = 16 it reads slots 13, 8, 2 and 0 and overwrites slot 0.
      */
     final int expandWord(int t) {
-        this.block[(t & 0xF)] = rotateLeft(this.block[((t + 13 & 0xF) << 0)] ^ this.block[((t + 8 & 0xF) << 0)]
-                        ^ this.block[((t + 2 & 0xF) << 0)] ^ this.block[((t & 0xF) << 0)], 1);
+        this.block[(t & 0xF)] = rotateLeft(this.block[(t + 13 & 0xF)] ^ this.block[(t + 8 & 0xF)]
+                        ^ this.block[(t + 2 & 0xF)] ^ this.block[(t & 0xF)], 1);
 
-        return this.block[((t & 0xF) << 0)];
+        return this.block[(t & 0xF)];
     }
 
     /**
@@ -266,7 +266,7 @@ public final class Sha1 {
     public void finish() {
         byte[] byteCountBytes = new byte[8];
         for (int i = 0; i < byteCountBytes.length; i++) {
-            byteCountBytes[i] = (byte) (int) (this.byteCount >>> 8
+            byteCountBytes[i] = (byte) (this.byteCount >>> 8
                             * (7 - i) & 0xFFL);
         }
 
@@ -292,8 +292,8 @@ public final class Sha1 {
         for (int i = 0; i < this.digest.length; i++) {
             // The byte is sign-extended, and the 0xF mask keeps the high nibble right for negative
             // values.
-            int value = (char) (this.digest[i] >>> 4 & 0xF);
-            int value2 = (char) (this.digest[i] & 0xF);
+            int value = this.digest[i] >>> 4 & 0xF;
+            int value2 = this.digest[i] & 0xF;
 
             char c = (char) (value > 9 ? 97 + (value - 10) : 48 + value);
             char c2 = (char) (value2 > 9 ? 97 + (value2 - 10) : 48 + value2);
