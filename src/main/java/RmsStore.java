@@ -15,7 +15,7 @@ public class RmsStore {
     public static int[] appVersions;
     public static int[] appSizes;
     public static Hashtable streamCache;
-    public static boolean initialized = false;
+    public static boolean loading = false;
 
     public static void clearCaches() {
         storeNames = null;
@@ -227,15 +227,6 @@ public class RmsStore {
             pause(100);
             i++;
         }
-        switch (result) {
-            case 0:
-            case 1:
-            case 3:
-            case 4:
-            case 5:
-            default:
-                break;
-        }
         try {
             if (rs != null)
                 rs.closeRecordStore();
@@ -255,8 +246,7 @@ public class RmsStore {
         byte[] data = readStoreData(name);
         if (data == null)
             return null;
-        ByteArrayInputStream bais = new ByteArrayInputStream(data);
-        return (InputStream) bais;
+        return new ByteArrayInputStream(data);
     }
 
     public static void refreshStoreList() {
@@ -537,7 +527,6 @@ public class RmsStore {
         byte[] bytes = getContent(project, filename);
         if (bytes == null) return 0;
         InputStream is = new ByteArrayInputStream(bytes);
-        if (is == null) return 0;
         if (is == null) return 0;
         try {
             count = is.available();

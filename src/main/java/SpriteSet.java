@@ -271,7 +271,7 @@ public class SpriteSet {
 	public SpriteSet(String name, boolean skipInstances) { // objset
 		// The flag is raised while loading and lowered only on success; a failed load returns with
 		// it still set.
-		RmsStore.initialized = true;
+		RmsStore.loading = true;
 		loaded = true;
 		if (!loadObjset(name, skipInstances)) {
 			loaded = false;
@@ -280,7 +280,7 @@ public class SpriteSet {
 		sheetImages = new Image[sheetCount];
 		sheetLoaded = new boolean[sheetCount];
 		loadSheets();
-		RmsStore.initialized = false;
+		RmsStore.loading = false;
 	}
 
 	public void loadSheets() {
